@@ -1,0 +1,11 @@
+package dev.gallanix.appopsnext
+
+import dev.gallanix.appopsnext.presentation.app_detail.AppDetailViewModel
+
+/** See [SetPermissionOrderReference]. */
+internal class ConfirmModeChangeReference(private val viewModel: AppDetailViewModel) : (Boolean) -> Unit {
+    /**
+     * Both true and false are forwarded to confirmModeChange unchanged.
+     */
+    override fun invoke(value: Boolean) = viewModel.confirmModeChange(value)
+}

@@ -1,0 +1,11 @@
+package dev.gallanix.appopsnext
+
+import dev.gallanix.appopsnext.presentation.app_detail.AppDetailViewModel
+
+/** See [SetPermissionOrderReference]. */
+internal class DismissPermissionFlagNoticeReference(private val viewModel: AppDetailViewModel) : (Boolean) -> Unit {
+    /**
+     * The flag is forwarded verbatim; the view model decides its effect.
+     */
+    override fun invoke(value: Boolean) = viewModel.dismissPermissionFlagNotice(value)
+}

@@ -1,0 +1,173 @@
+package dev.gallanix.appopsnext
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import dev.gallanix.appopsnext.monitor.MonitorLogEntry
+import dev.gallanix.appopsnext.presentation.AppOpsRootScreen
+import dev.gallanix.appopsnext.presentation.app_detail.AppDetailUiState
+import dev.gallanix.appopsnext.presentation.app_detail.AppOpModeChangeUiState
+import dev.gallanix.appopsnext.presentation.app_list.AppListUiState
+import dev.gallanix.appopsnext.presentation.batch.BatchOperationUiState
+import dev.gallanix.appopsnext.presentation.diagnostics.DiagnosticsUiState
+import dev.gallanix.appopsnext.presentation.experimental.ExperimentalUiState
+import dev.gallanix.appopsnext.presentation.experimental.WatchersUiState
+import dev.gallanix.appopsnext.presentation.history.HistoryUiState
+import dev.gallanix.appopsnext.presentation.permissions.PermissionBrowserState
+import dev.gallanix.appopsnext.presentation.settings.SettingsUiState
+import dev.gallanix.appopsnext.presentation.templates.TemplatesUiState
+
+/**
+ * Holds State handles rather than values, so each recomposition of invoke() reads the current
+ * value instead of one fixed when this object was built.
+ */
+internal class MainActivityContent(
+    private val diagnosticsUiState: State<DiagnosticsUiState>,
+    private val historyUiState: State<HistoryUiState>,
+    private val appListUiState: State<AppListUiState>,
+    private val appDetailUiState: State<AppDetailUiState>,
+    private val appOpModeChangeUiState: State<AppOpModeChangeUiState>,
+    private val settingsUiState: State<SettingsUiState>,
+    private val templatesUiState: State<TemplatesUiState>,
+    private val batchOperationUiState: State<BatchOperationUiState>,
+    private val appOpSearchQuery: State<String>,
+    private val permissionBrowserState: State<PermissionBrowserState>,
+    private val permissionModeChangeState: State<AppOpModeChangeUiState>,
+    private val mainActivity: MainActivity,
+    private val experimentalUiState: State<ExperimentalUiState>,
+    private val watchersUiState: State<WatchersUiState>,
+    private val monitorLogEntries: State<List<MonitorLogEntry>>,
+) {
+    /**
+     * The invoke operator lets an instance be called like a composable function.
+     */
+    @Composable
+    operator fun invoke() {
+        // Each .value read here subscribes this composable, so a change to any of these states
+        // recomposes the whole root screen.
+        val diagnostics = diagnosticsUiState.value
+        val history = historyUiState.value
+        val appList = appListUiState.value
+        val appDetail = appDetailUiState.value
+        val appOpModeChange = appOpModeChangeUiState.value
+        val settings = settingsUiState.value
+        val templates = templatesUiState.value
+        val batchOperation = batchOperationUiState.value
+        val searchQuery = appOpSearchQuery.value
+        val permissionBrowser = permissionBrowserState.value
+        val permissionModeChange = permissionModeChangeState.value
+        val experimental = experimentalUiState.value
+        val watchers = watchersUiState.value
+        val guardViewModel = mainActivity.guardViewModel
+        // Reading intValue here makes a change to the request count recompose this function, and
+        // the screen receives a plain Int.
+        val openGuardRequests = mainActivity.openGuardRequests.intValue
+        // Arguments are positional, so their order must match the AppOpsRootScreen parameter list
+        // exactly. Two callbacks of the same type swapped by mistake would still compile. The
+        // monitor log is passed as a lambda so that its value is read where the lambda is called,
+        // not in this scope.
+        AppOpsRootScreen(
+            diagnostics,
+            history,
+            appList,
+            appDetail,
+            appOpModeChange,
+            settings,
+            templates,
+            batchOperation,
+            searchQuery,
+            permissionBrowser,
+            permissionModeChange,
+            mainActivity.permissionBrowserViewModel::updateQuery,
+            mainActivity.permissionBrowserViewModel::openSearch,
+            mainActivity.permissionBrowserViewModel::selectSuggestion,
+            mainActivity.permissionBrowserViewModel::updateSelectedAppFilterQuery,
+            mainActivity.permissionBrowserViewModel::refreshAuditLog,
+            mainActivity.permissionBrowserViewModel::switchTab,
+            mainActivity.permissionBrowserViewModel::updateSelectedAppMode,
+            mainActivity.permissionBrowserViewModel::closeSearch,
+            mainActivity.batchOperationsViewModel::enqueueAppOpPlan,
+            mainActivity.diagnosticsViewModel::refresh,
+            mainActivity.diagnosticsViewModel::clear,
+            mainActivity.diagnosticsViewModel::loadMoreHistory,
+            mainActivity.appListViewModel::updateQuery,
+            mainActivity.appListViewModel::updateSuggestionQuery,
+            mainActivity.appListViewModel::refresh,
+            mainActivity.appListViewModel::selectSuggestion,
+            mainActivity.historyViewModel::refresh,
+            mainActivity.historyViewModel::updateQuery,
+            mainActivity.historyViewModel::updatePackageFilter,
+            mainActivity.historyViewModel::updateSourceFilter,
+            mainActivity.appDetailViewModel::setCategoryFilter,
+            mainActivity.appDetailViewModel::loadNextPage,
+            mainActivity.appDetailViewModel::requestModeChange,
+            mainActivity.appDetailViewModel::runStatsOpTest,
+            mainActivity.appDetailViewModel::launchAppOpSettings,
+            mainActivity.appDetailViewModel::dismissModeChange,
+            mainActivity.appDetailViewModel::showHideInDialog,
+            mainActivity.appDetailViewModel::runHideInRoot,
+            mainActivity.appDetailViewModel::dismissHideInResult,
+            mainActivity.settingsViewModel::onOverlayToggleRequested,
+            mainActivity.settingsViewModel::onOverlayModeSelected,
+            mainActivity.settingsViewModel::exportSnapshot,
+            mainActivity.settingsViewModel::onOverlayEdgeSelected,
+            mainActivity.settingsViewModel::onOverlaySizeSelected,
+            mainActivity.settingsViewModel::onOverlayAutoDockSelected,
+            mainActivity.settingsViewModel::onExportFilenameChanged,
+            mainActivity.settingsViewModel::refreshPrivilege,
+            mainActivity.settingsViewModel::load,
+            experimental,
+            { monitorLogEntries.value },
+            mainActivity.experimentalViewModel::refreshEnvironment,
+            watchers,
+            mainActivity.watchersViewModel::loadWatchers,
+            guardViewModel,
+            openGuardRequests,
+            mainActivity.experimentalViewModel::setGuardForegroundSurfaceEnabled,
+            mainActivity.experimentalViewModel::refreshGuardState,
+            mainActivity.experimentalViewModel::setGuardDefaultMode,
+            mainActivity.settingsViewModel::restoreConfirmedRevokedSnapshotOps,
+            mainActivity::openGuardSetupFromSurface,
+            mainActivity.experimentalViewModel::clearClipboardClass,
+            mainActivity.experimentalViewModel::scanInstalledIoTApps,
+            mainActivity.experimentalViewModel::checkIoTClass,
+            mainActivity.experimentalViewModel::dryRunOverlayDisable,
+            mainActivity.experimentalViewModel::confirmOverlayDisable,
+            mainActivity.experimentalViewModel::dryRunOverlayRestore,
+            mainActivity.experimentalViewModel::confirmOverlayRestore,
+            mainActivity.experimentalViewModel::setOverlayUselessEnabled,
+            mainActivity.experimentalViewModel::refreshOverlayHistory,
+            mainActivity.settingsViewModel::onDashboardLayoutSelected,
+            mainActivity.settingsViewModel::onHistoryApkDownloadSizeLimitSelected,
+            mainActivity.templatesViewModel::updateQuery,
+            mainActivity.templatesViewModel::updateTargetQuery,
+            mainActivity.templatesViewModel::refreshRoot,
+            mainActivity.templatesViewModel::updateMode,
+            mainActivity.templatesViewModel::dryRunAll,
+            mainActivity.templatesViewModel::selectSuggestion,
+            mainActivity.templatesViewModel::selectPreset,
+            mainActivity.templatesViewModel::deleteGuardTarget,
+            mainActivity.templatesViewModel::confirmImportListsSnapshot,
+            mainActivity.batchOperationsViewModel::enqueueApply,
+            mainActivity.batchOperationsViewModel::enqueueAdbGrantDeclaredBatch,
+            mainActivity.batchOperationsViewModel::cancel,
+            {
+                // This reads the view model's state at click time rather than the captured
+                // batchOperation value, which may be stale by the time the lambda runs. It also
+                // has to come before dismiss(), so the check sees the state the user dismissed
+                // rather than whatever dismiss() leaves behind.
+                val finished =
+                    mainActivity.batchOperationsViewModel.uiState.value is
+                        BatchOperationUiState.Finished
+                // Dismiss runs for every batch state; only the reload below depends on the batch
+                // having finished.
+                mainActivity.batchOperationsViewModel.dismiss()
+                // Reload app detail after a finished batch unless a permission browser operation is active.
+                if (finished && permissionBrowserState.value.operation == null) {
+                    // The permission browser check also reads state at click time for the same
+                    // reason, rather than the permissionBrowser value captured above.
+                    mainActivity.appDetailViewModel.refresh()
+                }
+            },
+        )
+    }
+}

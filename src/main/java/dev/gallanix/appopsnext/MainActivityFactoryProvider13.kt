@@ -1,0 +1,14 @@
+package dev.gallanix.appopsnext
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelProvider
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Like the other factory providers, this gives the activity's default factory on each invoke.
+ */
+class MainActivityFactoryProvider13(
+    private val activity: ComponentActivity,
+) : Lambda<ViewModelProvider.Factory>(0), Function0<ViewModelProvider.Factory> {
+    override fun invoke(): ViewModelProvider.Factory = this.activity.defaultViewModelProviderFactory
+}

@@ -1,0 +1,3 @@
+package dev.gallanix.appopsnext.backup
+
+class BackupFormatException(val problem: BackupProblem) : Exception(problem.name)

@@ -1,0 +1,9 @@
+package dev.gallanix.appopsnext.history
+
+/**
+ * Failure kinds reported for the history archive.
+ */
+internal enum class HistoryArchiveProblem {
+    UNREADABLE,
+    WRITE_FAILED,
+}

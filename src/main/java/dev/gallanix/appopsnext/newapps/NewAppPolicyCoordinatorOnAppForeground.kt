@@ -1,0 +1,8 @@
+package dev.gallanix.appopsnext.newapps
+
+/**
+ * Unlike package-added, this reconciles at once, with no delay or runSafely wrapper.
+ */
+private suspend fun NewAppPolicyCoordinator.processPendingOnForeground() {
+    reconcileAndProcess(reason = "app_foreground")
+}

@@ -1,0 +1,22 @@
+package dev.gallanix.appopsnext.presentation.experimental
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import dev.gallanix.appopsnext.apps.AppSortOrder
+import dev.gallanix.appopsnext.presentation.components.AppSortMenu
+
+/** Top bar action showing the app sort menu. */
+private class MonitorTargetsSortAction(
+    private val sortOrder: AppSortOrder,
+    private val onSortOrderChange: (AppSortOrder) -> Unit,
+) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun invoke(scope: RowScope) = with(scope) {
+        // Receives sortOrder and onSortOrderChange unchanged; this action keeps no sort state of
+        // its own.
+        AppSortMenu(
+            sortOrder,
+            onSortOrderChange,
+        )
+    }
+}

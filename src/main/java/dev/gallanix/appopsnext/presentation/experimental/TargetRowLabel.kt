@@ -1,0 +1,18 @@
+package dev.gallanix.appopsnext.presentation.experimental
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.style.TextOverflow
+import dev.gallanix.appopsnext.apps.model.InstalledApp
+
+/**
+ * App label kept to one line; longer labels end in an ellipsis.
+ */
+private class TargetRowLabel(private val app: InstalledApp) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() = Text(
+        app.label,
+        maxLines = 1,
+        overflow = TextOverflow.Ellipsis,
+    )
+}

@@ -1,0 +1,27 @@
+package dev.gallanix.appopsnext.presentation.history
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import dev.gallanix.appopsnext.R
+
+internal class IntervalAccessesItem(
+    private val intervalAccesses: Int,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope) {
+        // intervalAccesses fills the format argument of history_interval_accesses_apart. It is
+        // shown as given, with no range check, so zero appears unchanged.
+        Text(
+            text = stringResource(R.string.history_interval_accesses_apart, intervalAccesses),
+            modifier = Modifier.padding(bottom = 12.dp),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodySmall
+        )
+    }
+}

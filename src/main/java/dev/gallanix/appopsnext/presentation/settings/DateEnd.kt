@@ -1,0 +1,6 @@
+package dev.gallanix.appopsnext.presentation.settings
+
+private enum class DateEnd {
+    START,
+    END,
+}

@@ -1,0 +1,35 @@
+package dev.gallanix.appopsnext.presentation.templates
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import dev.gallanix.appopsnext.templates.model.PermissionTemplate
+
+/**
+ * Row content for one custom template in the template list.
+ */
+private class TemplateListItemContent(
+    private val items: List<PermissionTemplate>,
+    private val onSelectTemplate: (String) -> Unit,
+    private val customTemplates: List<PermissionTemplate>,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: LazyItemScope,
+        index: Int,
+    ) {
+        val template = items[index]
+        // index is the position within items, while count is the size of customTemplates.
+        CustomTemplateCard(
+            template = template,
+            onEdit = remember(onSelectTemplate, template) { { onSelectTemplate(template.id) } },
+            index = index,
+            count = customTemplates.size,
+            modifier = Modifier.padding(horizontal = 18.dp),
+        )
+    }
+}
