@@ -3,7 +3,7 @@ package dev.gallanix.appopsnext
 import dev.gallanix.appopsnext.monitor.AppOpsMonitorService
 import kotlinx.coroutines.flow.first
 
-private class MainActivityRestoreBackgroundMonitor(
+internal class MainActivityRestoreBackgroundMonitor(
     private val application: AppOpsNextApplication,
     private val activity: MainActivity,
 ) {

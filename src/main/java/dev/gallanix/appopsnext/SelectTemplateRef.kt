@@ -1,15 +1,14 @@
 package dev.gallanix.appopsnext
 
 import dev.gallanix.appopsnext.presentation.templates.TemplatesViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
  * Bound reference to selectTemplate; the name and JVM signature strings must match that method.
  */
-private class SelectTemplateRef(
-    viewModel: TemplatesViewModel,
-) : FunctionReferenceImpl(1, viewModel, TemplatesViewModel::class.java, "selectTemplate", "selectTemplate(Ljava/lang/String;)V", 0), Function1<String, Unit> {
+internal class SelectTemplateRef(
+    private val viewModel: TemplatesViewModel,
+) : Function1<String, Unit> {
     override fun invoke(p1: String) {
-        (this.receiver as TemplatesViewModel).selectTemplate(p1)
+        viewModel.selectTemplate(p1)
     }
 }

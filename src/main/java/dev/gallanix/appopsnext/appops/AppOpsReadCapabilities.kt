@@ -3,9 +3,11 @@ package dev.gallanix.appopsnext.appops
 import android.content.Context
 import android.os.Build
 import android.os.Process
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import dev.gallanix.appopsnext.appops.binder.HiddenApiAccess
 import dev.gallanix.appopsnext.apps.InstalledAppsRepository
 import dev.gallanix.appopsnext.diagnostics.DiagnosticLogRepository
@@ -16,6 +18,11 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+
+/**
+ * Kept top-level so only one DataStore ever opens this file name.
+ */
+val Context.appOpsCapabilityDataStore: DataStore<Preferences> by preferencesDataStore("app_ops_capabilities")
 
 /**
  * Decides which AppOps reads go over the binder instead of text.

@@ -59,7 +59,7 @@ class AppOpsReadProbe(
             // true and PACKAGE_OPS is granted without any read.
             samples.all { (uid, packageName) ->
                 val legacy = textPackageOps(packageName, uid) ?: error("text read failed")
-                val structuredRead = structured.packageOps(packageName, uid, verifyText = true)
+                val structuredRead = structured.packageOps(packageName, uid, force = true)
                     ?: error("binder read returned nothing")
                 AppOpsReadComparison.samePackageOps(legacy, structuredRead)
             }
@@ -71,7 +71,7 @@ class AppOpsReadProbe(
             // measurement.
             val startedAt = elapsedMillis()
             val structuredRead =
-                structured.opStates(PROBE_OPERATION, userId, apps.map { it.first }, verifyText = true)
+                structured.opStates(PROBE_OPERATION, userId, apps.map { it.first }, force = true)
                     ?: error("binder read returned nothing")
             notes += "opStatesMillis=${elapsedMillis() - startedAt}"
             AppOpsReadComparison.sameEffectiveStates(legacy, structuredRead, apps)

@@ -42,7 +42,7 @@ class StructuredAppOpsReads internal constructor(
         onFailure: (AppOpsReadCapability, Throwable) -> Unit,
     ) : this(
         uidOf = { packageName ->
-            runCatching {
+            kotlin.runCatching {
                 // getPackageUid throws for an unknown package; runCatching turns that into null,
                 // so reads fail with "Unknown package".
                 packageManager.getPackageUid(packageName, PackageManager.PackageInfoFlags.of(0))
@@ -99,10 +99,10 @@ class StructuredAppOpsReads internal constructor(
             val packageEntries = opsForPackage(owner, packageName)
             StructuredOpsMapper.packageSnapshot(
                 packageName = packageName,
-                uidEntries = uidEntries,
-                packageEntries = packageEntries,
+                uidOps = uidEntries,
+                packageOps = packageEntries,
                 nameOf = names::get,
-                now = clock(),
+                nowMillis = clock(),
             )
         }
         read ?: error("Unnamed operation or mode in $packageName")
@@ -143,7 +143,7 @@ class StructuredAppOpsReads internal constructor(
                 code = code,
                 userId = userId,
                 packages = packageEntries,
-                uidOps = uidEntries,
+                uidRecords = uidEntries,
             )
         }
         read ?: error("Unknown mode for $operationName")

@@ -91,7 +91,7 @@ class UserAppsRepository(
                     packageName = up.packageName,
                     uid = up.uid,
                     // The system flag is read through the current user's PackageManager.
-                    systemApp = isSystemInCurrentUser(pm, up.packageName),
+                    isSystemApp = isSystemInCurrentUser(pm, up.packageName),
                     userId = userId,
                     firstInstallTimeMillis = t?.firstInstallTimeMillis,
                     lastUpdateTimeMillis = t?.lastUpdateTimeMillis,

@@ -15,7 +15,7 @@ import dev.gallanix.appopsnext.templates.model.PermissionTemplate
  * 各 codec の decode に渡す。`about` と `guard` の mode は自前の `key=value` 行で書く。
  *
  * セクションの版が [VERSION] より新しいもの、および未知のセクション名は
- * [AppBackup.unknownSections] に積んで読み飛ばす。復元後に有効内容が無ければ
+ * [AppBackup.skippedSections] に積んで読み飛ばす。復元後に有効内容が無ければ
  * [BackupProblem.NOTHING_TO_IMPORT] で拒否する。
  */
 object AppBackupCodec {
@@ -75,7 +75,7 @@ object AppBackupCodec {
 
     /**
      * [text] を復元する。版が新しすぎるセクションと未知のセクション名は
-     * [AppBackup.unknownSections] に積んで読み飛ばす。有効内容が無ければ
+     * [AppBackup.skippedSections] に積んで読み飛ばす。有効内容が無ければ
      * [BackupProblem.NOTHING_TO_IMPORT] の [BackupFormatException] を投げる。
      */
     fun decode(text: String): AppBackup {
@@ -115,7 +115,7 @@ object AppBackupCodec {
                 }
             }
         }
-        backup = backup.copy(unknownSections = unknown)
+        backup = backup.copy(skippedSections = unknown)
         // 有効内容が無い（空のファイル等）なら、既存設定を初期化するような上書きを起こさない。
         if (!backup.hasContent) throw BackupFormatException(BackupProblem.NOTHING_TO_IMPORT)
         return backup

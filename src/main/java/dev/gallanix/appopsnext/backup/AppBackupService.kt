@@ -20,11 +20,11 @@ class AppBackupService(
     private val packageUid: (String) -> Int?,
 ) {
     suspend fun export(nowMillis: Long): String {
-        val settings = settingsRepository.getSettings().first()
+        val settings = settingsRepository.settings.first()
         return AppBackupCodec.encode(
             AppBackup(
-                createdBy = appVersion,
-                createdAtMillis = nowMillis,
+                appVersion = appVersion,
+                createdMillis = nowMillis,
                 templates = templateRepository.getTemplates().first(),
                 settings = UserSettingsBackup(
                     hideSystemApps = settings.hideSystemApps,
@@ -43,8 +43,8 @@ class AppBackupService(
                 monitorTargets = monitorTargetsRepository.getTargets().first(),
                 monitorPoints = monitorTargetsRepository.getPointSettings().first(),
                 guard = GuardBackup(
-                    mode = guardRepository.getMode().first(),
-                    rules = guardRepository.getRules().first(),
+                    mode = guardRepository.mode.first(),
+                    rules = guardRepository.rules.first(),
                 ),
             ),
         )
@@ -58,14 +58,14 @@ class AppBackupService(
         val backup = AppBackupCodec.decode(text)
         return BackupPreview(
             backup = backup,
-            templateMerge = backup.templates?.let {
+            templates = backup.templates?.let {
                 TemplateImportMerge.merge(
-                    existing = templateRepository.getTemplates().first(),
-                    incoming = it,
-                    nextId = { UUID.randomUUID().toString() },
+                    current = templateRepository.getTemplates().first(),
+                    imported = it,
+                    newId = { UUID.randomUUID().toString() },
                 )
             },
-            monitorTargetCount = backup.monitorTargets?.size,
+            monitorAppCount = backup.monitorTargets?.size,
             monitorPointCount = backup.monitorPoints?.size,
             guard = backup.guard?.let(::planGuardImport),
         )
@@ -79,7 +79,7 @@ class AppBackupService(
         val kept = guard.rules.mapNotNull { rule -> packageUid(rule.packageName)?.let { rule.copy(uid = it) } }
         return GuardImportPlan(
             backup = guard.copy(rules = kept),
-            skippedRules = guard.rules.size - kept.size,
+            skipped = guard.rules.size - kept.size,
         )
     }
 

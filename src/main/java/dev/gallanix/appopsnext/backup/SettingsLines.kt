@@ -55,7 +55,7 @@ internal object SettingsLines {
     }
 
     fun decode(lines: List<String>): UserSettingsBackup {
-        val kv = keyValues(lines)
+        val kv = lines.keyValues()
         // Strict parsing accepts only exactly "true" or "false"; "True", "1" or "banana" give
         // null, so that key restores nothing.
         fun flag(key: String): Boolean? = kv[key]?.toBooleanStrictOrNull()

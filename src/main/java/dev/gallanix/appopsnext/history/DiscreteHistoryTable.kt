@@ -56,6 +56,8 @@ internal class DiscreteHistoryTable(private val columns: List<String>) {
             durationMillis = durationMillis,
             uidState = values.cell(uidState).orEmpty(),
             flags = values.cell(flags).orEmpty(),
+            // A row kept for its duration alone still records one access.
+            accessCount = accessCountValue.coerceIn(1L, Int.MAX_VALUE.toLong()).toInt(),
         )
     }
 

@@ -3,7 +3,7 @@ package dev.gallanix.appopsnext.history
 /**
  * Failure kinds reported for the history archive.
  */
-internal enum class HistoryArchiveProblem {
+enum class HistoryArchiveProblem {
     UNREADABLE,
     WRITE_FAILED,
 }

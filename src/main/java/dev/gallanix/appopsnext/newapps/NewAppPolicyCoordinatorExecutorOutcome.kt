@@ -9,7 +9,7 @@ import dev.gallanix.appopsnext.batch.model.BatchOperationTarget
  * Reads go straight to appOpsRepository, while both write paths go through the caller's
  * writeTransaction. Both writes use the same requestedMode.
  */
-private suspend fun NewAppPolicyCoordinator.runAdaptiveScopeExecutor(
+internal suspend fun NewAppPolicyCoordinator.runAdaptiveScopeExecutor(
     target: BatchOperationTarget,
     operation: AppOpIdentifier,
     writeTransaction: AppOpsRepository.WriteTransaction

@@ -3,6 +3,6 @@ package dev.gallanix.appopsnext.newapps
 /**
  * Unlike package-added, this reconciles at once, with no delay or runSafely wrapper.
  */
-private suspend fun NewAppPolicyCoordinator.processPendingOnForeground() {
+internal suspend fun NewAppPolicyCoordinator.processPendingOnForeground() {
     reconcileAndProcess(reason = "app_foreground")
 }

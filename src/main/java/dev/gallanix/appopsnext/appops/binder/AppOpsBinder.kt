@@ -27,21 +27,21 @@ internal object AppOpsBinder {
 
     fun <T> call(
         service: IBinder,
-        code: Int,
-        write: Parcel.() -> Unit,
-        read: Parcel.() -> T,
+        transaction: Int,
+        writeArguments: Parcel.() -> Unit,
+        readResult: Parcel.() -> T,
     ): T {
         val data = Parcel.obtain()
         val reply = Parcel.obtain()
         try {
             data.writeInterfaceToken(AppOpsTransactions.INTERFACE)
-            data.write()
-            service.transact(code, data, reply, 0)
+            data.writeArguments()
+            service.transact(transaction, data, reply, 0)
             // An exhausted reply reads as status 0, which means success, so a reply without the
             // 4-byte status header is rejected before readException.
             check(reply.dataAvail() >= Int.SIZE_BYTES) { "Missing AppOps transaction reply" }
             reply.readException()
-            return reply.read()
+            return reply.readResult()
         } finally {
             // Both parcels are recycled even when transact or a check throws.
             reply.recycle()

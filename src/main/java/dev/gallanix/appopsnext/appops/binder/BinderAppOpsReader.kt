@@ -50,7 +50,7 @@ class BinderAppOpsReader(
             val uid = getUid(value) as Int
             val ops = (getOps(value) as List<*>).map { entry ->
                 RawOpEntry(
-                    op = getOp(entry) as Int,
+                    code = getOp(entry) as Int,
                     mode = getMode(entry) as Int,
                     lastAccessTime = timeOf(getLastAccessTime, entry),
                     lastRejectTime = timeOf(getLastRejectTime, entry),

@@ -29,8 +29,8 @@ internal fun RowScope.AppDetailActions(
             onClick = setShowTemplatePicker,
         ) {
             Icon(
-                painter = painterResource(id = R.drawable.ic_ph_file_pen),
-                contentDescription = stringResource(R.string.template_apply_action),
+                painter = painterResource(id = R.drawable.ic_ph_note_pencil),
+                contentDescription = stringResource(R.string.batch_apply_template),
             )
         }
         // Toggling selection mode always clears the current selection.

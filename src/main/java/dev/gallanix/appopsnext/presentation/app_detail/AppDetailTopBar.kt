@@ -1,5 +1,6 @@
 package dev.gallanix.appopsnext.presentation.app_detail
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
@@ -11,6 +12,7 @@ import dev.gallanix.appopsnext.apps.model.InstalledApp
 /**
  * The title and actions both accept a null app, so the bar can render before the app has loaded.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun AppDetailTopBar(
     app: InstalledApp?,

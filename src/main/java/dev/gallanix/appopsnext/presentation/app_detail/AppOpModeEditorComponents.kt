@@ -280,7 +280,7 @@ fun ModeChangeDialog(
     // Whether an existing guard rule already covers this request; it is the
     // default value of the guard checkbox.
     val guardCovered = confirming?.request?.let { request ->
-        guards(guardRules, request.packageName, request.operationName)
+        guardRules.guards(request.packageName, request.operationName)
     } == true
     // Local checkbox override, reset whenever a new state arrives.
     val localOverride = remember(state) { mutableStateOf<Boolean?>(null) }
@@ -312,11 +312,11 @@ fun ModeChangeDialog(
                 }
                 Button(
                     onClick = onConfirmClick,
-                ) { Text(stringResource(R.string.app_detail_mode_confirm)) }
+                ) { Text(stringResource(R.string.action_confirm)) }
             },
             dismissButton = {
                 OutlinedButton(onClick = onDismiss) {
-                    Text(stringResource(R.string.app_detail_mode_cancel))
+                    Text(stringResource(R.string.action_cancel))
                 }
             },
         )
@@ -392,7 +392,7 @@ private fun DenyFallbackAppliedDialog(
         },
         confirmButton = {
             Button(onClick = onDismiss) {
-                Text(stringResource(R.string.app_detail_mode_permission_flag_ok))
+                Text(stringResource(R.string.action_got_it))
             }
         },
     )
@@ -413,7 +413,7 @@ private fun PermissionFlagAppliedDialog(
     AppBottomSheet(
         onDismiss = onDismiss,
         title = {
-            Text(stringResource(R.string.app_detail_mode_permission_flag_dialog_title))
+            Text(stringResource(R.string.app_detail_mode_permission_flag_title))
         },
         content = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -450,7 +450,7 @@ private fun PermissionFlagAppliedDialog(
         },
         confirmButton = {
             Button(onClick = onDismiss) {
-                Text(stringResource(R.string.app_detail_mode_permission_flag_ok))
+                Text(stringResource(R.string.action_got_it))
             }
         },
     )
@@ -485,7 +485,7 @@ private fun ModeChangeFailureDialog(
     )
     AppBottomSheet(
         onDismiss = onDismiss,
-        title = { Text(stringResource(R.string.app_detail_mode_result_title)) },
+        title = { Text(stringResource(R.string.app_detail_mode_change_failure)) },
         content = {
             Column(
                 modifier = Modifier.verticalScroll(rememberScrollState()),
@@ -549,9 +549,9 @@ private fun ModeChangeFailureDialog(
                 Text(
                     stringResource(
                         if (canTryForeground) {
-                            R.string.app_detail_mode_allow_foreground
+                            R.string.app_detail_mode_try_foreground
                         } else {
-                            R.string.app_detail_mode_close
+                            R.string.action_dismiss
                         },
                     ),
                 )
@@ -560,7 +560,7 @@ private fun ModeChangeFailureDialog(
         dismissButton = if (canTryForeground) {
             {
                 OutlinedButton(onClick = onDismiss) {
-                    Text(stringResource(R.string.app_detail_mode_close))
+                    Text(stringResource(R.string.action_dismiss))
                 }
             }
         } else {
@@ -580,8 +580,8 @@ private fun RuntimePermissionRequiredDialog(
     val context = LocalContext.current
     AppBottomSheet(
         onDismiss = onDismiss,
-        title = { Text(stringResource(R.string.app_detail_mode_permission_required_title)) },
-        content = { Text(stringResource(R.string.app_detail_mode_permission_required_detail)) },
+        title = { Text(stringResource(R.string.app_detail_runtime_permission_required_title)) },
+        content = { Text(stringResource(R.string.app_detail_runtime_permission_required_detail)) },
         confirmButton = {
             val onSettingsClick = remember(context, packageName, onDismiss) {
                 {
@@ -599,12 +599,12 @@ private fun RuntimePermissionRequiredDialog(
                 }
             }
             Button(onClick = onSettingsClick) {
-                Text(stringResource(R.string.app_detail_mode_open_app_settings))
+                Text(stringResource(R.string.action_open_app_settings))
             }
         },
         dismissButton = {
             OutlinedButton(onClick = onDismiss) {
-                Text(stringResource(R.string.app_detail_mode_cancel))
+                Text(stringResource(R.string.action_cancel))
             }
         },
     )

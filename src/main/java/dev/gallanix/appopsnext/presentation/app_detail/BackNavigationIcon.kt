@@ -17,7 +17,7 @@ internal fun BackNavigationIcon(handleBack: () -> Unit) {
     IconButton(onClick = handleBack) {
         Icon(
             painter = painterResource(id = R.drawable.ic_ph_arrow_left),
-            contentDescription = stringResource(R.string.back),
+            contentDescription = stringResource(R.string.action_back),
         )
     }
 }

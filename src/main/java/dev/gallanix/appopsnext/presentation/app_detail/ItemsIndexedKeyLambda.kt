@@ -1,6 +1,6 @@
 package dev.gallanix.appopsnext.presentation.app_detail
 
-private class ItemsIndexedKeyLambda(
+internal class ItemsIndexedKeyLambda(
     private val key: (Int, AppOpDisplayItem) -> Any,
     private val items: List<AppOpDisplayItem>,
 ) : (Int) -> Any {

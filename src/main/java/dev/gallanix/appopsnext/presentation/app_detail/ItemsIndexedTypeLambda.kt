@@ -1,6 +1,6 @@
 package dev.gallanix.appopsnext.presentation.app_detail
 
-private class ItemsIndexedTypeLambda(
+internal class ItemsIndexedTypeLambda(
     private val items: List<AppOpDisplayItem>,
 ) : (Int) -> Any? {
 

@@ -10,12 +10,10 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import dev.gallanix.appopsnext.R
 
-private class ReadyContentEmptyText(
-    private val state: AppDetailUiState.Ready,
+@Composable
+internal fun LazyItemScope.ReadyContentEmptyText(
+    state: AppDetailUiState.Ready,
 ) {
-
-    @Composable
-    operator fun invoke(scope: LazyItemScope) {
         // An empty snapshot means the app has no entries at all; otherwise entries exist but none
         // reached this list, so a different message applies.
         val messageResId = if (state.snapshot.entries.isEmpty()) {
@@ -29,5 +27,4 @@ private class ReadyContentEmptyText(
             modifier = Modifier.padding(vertical = 32.dp),
             color = MaterialTheme.colorScheme.onSurfaceVariant
         )
-    }
 }

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -13,7 +14,7 @@ import dev.gallanix.appopsnext.apps.model.InstalledApp
 import dev.gallanix.appopsnext.presentation.components.topFadingEdge
 
 @Composable
-private fun BoxScope.AppListBoxContent(
+internal fun BoxScope.AppListItems(
     listState: LazyListState,
     uiState: AppListUiState,
     batchSelectionMode: Boolean,
@@ -45,7 +46,7 @@ private fun BoxScope.AppListBoxContent(
             InstalledAppListItem(
                 app = app,
                 sortOrder = uiState.sortOrder,
-                checked = if (batchSelectionMode) {
+                selectedForBatch = if (batchSelectionMode) {
                     app.packageName in selectedPackages
                 } else {
                     // Null rather than false tells the item there is no selection state, as
@@ -60,7 +61,7 @@ private fun BoxScope.AppListBoxContent(
                         onAppSelected(app)
                     }
                 },
-                onCheckedChange = { checked -> onBatchSelectionChange(app.packageName, checked) },
+                onBatchSelectionChange = { checked -> onBatchSelectionChange(app.packageName, checked) },
             )
         }
     }

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -17,6 +18,7 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.PrimaryTabRow
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Checkbox
@@ -59,7 +61,7 @@ fun AppListScreen(
     onSearchQueryChange: (String) -> Unit,
     onSortOrderChange: (AppSortOrder) -> Unit,
     onRefresh: () -> Unit,
-    onUserSelected: (Int) -> Unit,
+    onUserSelected: (Int?) -> Unit,
     onAppSelected: (InstalledApp) -> Unit,
     templates: List<PermissionTemplate>,
     onTemplateApplyRequested: (PermissionTemplate, List<InstalledApp>) -> Unit,
@@ -119,13 +121,12 @@ fun AppListScreen(
             AppListTopBar(
                 uiState = uiState,
                 batchSelectionMode = batchSelectionMode,
-                selectedCount = selectedPackages.size,
                 onUserSelected = onUserSelected,
                 onBatchSelectionModeChange = {
                     batchSelectionMode = it
-                    if (!it) selectedPackages = emptySet()
+                    selectedPackages = emptySet()
                 },
-                batchMode = batchMode,
+                permissionTab = batchMode,
                 onSortOrderChange = onSortOrderChange,
                 onPermissionInfo = onPermissionInfo
             )
@@ -144,7 +145,7 @@ fun AppListScreen(
             onSelectedPackagesChange = {
                 selectedPackages = it
             },
-            showTemplatePicker = showTemplatePicker,
+            onApplyTemplate = { showTemplatePicker = true },
             visiblePackages = visiblePackages,
             onPermissionTabChange = onPermissionTabChange,
             batchSelectionMode = batchSelectionMode
@@ -155,7 +156,7 @@ fun AppListScreen(
     if (showTemplatePicker) {
         TemplatePickerDialog(
             templates = templates,
-            onApplyTemplate = { template ->
+            onSelect = { template ->
                 showTemplatePicker = false
                 awaitingBatchResult = true
                 onTemplateApplyRequested(
@@ -165,6 +166,65 @@ fun AppListScreen(
             },
             onDismiss = { showTemplatePicker = false }
         )
+    }
+}
+
+/**
+ * The apps / permissions tabs over either the permission content or the app list. batchMode is the
+ * permissions tab; batchSelectionMode is the app list's selection mode.
+ */
+@Composable
+private fun AppListScaffoldContent(
+    modifier: Modifier,
+    batchMode: Boolean,
+    permissionContent: @Composable () -> Unit,
+    uiState: AppListUiState,
+    onRefresh: () -> Unit,
+    onSearchQueryChange: (String) -> Unit,
+    onAppSelected: (InstalledApp) -> Unit,
+    selectedPackages: Set<String>,
+    onSelectedPackagesChange: (Set<String>) -> Unit,
+    onApplyTemplate: () -> Unit,
+    visiblePackages: Set<String>,
+    onPermissionTabChange: (Boolean) -> Unit,
+    batchSelectionMode: Boolean
+) {
+    Column(modifier = modifier.fillMaxSize()) {
+        PrimaryTabRow(
+            selectedTabIndex = if (batchMode) 1 else 0,
+            containerColor = MaterialTheme.colorScheme.surface
+        ) {
+            AppListTabsContent(batchMode, onPermissionTabChange)
+        }
+        val contentModifier = Modifier.weight(1f).fillMaxWidth()
+        when {
+            batchMode -> Box(contentModifier) { permissionContent() }
+            // Loading and failure take the whole body only while nothing was loaded yet; a
+            // refresh over a loaded list keeps the list and its pull indicator.
+            uiState.totalAppCount == 0 && uiState.loadFailed -> LoadFailureContent(
+                onRetry = onRefresh,
+                modifier = contentModifier
+            )
+            uiState.totalAppCount == 0 && uiState.isLoading -> LoadingContent(contentModifier)
+            else -> AppListContent(
+                uiState = uiState,
+                onRefresh = onRefresh,
+                onSearchQueryChange = onSearchQueryChange,
+                onAppSelected = onAppSelected,
+                batchMode = batchSelectionMode,
+                selectedPackages = selectedPackages,
+                onBatchSelectionChange = { packageName, checked ->
+                    onSelectedPackagesChange(
+                        if (checked) selectedPackages + packageName else selectedPackages - packageName
+                    )
+                },
+                onApplyTemplate = onApplyTemplate,
+                // Clearing drops the selected apps the search shows; with no search every app is
+                // visible, so the whole selection goes.
+                onClearSelection = { onSelectedPackagesChange(selectedPackages - visiblePackages) },
+                modifier = contentModifier
+            )
+        }
     }
 }
 
@@ -219,7 +279,7 @@ private fun AppListContent(
             AppListItems(
                 listState = listState,
                 uiState = uiState,
-                batchMode = batchMode,
+                batchSelectionMode = batchMode,
                 selectedPackages = selectedPackages,
                 onBatchSelectionChange = onBatchSelectionChange,
                 onAppSelected = onAppSelected
@@ -248,7 +308,7 @@ private fun AppListContent(
 }
 
 @Composable
-private fun InstalledAppListItem(
+internal fun InstalledAppListItem(
     app: InstalledApp,
     sortOrder: AppSortOrder,
     selectedForBatch: Boolean?,
@@ -315,7 +375,7 @@ private fun InstalledAppListItem(
 }
 
 @Composable
-private fun UserPicker(
+internal fun UserPicker(
     users: List<AndroidUser>,
     selectedUserId: Int,
     onUserSelected: (Int) -> Unit
@@ -431,7 +491,7 @@ private fun LoadFailureContent(
 }
 
 @Composable
-private fun EmptySearchContent(modifier: Modifier = Modifier) {
+internal fun EmptyAppList(modifier: Modifier = Modifier) {
     Box(
         modifier = modifier,
         contentAlignment = androidx.compose.ui.Alignment.Center
@@ -441,4 +501,28 @@ private fun EmptySearchContent(modifier: Modifier = Modifier) {
             color = MaterialTheme.colorScheme.onSurfaceVariant
         )
     }
+}
+
+@Composable
+private fun batchApplyLabel() {
+    Text(stringResource(R.string.batch_apply_template))
+}
+
+@Composable
+private fun retryLabel() {
+    Text(stringResource(R.string.action_retry))
+}
+
+@Composable
+private fun userMenuLabel(user: AndroidUser) {
+    Text(user.userDisplayName())
+}
+
+@Composable
+private fun userCheckIcon() {
+    Icon(
+        painter = painterResource(R.drawable.ic_ph_check_circle),
+        contentDescription = null,
+        modifier = Modifier.size(18.dp)
+    )
 }

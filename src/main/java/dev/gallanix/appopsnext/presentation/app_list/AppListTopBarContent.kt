@@ -1,6 +1,7 @@
 package dev.gallanix.appopsnext.presentation.app_list
 
 import androidx.compose.foundation.layout.Column
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -8,7 +9,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
@@ -18,19 +18,19 @@ import dev.gallanix.appopsnext.presentation.components.AppSortMenu
 import dev.gallanix.appopsnext.ui.theme.mainPageHeadingWeight
 
 /**
- * Renders the app list top bar from the state passed in at construction.
+ * Renders the app list top bar from the state passed in.
  */
-internal class AppListTopBarContent(
-    private val uiState: AppListUiState,
-    private val batchSelectionMode: MutableState<Boolean>,
-    private val selectedPackages: MutableState<Set<String>>,
-    private val onUserSelected: (Int?) -> Unit,
-    private val permissionTab: Boolean,
-    private val onSortOrderChange: (AppSortOrder) -> Unit,
-    private val onPermissionInfo: () -> Unit
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun AppListTopBar(
+    uiState: AppListUiState,
+    batchSelectionMode: Boolean,
+    onBatchSelectionModeChange: (Boolean) -> Unit,
+    onUserSelected: (Int?) -> Unit,
+    permissionTab: Boolean,
+    onSortOrderChange: (AppSortOrder) -> Unit,
+    onPermissionInfo: () -> Unit
+) {
 TopAppBar(
     title = {
         Column {
@@ -41,9 +41,8 @@ TopAppBar(
             if (uiState.users.size > 1) {
                 // Picking a user ends batch mode and empties the selection first, so no selection
                 // carries over into another user's list.
-                val onUserPicked = remember(batchSelectionMode, selectedPackages, onUserSelected, uiState) { { userId: Int ->
-                    batchSelectionMode.value = false
-                    selectedPackages.value = emptySet()
+                val onUserPicked = remember(onBatchSelectionModeChange, onUserSelected, uiState) { { userId: Int ->
+                    onBatchSelectionModeChange(false)
                     // The current user is reported as null rather than by id
                     onUserSelected(
                         if (userId == uiState.currentUserId) null else userId
@@ -64,8 +63,12 @@ TopAppBar(
             // The permissions tab swaps the sort and batch actions for a single info button.
             IconButton(
                 onClick = onPermissionInfo,
-                content = ComposableSingletonsAppListScreenKt.permissionInfoIcon
-            )
+            ) {
+                Icon(
+                    painter = painterResource(R.drawable.ic_ph_info),
+                    contentDescription = stringResource(R.string.permission_info_title)
+                )
+            }
         } else {
             AppSortMenu(
                 currentOrder = uiState.sortOrder,
@@ -73,14 +76,13 @@ TopAppBar(
             )
             // Both entering and leaving batch mode clear the selection, so each batch starts
             // empty.
-            val onBatchToggle = remember(batchSelectionMode, selectedPackages) { {
-                batchSelectionMode.value = !batchSelectionMode.value
-                selectedPackages.value = emptySet()
+            val onBatchToggle = remember(batchSelectionMode, onBatchSelectionModeChange) { {
+                onBatchSelectionModeChange(!batchSelectionMode)
             } }
             // Shows a close icon while selecting and the checklist icon otherwise.
             IconButton(
                 onClick = onBatchToggle,
-                content = { val selectionMode = batchSelectionMode.value
+                content = { val selectionMode = batchSelectionMode
                     Icon(
                         painter = painterResource(if (selectionMode) R.drawable.ic_ph_x else R.drawable.ic_ph_list_checks),
                         contentDescription = stringResource(if (selectionMode) R.string.batch_cancel_selection else R.string.batch_action)
@@ -92,5 +94,4 @@ TopAppBar(
         containerColor = MaterialTheme.colorScheme.surface
     )
 )
-    }
 }

@@ -32,7 +32,7 @@ fun TemplatePickerDialog(
     // the caller has to close the sheet after a selection.
     AppBottomSheet(
         onDismiss = onDismiss,
-        title = { Text(stringResource(R.string.choose_template)) },
+        title = { Text(stringResource(R.string.batch_choose_template)) },
         content = {
             if (templates.isEmpty()) {
                 // With no templates, only this message and the Cancel action are shown.
@@ -81,6 +81,6 @@ fun TemplatePickerDialog(
                 }
             }
         },
-        actions = { Button(onClick = onDismiss) { Text(stringResource(R.string.cancel)) } },
+        dismissButton = { Button(onClick = onDismiss) { Text(stringResource(R.string.action_cancel)) } },
     )
 }

@@ -54,7 +54,7 @@ fun DiagnosticLogModule(
     var showReport by remember { mutableStateOf(false) }
 
     ListItem(
-        headlineContent = { Text(text = stringResource(R.string.diagnostic_report)) },
+        headlineContent = { Text(text = stringResource(R.string.diagnostic_log_title)) },
         supportingContent = {
             val summary = if (compact) {
                 // The count is passed twice: the first selects the plural form, the second fills
@@ -109,7 +109,7 @@ private fun DiagnosticReportDialog(
 
     AppBottomSheet(
         onDismiss = onDismiss,
-        title = { Text(text = stringResource(R.string.diagnostic_report)) },
+        title = { Text(text = stringResource(R.string.diagnostic_report_title)) },
         content = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text(
@@ -138,25 +138,25 @@ private fun DiagnosticReportDialog(
                 }
             }
         },
-        leftActions = {
+        neutralButton = {
             OutlinedButton(
                 onClick = onDismiss,
                 contentPadding = PaddingValues(horizontal = 12.dp),
             ) {
-                Text(text = stringResource(R.string.cancel))
+                Text(text = stringResource(R.string.action_cancel))
             }
         },
-        rightActions = {
+        dismissButton = {
             OutlinedButton(
                 onClick = onClear,
                 contentPadding = PaddingValues(horizontal = 12.dp),
             ) {
                 // Clearing does not dismiss the sheet; it stays open and shows whatever report the
                 // state holds next.
-                Text(text = stringResource(R.string.clear))
+                Text(text = stringResource(R.string.diagnostic_log_clear))
             }
         },
-        actionIcon = {
+        confirmButton = {
             FilledIconButton(
                 onClick = { copyDiagnosticReport(context, report = report) },
                 enabled = report.isNotBlank(),
@@ -164,7 +164,7 @@ private fun DiagnosticReportDialog(
             ) {
                 Icon(
                     imageVector = Icons.Outlined.ContentCopy,
-                    contentDescription = stringResource(R.string.copy),
+                    contentDescription = stringResource(R.string.diagnostic_report_copy),
                 )
             }
         },

@@ -47,7 +47,7 @@ internal fun ExperimentalScreenContent(
         modifier = Modifier.fillMaxSize().padding(contentPadding),
     ) {
         item {
-            ScreenIntro(stringResource(R.string.experimental_intro))
+            ScreenIntro(stringResource(R.string.experimental_caption))
         }
 
         item {
@@ -86,7 +86,7 @@ internal fun ExperimentalScreenContent(
                 onClick = { showAbout.value = true },
                 modifier = Modifier.padding(start = 16.dp, top = 8.dp),
             ) {
-                Text(stringResource(R.string.about_monitor_title))
+                Text(stringResource(R.string.monitor_about_title))
             }
         }
 

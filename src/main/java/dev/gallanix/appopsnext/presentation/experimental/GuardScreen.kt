@@ -65,12 +65,12 @@ fun GuardScreen(
         modifier = modifier,
         topBar = {
             TopAppBar(
-                title = { Text(stringResource(R.string.guard_screen_title)) },
+                title = { Text(stringResource(R.string.guard_title)) },
                 navigationIcon = {
                     IconButton(onClick = onBack) {
                         Icon(
                             painter = painterResource(R.drawable.ic_ph_arrow_left),
-                            contentDescription = stringResource(R.string.back)
+                            contentDescription = stringResource(R.string.action_back)
                         )
                     }
                 },
@@ -78,7 +78,7 @@ fun GuardScreen(
                     IconButton(onClick = { showCheatsheet = true }) {
                         Icon(
                             painter = painterResource(R.drawable.ic_ph_info),
-                            contentDescription = stringResource(R.string.guard_cheatsheet_info)
+                            contentDescription = stringResource(R.string.guard_details)
                         )
                     }
                 }
@@ -87,7 +87,7 @@ fun GuardScreen(
     ) { paddings ->
         ExperimentalPageScaffold(contentPadding = paddings) {
             item {
-                GroupTitle(stringResource(R.string.guard_section_mode))
+                GroupTitle(stringResource(R.string.guard_mode_section))
                 SelectCard(
                     label = { Text(stringResource(R.string.guard_select_mode)) },
                     currentValue = { Text(stringResource(modeTitle(mode))) },
@@ -151,7 +151,7 @@ fun GuardScreen(
                             verticalArrangement = Arrangement.spacedBy(4.dp)
                         ) {
                             Text(
-                                text = stringResource(R.string.guard_rules_empty_title),
+                                text = stringResource(R.string.guard_rules_empty),
                                 style = MaterialTheme.typography.titleSmall
                             )
                             Text(
@@ -227,7 +227,7 @@ fun GuardScreen(
             onDismissRequest = { showCheatsheet = false },
             title = {
                 Text(
-                    stringResource(R.string.guard_cheatsheet_title),
+                    stringResource(R.string.guard_details_title),
                     style = MaterialTheme.typography.bodySmall
                 )
             },
@@ -239,7 +239,7 @@ fun GuardScreen(
             },
             confirmButton = {
                 TextButton(onClick = { showCheatsheet = false }) {
-                    Text(stringResource(R.string.guard_dialog_close))
+                    Text(stringResource(R.string.action_dismiss))
                 }
             }
         )
@@ -251,7 +251,7 @@ fun GuardScreen(
         AlertDialog(
             onDismissRequest = { pendingRemoval = null },
             title = { Text(label) },
-            text = { Text(stringResource(R.string.guard_rule_remove_confirm)) },
+            text = { Text(stringResource(R.string.guard_rule_remove_message)) },
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -259,12 +259,12 @@ fun GuardScreen(
                         viewModel.remove(rule)
                     }
                 ) {
-                    Text(stringResource(R.string.guard_rule_remove_confirm))
+                    Text(stringResource(R.string.guard_rule_remove))
                 }
             },
             dismissButton = {
                 TextButton(onClick = { pendingRemoval = null }) {
-                    Text(stringResource(R.string.guard_rule_remove_cancel))
+                    Text(stringResource(R.string.action_cancel))
                 }
             }
         )

@@ -174,7 +174,7 @@ fun MonitorLogScreen(
                 // matched nothing, not that the log is empty.
                 visible.none { it is LogRow.Access } -> item {
                     Placeholder(
-                        title = stringResource(R.string.monitor_log_empty_filter),
+                        title = stringResource(R.string.monitor_log_empty_filtered),
                         explanation = "",
                     )
                 }
@@ -246,7 +246,7 @@ fun MonitorLogScreen(
                 }
             },
             title = { Text(stringResource(R.string.monitor_log_details_title)) },
-            text = { Text(stringResource(R.string.monitor_log_details_body)) },
+            text = { Text(stringResource(R.string.monitor_log_details)) },
         )
     }
 
@@ -254,8 +254,8 @@ fun MonitorLogScreen(
         // The count is the size of the whole log, because clearing removes every entry, not just
         // the filtered ones.
         AppBottomSheet(
-            onDismissRequest = { confirmingClear = false },
-            title = { Text(stringResource(R.string.monitor_log_clear_title)) },
+            onDismiss = { confirmingClear = false },
+            title = { Text(stringResource(R.string.monitor_log_clear)) },
             content = { Text(stringResource(R.string.monitor_log_clear_confirm, entries.size)) },
             confirmButton = {
                 Button(
@@ -267,7 +267,7 @@ fun MonitorLogScreen(
                         containerColor = MaterialTheme.colorScheme.error,
                         contentColor = MaterialTheme.colorScheme.onError,
                     ),
-                ) { Text(stringResource(R.string.monitor_log_clear_title)) }
+                ) { Text(stringResource(R.string.monitor_log_clear)) }
             },
             dismissButton = {
                 OutlinedButton(onClick = { confirmingClear = false }) {

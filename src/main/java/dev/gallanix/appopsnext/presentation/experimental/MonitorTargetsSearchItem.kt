@@ -21,8 +21,8 @@ private fun LazyItemScope.MonitorTargetsSearchItem(
     queryState: MutableState<String>,
 ) {
     CompactSearchField(
-        query = queryState.value,
-        onQueryChange = remember { { it: String -> queryState.value = it } },
+        value = queryState.value,
+        onValueChange = remember { { it: String -> queryState.value = it } },
         label = stringResource(R.string.monitor_targets_search),
         modifier = Modifier
             .fillMaxWidth()

@@ -18,7 +18,7 @@ class SearchFieldContent(
         CompactSearchField(
             value = query.value,
             onValueChange = { query.value = it },
-            placeholder = stringResource(R.string.monitor_operations_search),
+            label = stringResource(R.string.monitor_operations_search),
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
         )
     }

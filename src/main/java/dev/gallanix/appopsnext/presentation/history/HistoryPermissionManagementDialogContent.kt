@@ -48,7 +48,7 @@ internal class HistoryPermissionManagementDialogContent(
             ) {
                 // The empty message is an extra item; items below then adds zero rows.
                 if (options.isEmpty()) {
-                    item { Text(stringResource(R.string.history_permission_empty)) }
+                    item { Text(stringResource(R.string.history_no_matching_permissions)) }
                 }
                 // Built inside the list content, so it captures the current options and
                 // draftSelection.

@@ -2,6 +2,7 @@ package dev.gallanix.appopsnext.presentation.permissions
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Button
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -23,10 +24,10 @@ internal fun RowScope.PermissionBatchSelectionControls(
 ) {
     // Choosing a mode here only updates batchMode; nothing is applied until the button is pressed.
     EditableModeMenu(
-        mode = batchMode.value,
-        canEdit = canEdit,
+        currentMode = batchMode.value,
+        enabled = canEdit,
         onModeSelected = remember(batchMode) { { _, mode -> batchMode.value = mode } },
-        controlLabel = stringResource(
+        contentDescription = stringResource(
             R.string.batch_apply_mode_value,
             modeLabel(batchMode.value),
         ),
@@ -41,4 +42,9 @@ internal fun RowScope.PermissionBatchSelectionControls(
     ) {
         BatchApplyButtonLabel()
     }
+}
+
+@Composable
+private fun BatchApplyButtonLabel() {
+    Text(stringResource(R.string.batch_apply_short))
 }

@@ -22,11 +22,11 @@ fun permissionBatchTargets(
             state.mode?.let {
                 BatchOperationTarget(
                     packageName = app.packageName,
-                    label = app.label,
+                    appLabel = app.label,
                     uid = app.uid,
-                    operation = AppOpNames.stableName(operation),
-                    scope = state.scope,
-                    mode = requestedMode,
+                    stableOperationName = AppOpNames.stableName(operation),
+                    preferredScope = state.scope,
+                    requestedMode = requestedMode,
                     userId = app.userId,
                 )
             }

@@ -82,8 +82,8 @@ fun BackupEntries(
 
     val entries: @Composable () -> Unit = {
         ListItem(
-            headlineContent = { Text(stringResource(R.string.backup_export_title)) },
-            supportingContent = { Text(stringResource(R.string.backup_export_subtitle)) },
+            headlineContent = { Text(stringResource(R.string.settings_backup_export)) },
+            supportingContent = { Text(stringResource(R.string.settings_backup_export_detail)) },
             leadingContent = { Icon(Icons.Outlined.UploadFile, contentDescription = null) },
             trailingContent = { Icon(Icons.Outlined.Save, contentDescription = null) },
             colors = ListItemDefaults.colors(containerColor = Color.Transparent),
@@ -99,8 +99,8 @@ fun BackupEntries(
         )
         Spacer(Modifier.height(4.dp))
         ListItem(
-            headlineContent = { Text(stringResource(R.string.backup_import_title)) },
-            supportingContent = { Text(stringResource(R.string.backup_import_subtitle)) },
+            headlineContent = { Text(stringResource(R.string.settings_backup_import)) },
+            supportingContent = { Text(stringResource(R.string.settings_backup_import_detail)) },
             leadingContent = { Icon(Icons.Outlined.FileOpen, contentDescription = null) },
             trailingContent = { Icon(Icons.Outlined.RestorePage, contentDescription = null) },
             colors = ListItemDefaults.colors(containerColor = Color.Transparent),
@@ -116,8 +116,8 @@ fun BackupEntries(
 
     if (collapsible) {
         ListItem(
-            headlineContent = { Text(stringResource(R.string.backup_actions_title)) },
-            supportingContent = { Text(stringResource(R.string.backup_actions_subtitle)) },
+            headlineContent = { Text(stringResource(R.string.settings_backup_section)) },
+            supportingContent = { Text(stringResource(R.string.settings_backup_summary)) },
             leadingContent = { Icon(Icons.Outlined.Build, contentDescription = null) },
             trailingContent = { Icon(Icons.Filled.ChevronRight, contentDescription = null) },
             colors = ListItemDefaults.colors(containerColor = Color.Transparent),
@@ -125,11 +125,11 @@ fun BackupEntries(
         )
         if (showActions) {
             AppBottomSheet(
-                onDismissRequest = { showActions = false },
-                title = { Text(stringResource(R.string.backup_actions_title)) },
+                onDismiss = { showActions = false },
+                title = { Text(stringResource(R.string.settings_backup_section)) },
                 content = { Column(Modifier.verticalScroll(rememberScrollState())) { entries() } },
                 confirmButton = {
-                    TextButton(onClick = { showActions = false }) { Text(stringResource(R.string.action_close)) }
+                    TextButton(onClick = { showActions = false }) { Text(stringResource(R.string.action_dismiss)) }
                 },
             )
         }
@@ -149,11 +149,11 @@ fun BackupEntries(
 
         is BackupUiState.Rejected ->
             AppBottomSheet(
-                onDismissRequest = onDismiss,
+                onDismiss = onDismiss,
                 title = { Text(stringResource(R.string.backup_rejected_title)) },
                 content = { Text(stringResource(rejectionMessage(state.problem))) },
                 confirmButton = {
-                    Button(onClick = onDismiss) { Text(stringResource(R.string.action_done)) }
+                    Button(onClick = onDismiss) { Text(stringResource(R.string.action_got_it)) }
                 },
             )
 
@@ -195,7 +195,7 @@ private fun BackupPreviewSheet(
     val context = LocalContext.current
     val backup = preview.backup
     AppBottomSheet(
-        onDismissRequest = onDismiss,
+        onDismiss = onDismiss,
         title = { Text(stringResource(R.string.backup_preview_title)) },
         content = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -242,13 +242,13 @@ private fun BackupPreviewSheet(
             }
         },
         confirmButton = {
-            Button(onClick = onConfirm) { Text(stringResource(R.string.action_import)) }
+            Button(onClick = onConfirm) { Text(stringResource(R.string.backup_import_action)) }
         },
         dismissButton = {
             TextButton(onClick = onDismiss) { Text(stringResource(R.string.action_cancel)) }
         },
         neutralButton = {
-            TextButton(onClick = { showDetails = true }) { Text(stringResource(R.string.backup_preview_details_action)) }
+            TextButton(onClick = { showDetails = true }) { Text(stringResource(R.string.backup_details)) }
         },
     )
 
@@ -256,11 +256,11 @@ private fun BackupPreviewSheet(
     // Closing details returns to the preview.
     if (showDetails) {
         AppBottomSheet(
-            onDismissRequest = { showDetails = false },
-            title = { Text(stringResource(R.string.backup_preview_details_title)) },
+            onDismiss = { showDetails = false },
+            title = { Text(stringResource(R.string.backup_details_title)) },
             content = { Text(stringResource(R.string.backup_preview_details_body)) },
             confirmButton = {
-                Button(onClick = { showDetails = false }) { Text(stringResource(R.string.action_done)) }
+                Button(onClick = { showDetails = false }) { Text(stringResource(R.string.action_got_it)) }
             },
         )
     }

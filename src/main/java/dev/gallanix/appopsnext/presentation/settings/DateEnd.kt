@@ -1,6 +1,6 @@
 package dev.gallanix.appopsnext.presentation.settings
 
-private enum class DateEnd {
+internal enum class DateEnd {
     START,
     END,
 }

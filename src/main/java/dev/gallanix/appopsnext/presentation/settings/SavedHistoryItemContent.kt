@@ -33,8 +33,8 @@ internal class SavedHistoryItemContent(
                 // The whole row is clickable and calls onOpenExperimental directly. The trailing
                 // badge text is only a label.
                 ListItem(
-                  headlineContent = { Text(stringResource(R.string.experimental_entry_title)) },
-                  supportingContent = { Text(stringResource(R.string.experimental_entry_summary)) },
+                  headlineContent = { Text(stringResource(R.string.experimental_title)) },
+                  supportingContent = { Text(stringResource(R.string.settings_experimental_summary)) },
                   leadingContent = { Icon(Icons.Outlined.Science, contentDescription = null) },
                   trailingContent = { Text(stringResource(R.string.experimental_entry_badge)) },
                   modifier = Modifier.clickable(onClick = onOpenExperimental),

@@ -42,7 +42,7 @@ internal class SavedHistoryProblemItem(
                 modifier = Modifier.padding(horizontal = 4.dp, vertical = 8.dp),
                 colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error),
             ) {
-                Text(stringResource(R.string.settings_saved_history_delete))
+                Text(stringResource(R.string.settings_delete_all_saved))
             }
         }
     }

@@ -54,12 +54,12 @@ internal class SettingsItemContent(
               ListItem(
                 headlineContent = {
                     Text(
-                        text = stringResource(R.string.settings_hide_system_apps_title)
+                        text = stringResource(R.string.settings_hide_system_apps)
                     )
                 },
                 supportingContent = {
                     Text(
-                        text = stringResource(R.string.settings_hide_system_apps_summary)
+                        text = stringResource(R.string.settings_hide_system_apps_detail)
                     )
                 },
                 leadingContent = {
@@ -80,7 +80,7 @@ internal class SettingsItemContent(
             { showLanguageDialog.value = true; Unit }
           }
           ListItem(
-            headlineContent = { Text(stringResource(R.string.settings_language_title)) },
+            headlineContent = { Text(stringResource(R.string.settings_language)) },
             leadingContent = {Icon(Icons.Default.Language, contentDescription = null)},
             trailingContent = { LanguageValue(uiState) },
             modifier = Modifier.clickable(onClick = showLanguageClick),
@@ -97,12 +97,12 @@ internal class SettingsItemContent(
           // Tapping the row opens the theme dialog, where SYSTEM can be chosen. The trailing
           // toggle only switches between LIGHT and DARK.
           ListItem(
-            headlineContent = { Text(stringResource(R.string.settings_theme_title)) },
+            headlineContent = { Text(stringResource(R.string.settings_theme)) },
             supportingContent = {
               val summaryRes = when (uiState.appTheme) {
                 AppTheme.LIGHT -> R.string.settings_theme_light
                 AppTheme.DARK -> R.string.settings_theme_dark
-                AppTheme.SYSTEM -> R.string.settings_theme_system
+                AppTheme.SYSTEM -> R.string.settings_language_system
               }
               Text(stringResource(summaryRes))
             },
@@ -134,7 +134,7 @@ internal class SettingsItemContent(
               }
               ThemeToggle(
                 isDark = isSystemDark,
-                onToggle = onToggle,
+                onDarkChange = onToggle,
                 contentDescription = darkModeDesc,
                 modifier = modifier
               )

@@ -50,6 +50,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -98,7 +100,7 @@ fun SettingsScreen(
                 selected = false,
                 onClick = {},
                 icon = { Icon(Icons.Rounded.Apps, contentDescription = null) },
-                label = { Text(stringResource(R.string.tab_apps)) },
+                label = { Text(stringResource(R.string.navigation_apps)) },
             )
             NavigationBarItem(
                 selected = false,
@@ -110,7 +112,7 @@ fun SettingsScreen(
                 selected = true,
                 onClick = {},
                 icon = { Icon(Icons.Rounded.Settings, contentDescription = null) },
-                label = { Text(stringResource(R.string.tab_settings)) },
+                label = { Text(stringResource(R.string.navigation_settings)) },
             )
         }
     },
@@ -121,6 +123,7 @@ fun SettingsScreen(
     var showThemeDialog by remember { mutableStateOf(false) }
     val themeTransition = LocalThemeTransition.current
     var themeTouchOffset by remember { mutableStateOf(Offset.Unspecified) }
+    var themeRowOrigin by remember { mutableStateOf(Offset.Zero) }
     var showFlag by remember { mutableStateOf(false) }
     var showAbout by remember { mutableStateOf(false) }
     // The context is captured here because startActivity is called from click lambdas, where
@@ -142,12 +145,12 @@ fun SettingsScreen(
         bottomBar = bottomBar,
     ) { innerPadding ->
         LazyColumn(modifier = Modifier.padding(innerPadding)) {
-            item { SettingsSectionTitle(stringResource(R.string.settings_security_title)) }
+            item { SettingsSectionTitle(stringResource(R.string.settings_connection_summary_title)) }
             item {
                 SettingsGroup {
                     SettingsShizukuStatusRow(
                         state = diagnosticsUiState.shizukuState,
-                        isActionEnabled = !diagnosticsUiState.hasShizukuAction,
+                        isActionEnabled = diagnosticsUiState.hasShizukuAction,
                         onShowFlag = { value -> showFlag = value },
                         onAction = onShizukuAction,
                     )
@@ -182,10 +185,10 @@ fun SettingsScreen(
                         )
                         SettingsGroupDivider()
                         ListItem(
-                            headlineContent = { Text(stringResource(R.string.settings_saved_apps_title)) },
+                            headlineContent = { Text(stringResource(R.string.settings_saved_history_entry)) },
                             overlineContent = null,
                             supportingContent = {
-                                Text(stringResource(R.string.settings_saved_apps, uiState.whitelistCount))
+                                Text(stringResource(R.string.settings_saved_history_count, uiState.savedHistory.recordCount))
                             },
                             leadingContent = { Icon(Icons.Rounded.VerifiedUser, null) },
                             trailingContent = { Icon(Icons.Rounded.ChevronRight, null) },
@@ -194,21 +197,23 @@ fun SettingsScreen(
                         )
                     }
                 }
-                item { SettingsSectionTitle(stringResource(R.string.settings_section_backup)) }
+                item { SettingsSectionTitle(stringResource(R.string.settings_backup_section)) }
                 item {
-                    BackupSettingsSection(
-                        progress = uiState.backupProgress,
-                        onExportBackup = onExportBackup,
-                        onOpenBackup = onOpenBackup,
-                        onConfirmBackupImport = onConfirmBackupImport,
-                        onDismissBackup = onDismissBackup,
-                    )
+                    SettingsGroup {
+                        BackupEntries(
+                            state = uiState.backupProgress,
+                            onExport = onExportBackup,
+                            onOpen = onOpenBackup,
+                            onConfirmImport = onConfirmBackupImport,
+                            onDismiss = onDismissBackup,
+                        )
+                    }
                 }
-                item { SettingsSectionTitle(stringResource(R.string.settings_section_general)) }
+                item { SettingsSectionTitle(stringResource(R.string.settings_preferences)) }
                 item {
                     SettingsGroup {
                         ListItem(
-                            headlineContent = { Text(stringResource(R.string.settings_language_title)) },
+                            headlineContent = { Text(stringResource(R.string.settings_language)) },
                             overlineContent = null,
                             supportingContent = {
                                 Text(appLanguageLabel(uiState.appLanguage))
@@ -220,7 +225,7 @@ fun SettingsScreen(
                         )
                         SettingsGroupDivider()
                         ListItem(
-                            headlineContent = { Text(stringResource(R.string.settings_theme_title)) },
+                            headlineContent = { Text(stringResource(R.string.settings_theme)) },
                             overlineContent = null,
                             supportingContent = {
                                 Text(appThemeLabel(uiState.appTheme))
@@ -230,7 +235,7 @@ fun SettingsScreen(
                             modifier = Modifier.then(
                                 if (themeTransition != null) {
                                     // Record where the theme row was touched.
-                                    Modifier.pointerInput(Unit) {
+                                    Modifier.onGloballyPositioned { themeRowOrigin = it.positionInRoot() }.pointerInput(Unit) {
                                         // awaitEachGesture restarts after every gesture, so each
                                         // new press overwrites the stored offset.
                                         awaitEachGesture {
@@ -238,7 +243,7 @@ fun SettingsScreen(
                                             // still seen when another handler, such as the
                                             // clickable below, has already consumed it.
                                             val down = awaitFirstDown(requireUnconsumed = false)
-                                            themeTouchOffset = down.position
+                                            themeTouchOffset = themeRowOrigin + down.position
                                         }
                                     }
                                 } else {
@@ -257,7 +262,7 @@ fun SettingsScreen(
                 item {
                     SettingsGroup {
                         ListItem(
-                            headlineContent = { Text(stringResource(R.string.settings_experimental_mode_title)) },
+                            headlineContent = { Text(stringResource(R.string.experimental_title)) },
                             overlineContent = null,
                             supportingContent = null,
                             leadingContent = { Icon(Icons.Rounded.Science, null) },
@@ -271,7 +276,7 @@ fun SettingsScreen(
                 item {
                     SettingsGroup {
                         ListItem(
-                            headlineContent = { Text(stringResource(R.string.settings_about_title)) },
+                            headlineContent = { Text(stringResource(R.string.settings_about_app)) },
                             overlineContent = null,
                             supportingContent = { Text(stringResource(R.string.settings_about_summary)) },
                             leadingContent = { Icon(Icons.Rounded.Info, null) },
@@ -286,12 +291,13 @@ fun SettingsScreen(
     // Dismissing it or pressing close both clear the flag.
     if (showAbout) {
         AppBottomSheet(onDismiss = { showAbout = false },
-            title = { Text(stringResource(R.string.settings_about_title)) },
+            title = { Text(stringResource(R.string.settings_about_app)) },
             content = {
                 Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
                     AppVersionRow(
                         updateState = uiState.updateState,
-                        onOpenUrl = { url ->
+                        versionName = uiState.appVersion,
+                        onOpenRelease = { url ->
                             runCatching {
                                 context.startActivity(
                                     Intent(
@@ -305,15 +311,15 @@ fun SettingsScreen(
                     )
                     SettingsGroupDivider()
                     ListItem(
-                        headlineContent = { Text(stringResource(R.string.settings_made_by)) },
+                        headlineContent = { Text(stringResource(R.string.settings_developer)) },
                         overlineContent = null,
-                        supportingContent = { Text("Robin Example.") },
+                        supportingContent = { Text(stringResource(R.string.settings_developer_name)) },
                         leadingContent = { Icon(Icons.Rounded.Person, null) },
                         colors = ListItemDefaults.colors(containerColor = Color.Transparent)
                     )
                     SettingsGroupDivider()
                     ListItem(
-                        headlineContent = { Text(stringResource(R.string.settings_github_title)) },
+                        headlineContent = { Text(stringResource(R.string.settings_github)) },
                         modifier = Modifier.clickable {
                             // Same guard as the version row: a missing browser or an unparseable
                             // target leaves the sheet open and throws nothing.
@@ -337,14 +343,14 @@ fun SettingsScreen(
                 }
            },
             confirmButton = {
-                TextButton(onClick = { showAbout = false }) { Text(stringResource(R.string.common_close)) }
+                TextButton(onClick = { showAbout = false }) { Text(stringResource(R.string.action_dismiss)) }
             },
         )
     }
     if (showLanguageDialog) {
         AppBottomSheet(
             onDismiss = { showLanguageDialog = false },
-            title = { Text(stringResource(R.string.settings_language_dialog_title)) },
+            title = { Text(stringResource(R.string.settings_language)) },
             content = {
                 Column {
                     // Rows follow the declaration order of AppLanguage.entries. Adding an entry
@@ -378,7 +384,7 @@ fun SettingsScreen(
             },
             confirmButton = {
                 Button(onClick = { showLanguageDialog = false }) {
-                    Text(stringResource(R.string.common_close))
+                    Text(stringResource(R.string.action_dismiss))
                 }
             },
         )
@@ -386,7 +392,7 @@ fun SettingsScreen(
     if (showThemeDialog) {
         AppBottomSheet(
             onDismiss = { showThemeDialog = false },
-            title = { Text(stringResource(R.string.settings_theme_dialog_title)) },
+            title = { Text(stringResource(R.string.settings_theme)) },
             content = {
                 Column {
                     // Rows follow AppTheme.entries in declaration order, and the icon when has to
@@ -409,7 +415,7 @@ fun SettingsScreen(
                                     // The setting change is handed to switchTo as its callback, so
                                     // the transition decides when the new theme is applied rather
                                     // than this click handler.
-                                    themeTransition.switchTo(targetDark) { onAppThemeChange(theme) }
+                                    themeTransition.switchTo(targetDark, themeTouchOffset) { onAppThemeChange(theme) }
                                 } else {
                                     // This path covers SYSTEM and the case where no transition is
                                     // provided through LocalThemeTransition; the change is applied
@@ -434,7 +440,7 @@ fun SettingsScreen(
             },
             confirmButton = {
                 Button(onClick = { showThemeDialog = false }) {
-                    Text(stringResource(R.string.common_close))
+                    Text(stringResource(R.string.action_dismiss))
                 }
             },
         )
@@ -491,7 +497,7 @@ private fun SettingsSectionTitle(title: String) {
  * rows stack with no spacing.
  */
 @Composable
-private fun SettingsGroup(
+internal fun SettingsGroup(
     containerColor: Color = MaterialTheme.colorScheme.surfaceContainerLow,
     content: @Composable ColumnScope.() -> Unit,
 ) {
@@ -511,14 +517,14 @@ private fun SettingsGroup(
 }
 
 @Composable
-private fun SettingsGroupDivider() {
+internal fun SettingsGroupDivider() {
     // All group dividers on this screen go through this wrapper, so changing it restyles every one
     // of them.
     MainPageGroupDivider()
 }
 
 @Composable
-private fun appLanguageLabel(language: AppLanguage): String = when (language) {
+internal fun appLanguageLabel(language: AppLanguage): String = when (language) {
     AppLanguage.SYSTEM -> stringResource(R.string.settings_language_system)
     AppLanguage.SIMPLIFIED_CHINESE -> stringResource(R.string.settings_language_chinese)
     AppLanguage.ENGLISH -> stringResource(R.string.settings_language_english)

@@ -41,6 +41,7 @@ private val UpdateDotColor = Color(0xFFFFB300)
 @Composable
 fun AppVersionRow(
     updateState: UpdateState,
+    versionName: String,
     onOpenRelease: (url: String) -> Unit,
     onCheckForUpdate: () -> Unit,
 ) {
@@ -59,10 +60,10 @@ fun AppVersionRow(
     // click semantics.
     val rowModifier = rowClick?.let { Modifier.clickable(onClick = it) } ?: Modifier
     ListItem(
-        headlineContent = {},
+        headlineContent = { Text(stringResource(R.string.settings_app_version)) },
         modifier = rowModifier,
-        supportingContent = {},
-        leadingContent = {},
+        supportingContent = { Text(stringResource(R.string.settings_app_version_value, versionName)) },
+        leadingContent = infoIconLambda,
         trailingContent = { UpdateStatus(updateState) },
         colors = ListItemDefaults.colors(containerColor = Color.Transparent),
     )

@@ -8,12 +8,11 @@ import androidx.compose.runtime.Composable
 
 import dev.gallanix.appopsnext.templates.model.PermissionTemplate
 
-private class CloseEditorButton(
-    private val selectedTemplate: PermissionTemplate?,
-    private val onCloseEditor: () -> Unit,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+@Composable
+internal fun CloseEditorButton(
+    selectedTemplate: PermissionTemplate?,
+    onCloseEditor: () -> Unit,
+) {
         // The close action exists only while a template is open; with none selected, nothing is
         // drawn.
         if (selectedTemplate != null) {
@@ -22,5 +21,4 @@ private class CloseEditorButton(
                 content = { Icon(Icons.Default.Close, contentDescription = null) },
             )
         }
-    }
 }

@@ -9,19 +9,17 @@ import dev.gallanix.appopsnext.R
 import dev.gallanix.appopsnext.templates.model.PermissionTemplate
 import dev.gallanix.appopsnext.ui.theme.mainPageHeadingWeight
 
-private class EditorTitle(
-    private val selectedTemplate: PermissionTemplate?,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+@Composable
+internal fun EditorTitle(
+    selectedTemplate: PermissionTemplate?,
+) {
         // Shows the selected template's name, falling back to the general templates title when
         // none is selected; long names stay on one line and are cut with an ellipsis.
         Text(
-            text = selectedTemplate?.templateDisplayName()
+            text = selectedTemplate?.let { templateDisplayName(it) }
                 ?: stringResource(R.string.templates_title),
             fontWeight = mainPageHeadingWeight(),
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
         )
-    }
 }

@@ -12,16 +12,15 @@ import dev.gallanix.appopsnext.templates.model.PermissionTemplate
 /**
  * Shows the policy card for newly installed apps, built on the given template.
  */
-private class NewAppPolicyItem(
-    private val template: PermissionTemplate,
-    private val autoApplyNewAppTemplate: Boolean,
-    private val onAutoApplyNewAppTemplateChange: (Boolean) -> Unit,
-    private val instantNewAppRules: Boolean,
-    private val onInstantNewAppRulesChange: (Boolean) -> Unit,
-    private val onSelectTemplate: (String) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.NewAppPolicyItem(
+    template: PermissionTemplate,
+    autoApplyNewAppTemplate: Boolean,
+    onAutoApplyNewAppTemplateChange: (Boolean) -> Unit,
+    instantNewAppRules: Boolean,
+    onInstantNewAppRulesChange: (Boolean) -> Unit,
+    onSelectTemplate: (String) -> Unit,
+) {
         // onEdit is remembered on onSelectTemplate and template, so the same lambda is reused
         // until one of them changes; it opens this template by id.
         NewAppPolicyCard(
@@ -33,5 +32,4 @@ private class NewAppPolicyItem(
             onEdit = remember(onSelectTemplate, template) { { onSelectTemplate(template.id) } },
             modifier = Modifier.padding(horizontal = 18.dp).padding(bottom = 12.dp),
         )
-    }
 }

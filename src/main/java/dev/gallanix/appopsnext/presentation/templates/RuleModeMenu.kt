@@ -2,23 +2,26 @@ package dev.gallanix.appopsnext.presentation.templates
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringResource
 
+import dev.gallanix.appopsnext.R
 import dev.gallanix.appopsnext.appops.command.AppOpMode
+import dev.gallanix.appopsnext.presentation.app_detail.EditableModeMenu
 import dev.gallanix.appopsnext.templates.model.PermissionTemplateRule
 
-private class RuleModeMenu(
-    private val rule: PermissionTemplateRule,
-    private val onModeChange: (String, AppOpMode) -> Unit,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+@Composable
+internal fun RuleModeMenu(
+    rule: PermissionTemplateRule,
+    onModeChange: (String, AppOpMode) -> Unit,
+) {
         // The menu reports only a mode, so the rule's stable name is bound in here; the lambda is
         // rebuilt when the rule or callback changes.
-        ModeMenu(
-            mode = rule.mode,
-            onModeChange = remember(onModeChange, rule) {
-                { mode -> onModeChange(rule.stableOperationName, mode) }
+        EditableModeMenu(
+            currentMode = rule.mode,
+            enabled = true,
+            onModeSelected = remember(onModeChange, rule) {
+                { _, mode -> onModeChange(rule.stableOperationName, mode) }
             },
+            contentDescription = stringResource(R.string.template_dropdown_button),
         )
-    }
 }

@@ -6,6 +6,6 @@ import androidx.compose.foundation.lazy.LazyListState
 /**
  * Positive values scroll toward the end; the consumed distance is discarded.
  */
-private suspend fun scrollListBy(listState: LazyListState, value: Float) {
+internal suspend fun scrollListBy(listState: LazyListState, value: Float) {
 	listState.scrollBy(value)
 }

@@ -14,13 +14,13 @@ import dev.gallanix.appopsnext.R
  * Returns lazy item content. A click only sets the flag that shows the permission manager.
  */
 @Suppress("FunctionNaming")
-private fun TemplateEditorAddRuleButton(
+internal fun TemplateEditorAddRuleButton(
     showPermissionManager: MutableState<Boolean>,
 ): @Composable LazyItemScope.() -> Unit = {
         FilledTonalButton(
             onClick = { showPermissionManager.value = true },
             modifier = Modifier.fillMaxWidth(),
         ) {
-            Text(stringResource(R.string.add_rule))
+            Text(stringResource(R.string.template_manage_permissions))
         }
     }

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.GraphicsLayerScope
 /**
  * Only the dragged item follows the finger. Others get 0 and move only through relayout.
  */
-private fun TemplateEditorGraphicsLayerBlock(isDragging: Boolean, draggedOffset: MutableState<Float>): GraphicsLayerScope.() -> Unit = {
+internal fun TemplateEditorGraphicsLayerBlock(isDragging: Boolean, draggedOffset: MutableState<Float>): GraphicsLayerScope.() -> Unit = {
                     translationY =
                         if (isDragging) {
                             draggedOffset.value

@@ -1,7 +1,7 @@
 package dev.gallanix.appopsnext.presentation.templates
 
 // Items carry no content type; the lookup only checks the index.
-private class TemplateEditorItemContentType(private val items: List<Any?>) : (Int) -> Any? {
+internal class TemplateEditorItemContentType(private val items: List<Any?>) : (Int) -> Any? {
     /**
      * Indexing still throws for an out-of-range index. Every item gets a null content type.
      */

@@ -1,7 +1,6 @@
 package dev.gallanix.appopsnext.presentation.templates
 
 import androidx.compose.foundation.gestures.detectDragGesturesAfterLongPress
-import androidx.compose.foundation.gestures.scrollBy
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
@@ -16,7 +15,7 @@ import kotlinx.coroutines.launch
  * Long-press drag handler that reorders displayedRules while dragging. It reports the new order
  * only on drag end, and cancel restores template.rules.
  */
-private class TemplateEditorPointerInput(
+internal class TemplateEditorPointerInput(
     private val listState: LazyListState,
     private val draggedOperationName: MutableState<String?>,
     private val draggedOffset: MutableState<Float>,
@@ -105,7 +104,7 @@ private class TemplateEditorPointerInput(
                             // scrollBy suspends, and this callback cannot, so it runs in the
                             // supplied scope.
                             coroutineScope.launch {
-                                listState.scrollBy(autoScroll)
+                                scrollListBy(listState, autoScroll)
                             }
                         }
                     },

@@ -17,7 +17,7 @@ import dev.gallanix.appopsnext.templates.model.PermissionTemplateRule
  * changes, including mid-drag reorders.
  */
 @Suppress("FunctionNaming")
-private fun TemplateEditorRuleCountHeader(
+internal fun TemplateEditorRuleCountHeader(
     displayedRules: MutableState<List<PermissionTemplateRule>>,
 ): @Composable LazyItemScope.() -> Unit = {
         MainPageSectionTitle(

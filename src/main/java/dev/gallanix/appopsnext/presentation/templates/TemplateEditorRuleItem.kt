@@ -5,7 +5,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.zIndex
 
@@ -17,18 +16,15 @@ import dev.gallanix.appopsnext.templates.model.PermissionTemplateRule
  * Row content for one rule in the template editor; at most one row, the one whose operation name
  * matches draggedOperationName, is drawn as being dragged.
  */
-private class TemplateEditorRuleItem(
-    private val items: List<PermissionTemplateRule>,
-    private val knownByStableName: Map<String, KnownAppOp>,
-    private val onRuleModeChange: (String, AppOpMode) -> Unit,
-    private val draggedOffset: MutableState<Float>,
-    private val draggedOperationName: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(
-        scope: LazyItemScope,
-        index: Int,
-    ) {
+@Composable
+internal fun LazyItemScope.TemplateEditorRuleItem(
+    items: List<PermissionTemplateRule>,
+    knownByStableName: Map<String, KnownAppOp>,
+    onRuleModeChange: (String, AppOpMode) -> Unit,
+    draggedOffset: MutableState<Float>,
+    draggedOperationName: MutableState<String?>,
+    index: Int,
+) {
         val rule = items[index]
         // Rows are matched by stableOperationName, so a null draggedOperationName means no row is
         // dragging.
@@ -45,16 +41,11 @@ private class TemplateEditorRuleItem(
                     .zIndex(if (isDragging) 1f else 0f)
                     .graphicsLayer(
                         // The dragged rule follows the current drag offset.
-                        remember<GraphicsLayerScope.() -> Unit>(isDragging, draggedOffset) {
-                            {
-                                // draggedOffset is read inside the layer block, so offset changes
-                                // redo only the layer, not the row's composition.
-                                if (isDragging) {
-                                    translationY = draggedOffset.value
-                                }
-                            }
+                        // draggedOffset is read inside the layer block, so offset changes
+                        // redo only the layer, not the row's composition.
+                        remember(isDragging, draggedOffset) {
+                            TemplateEditorGraphicsLayerBlock(isDragging, draggedOffset)
                         },
                     ),
         )
-    }
 }

@@ -12,16 +12,13 @@ import dev.gallanix.appopsnext.templates.model.PermissionTemplate
 /**
  * Row content for one custom template in the template list.
  */
-private class TemplateListItemContent(
-    private val items: List<PermissionTemplate>,
-    private val onSelectTemplate: (String) -> Unit,
-    private val customTemplates: List<PermissionTemplate>,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(
-        scope: LazyItemScope,
-        index: Int,
-    ) {
+@Composable
+internal fun LazyItemScope.TemplateListItemContent(
+    items: List<PermissionTemplate>,
+    onSelectTemplate: (String) -> Unit,
+    customTemplates: List<PermissionTemplate>,
+    index: Int,
+) {
         val template = items[index]
         // index is the position within items, while count is the size of customTemplates.
         CustomTemplateCard(
@@ -31,5 +28,4 @@ private class TemplateListItemContent(
             count = customTemplates.size,
             modifier = Modifier.padding(horizontal = 18.dp),
         )
-    }
 }

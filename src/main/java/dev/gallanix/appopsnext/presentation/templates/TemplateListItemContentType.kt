@@ -2,7 +2,7 @@ package dev.gallanix.appopsnext.presentation.templates
 
 import dev.gallanix.appopsnext.templates.model.PermissionTemplate
 
-private class TemplateListItemContentType(
+internal class TemplateListItemContentType(
     private val items: List<PermissionTemplate>,
 ) : (Int) -> Any? {
     /**

@@ -2,7 +2,7 @@ package dev.gallanix.appopsnext.presentation.templates
 
 import dev.gallanix.appopsnext.templates.model.PermissionTemplate
 
-private class TemplateListItemKey(
+internal class TemplateListItemKey(
     private val key: (Int, PermissionTemplate) -> Any,
     private val items: List<PermissionTemplate>,
 ) : (Int) -> Any {

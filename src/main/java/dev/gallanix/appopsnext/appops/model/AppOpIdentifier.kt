@@ -1,0 +1,6 @@
+package dev.gallanix.appopsnext.appops.model
+
+data class AppOpIdentifier(
+    val stableName: String,
+    val shellName: String,
+)

@@ -1,0 +1,7 @@
+package dev.gallanix.appopsnext.appops.model
+
+enum class AppOpsRestorationStatus {
+    NOT_REQUIRED,
+    SUCCEEDED,
+    FAILED,
+}
