@@ -99,6 +99,6 @@ class MainActivity : ComponentActivity() {
     }
 
     /** What `by viewModels()` expands to, with the activity's store, extras and the given factory. */
-    private inline fun <reified VM : ViewModel> viewModel(factory: () -> androidx.lifecycle.ViewModelProvider.Factory) =
+    private inline fun <reified VM : ViewModel> viewModel(noinline factory: () -> androidx.lifecycle.ViewModelProvider.Factory) =
         ViewModelLazy(VM::class, MainActivityStoreProvider11(this), factory, MainActivityExtrasProvider12(null, this))
 }

@@ -780,6 +780,27 @@ public final class R {
         public static int watchers_uid_filter = 0x7f0b02dd;
         public static int watchers_uid_unrestricted = 0x7f0b02de;
         public static int watchers_unavailable = 0x7f0b02df;
+        public static int backup_preview_details_body = 0x7f0b02e0;
+        public static int experimental_entry_badge = 0x7f0b02e1;
+        public static int guard_auto_include = 0x7f0b02e2;
+        public static int guard_auto_include_summary = 0x7f0b02e3;
+        public static int guard_cheatsheet_body = 0x7f0b02e4;
+        public static int guard_icon_notifications = 0x7f0b02e5;
+        public static int guard_icon_notifications_summary = 0x7f0b02e6;
+        public static int guard_notifications = 0x7f0b02e7;
+        public static int guard_notifications_summary = 0x7f0b02e8;
+        public static int guard_rules_empty_body = 0x7f0b02e9;
+        public static int guard_select_mode = 0x7f0b02ea;
+        public static int monitor_log_empty_body = 0x7f0b02eb;
+        public static int package_permission_runtime_unknown = 0x7f0b02ec;
+        public static int permission_info_content = 0x7f0b02ed;
+        public static int settings_about_summary = 0x7f0b02ee;
+        public static int settings_section_about = 0x7f0b02ef;
+        public static int settings_section_apps = 0x7f0b02f0;
+        public static int tab_saved = 0x7f0b02f1;
+        public static int template_permission_grant_only = 0x7f0b02f2;
+        public static int template_permission_revoke_only = 0x7f0b02f3;
+        public static int template_permission_supports_toggle = 0x7f0b02f4;
         private string() {}
     }
 

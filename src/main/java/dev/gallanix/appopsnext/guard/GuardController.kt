@@ -3,7 +3,6 @@ package dev.gallanix.appopsnext.guard
 import android.content.Context
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequestBuilder
-import androidx.work.WorkManager
 import dev.gallanix.appopsnext.appops.AdaptiveScopeModeChangeExecutor
 import dev.gallanix.appopsnext.appops.AppOpsRepository
 import dev.gallanix.appopsnext.appops.RevokedCompatRetry
@@ -14,6 +13,7 @@ import dev.gallanix.appopsnext.appops.model.AppOpModeChangeResult
 import dev.gallanix.appopsnext.appops.model.AppOpNames
 import dev.gallanix.appopsnext.appops.model.AppOpScope
 import dev.gallanix.appopsnext.diagnostics.DiagnosticLogRepository
+import dev.gallanix.appopsnext.newapps.workManager
 import dev.gallanix.appopsnext.shizuku.PrivilegedServiceClient
 import dev.gallanix.appopsnext.shizuku.model.PrivilegedServiceState
 import java.util.concurrent.CancellationException
@@ -172,7 +172,7 @@ class GuardController(
     }
 
     private fun applyMode(mode: GuardMode) {
-        val workManager = WorkManager.getInstance(context)
+        val workManager = workManager(context)
         if (mode == GuardMode.PERIODIC) {
             workManager.enqueueUniquePeriodicWork(
                 WORK_NAME,
@@ -216,12 +216,12 @@ class GuardController(
             adaptiveScopeExecutor.execute(
                 packageName = rule.packageName,
                 uid = rule.uid,
-                requestedScope = rule.scope,
-                expectedMode = rule.expectedMode,
+                preferredScope = rule.scope,
+                requestedMode = rule.expectedMode,
                 readMode = { scope ->
                     appOpsRepository.readMode(rule.packageName, identifier, scope)
                 },
-                revokedCompatRetry = RevokedCompatRetry(rule.stableOperationName) { scope ->
+                applyRevokedCompat = RevokedCompatRetry(rule.stableOperationName) { scope ->
                     transaction.applyRevokedCompat(
                         packageName = rule.packageName,
                         uid = rule.uid,

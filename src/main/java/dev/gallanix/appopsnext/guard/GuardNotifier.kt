@@ -8,21 +8,44 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import androidx.compose.runtime.mutableStateOf
 import dev.gallanix.appopsnext.MainActivity
 import dev.gallanix.appopsnext.R
 import dev.gallanix.appopsnext.appops.command.AppOpMode
 import dev.gallanix.appopsnext.appops.model.AppOpNames
+import dev.gallanix.appopsnext.monitor.MonitorStatusIcon
 import dev.gallanix.appopsnext.presentation.app_detail.AppOpDisplayCatalog
 
 /**
  * Notifications for Guard: an alert summarizing events and the ongoing watching status.
  */
 class GuardNotifier(private val context: Context) {
-    private val notificationManager = context.getSystemService(NotificationManager::class.java)
+    private val notificationManager = context.getSystemService(NotificationManager::class.java)!!
+    private val preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
+    // Snapshot state, so a screen showing the switches recomposes when they change.
+    private val notifications = mutableStateOf(preferences.getBoolean(KEY_NOTIFICATIONS, true))
+    private val iconNotifications = mutableStateOf(preferences.getBoolean(KEY_ICON_NOTIFICATIONS, false))
+
+    /** Whether event alerts are posted at all. */
+    val notificationsEnabled: Boolean get() = notifications.value
+
+    /** Whether an alert's small icon carries the number of events it reports. */
+    val iconNotificationsEnabled: Boolean get() = iconNotifications.value
+
+    fun setNotificationsEnabled(enabled: Boolean) {
+        preferences.edit().putBoolean(KEY_NOTIFICATIONS, enabled).apply()
+        notifications.value = enabled
+    }
+
+    fun setIconNotificationsEnabled(enabled: Boolean) {
+        preferences.edit().putBoolean(KEY_ICON_NOTIFICATIONS, enabled).apply()
+        iconNotifications.value = enabled
+    }
 
     fun notifyEvents(events: List<GuardEvent>) {
-        // With no events or no POST_NOTIFICATIONS grant, nothing is built or posted.
-        if (events.isEmpty() || !canPost()) return
+        // With no events, alerts switched off or no POST_NOTIFICATIONS grant, nothing is built or
+        // posted.
+        if (events.isEmpty() || !notificationsEnabled || !canPost()) return
         // Creating channels that already exist is harmless, so this runs before every post.
         createChannels()
         val lines = events.map(::describe)
@@ -34,8 +57,13 @@ class GuardNotifier(private val context: Context) {
         )
         // The collapsed view shows the first event; expanded shows at most MAX_LINES, so 10 events
         // show 6 lines.
-        val notification = Notification.Builder(context, CHANNEL_EVENTS)
-            .setSmallIcon(R.drawable.ic_notification_monitor)
+        val builder = Notification.Builder(context, CHANNEL_EVENTS)
+        if (iconNotificationsEnabled) {
+            builder.setSmallIcon(MonitorStatusIcon.create(context, events.size))
+        } else {
+            builder.setSmallIcon(R.drawable.ic_notification_monitor)
+        }
+        val notification = builder
             .setContentTitle(title)
             .setContentText(lines.first())
             .setStyle(Notification.InboxStyle().also { style -> lines.take(MAX_LINES).forEach(style::addLine) })
@@ -149,6 +177,9 @@ class GuardNotifier(private val context: Context) {
         private const val NOTIFICATION_EVENTS = 4_020
         const val NOTIFICATION_STATUS = 4_021
         const val EXTRA_OPEN_GUARD = "open_guard"
+        private const val PREFERENCES = "guard_notifier"
+        private const val KEY_NOTIFICATIONS = "notifications"
+        private const val KEY_ICON_NOTIFICATIONS = "icon_notifications"
         private const val MAX_LINES = 6
 
         /**

@@ -8,7 +8,7 @@ internal class ActiveOpCallback(
     onAccess: (AppOpAccessEvent) -> Unit,
     onMalformed: (String) -> Unit = {},
 ) : AppOpsWatchCallback(
-    interfaceDescriptor = "com.android.internal.app.IAppOpsActiveCallback",
+    stubName = "com.android.internal.app.IAppOpsActiveCallback",
     kind = AppOpAccessKind.ACTIVE,
     onAccess = onAccess,
     onMalformed = onMalformed,

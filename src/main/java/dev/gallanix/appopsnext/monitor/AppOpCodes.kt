@@ -157,6 +157,12 @@ object AppOpCodes {
         deviceOps = ops
     }
 
+    /** The code of a shell name ("CAMERA"), null when unknown. */
+    fun code(shellName: String): Int? = (deviceOps ?: BUILT_IN_OPS).firstOrNull { it.shellName == shellName }?.code
+
+    /** The shell name of an op code, null when unknown. */
+    fun shellName(code: Int): String? = (deviceOps ?: BUILT_IN_OPS).firstOrNull { it.code == code }?.shellName
+
     /** The shell name ("CAMERA") of a public name ("android:camera"), null when unknown. */
     fun shellNameOfPublic(publicName: String): String? =
         (deviceOps ?: BUILT_IN_OPS).firstOrNull { it.publicName == publicName }?.shellName

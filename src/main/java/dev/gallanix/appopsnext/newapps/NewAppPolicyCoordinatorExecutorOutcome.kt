@@ -20,12 +20,12 @@ internal suspend fun NewAppPolicyCoordinator.runAdaptiveScopeExecutor(
         preferredScope = preferredScope,
         requestedMode = requestedMode,
         readMode = { scope -> appOpsRepository.readMode(packageName, operation, scope) },
-        applyRevokedCompat = RevokedCompatRetry(stableOperationName) { stableOperation ->
+        applyRevokedCompat = RevokedCompatRetry(stableOperationName) { writeScope ->
             writeTransaction.applyRevokedCompat(
                 packageName,
                 uid,
                 operation,
-                stableOperation,
+                writeScope,
                 requestedMode
             )
         },

@@ -6,6 +6,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.system.Os
 import android.util.Log
+import java.io.File
 import java.util.concurrent.TimeUnit
 
 /**
@@ -69,6 +70,8 @@ class NewAppWatcherService : INewAppWatcher.Stub {
     private fun wakeApp(userId: Int) {
         val packageName = context?.packageName ?: return
         runCatching {
+            // The merged output goes to /dev/null, so `am` cannot stall on a full pipe and the
+            // wait below is what bounds it.
             val process = ProcessBuilder(
                 "/system/bin/am",
                 "broadcast",
@@ -80,9 +83,7 @@ class NewAppWatcherService : INewAppWatcher.Stub {
                 "dev.gallanix.appopsnext.action.INSTALL_FINISHED",
                 "-n",
                 "$packageName/${NewAppInstallReceiver::class.java.name}",
-            ).redirectErrorStream(true).start()
-            // Blocks until `am` closes its merged output, so it cannot stall on a full pipe.
-            process.inputStream.use { it.readBytes() }
+            ).redirectErrorStream(true).redirectOutput(File("/dev/null")).start()
             // Kill the `am` process if it does not finish in time.
             if (!process.waitFor(BROADCAST_TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
                 process.destroy()

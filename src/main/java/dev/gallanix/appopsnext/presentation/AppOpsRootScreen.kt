@@ -77,8 +77,8 @@ internal fun AppOpsRootScreen(
     onPermissionModeChangeRequested: (InstalledApp, AppOpMode) -> Unit,
     onConfirmPermissionModeChange: (Boolean) -> Unit,
     onDismissPermissionModeChange: () -> Unit,
-    onDismissPermissionDenyNotice: (Boolean) -> Unit,
-    onDismissPermissionFlagNotice: (Boolean) -> Unit,
+    onDismissBrowserDenyNotice: (Boolean) -> Unit,
+    onDismissBrowserFlagNotice: (Boolean) -> Unit,
     onPermissionForegroundRequested: () -> Unit,
     onTemplateApplyRequested: (PermissionTemplate, List<InstalledApp>) -> Unit,
     onOperationBatchRequested: (String, List<BatchOperationTarget>) -> Unit,
@@ -241,7 +241,7 @@ internal fun AppOpsRootScreen(
     if (showPermissionInfo.value) {
         PermissionInfoDialog(onDismiss = { showPermissionInfo.value = false })
     }
-    if (appOpModeChangeUiState !is AppOpModeChangeUiState.Hidden) {
+    if (appOpModeChangeUiState !is AppOpModeChangeUiState.Idle) {
         ModeChangeDialog(
             state = appOpModeChangeUiState,
             onConfirm = onConfirmModeChange,
@@ -251,13 +251,13 @@ internal fun AppOpsRootScreen(
             onForegroundAlternativeRequested = onForegroundAlternativeRequested,
         )
     }
-    if (permissionModeChangeState !is AppOpModeChangeUiState.Hidden) {
+    if (permissionModeChangeState !is AppOpModeChangeUiState.Idle) {
         ModeChangeDialog(
             state = permissionModeChangeState,
             onConfirm = onConfirmPermissionModeChange,
             onDismiss = onDismissPermissionModeChange,
-            onDenyFallbackNoticeDismiss = onDismissPermissionDenyNotice,
-            onPermissionFlagNoticeDismiss = onDismissPermissionFlagNotice,
+            onDenyFallbackNoticeDismiss = onDismissBrowserDenyNotice,
+            onPermissionFlagNoticeDismiss = onDismissBrowserFlagNotice,
             onForegroundAlternativeRequested = onPermissionForegroundRequested,
         )
     }

@@ -43,13 +43,13 @@ class UserSettingsRepositoryTest {
     @Test
     fun backupWritesOnlyTheFieldsItHolds() = runBlocking {
         repository.setHideSystemApps(true)
-        repository.setMonitorHeadsUp(true)
+        repository.setInstantNewAppRules(false)
 
         repository.applyBackup(UserSettingsBackup(hideSystemApps = false, appSortOrder = AppSortOrder.INSTALL_TIME))
 
         val settings = repository.settings.first()
         assertEquals(false, settings.hideSystemApps)
         assertEquals(AppSortOrder.INSTALL_TIME, settings.appSortOrder)
-        assertEquals(true, settings.monitorHeadsUp)
+        assertEquals(false, settings.instantNewAppRules)
     }
 }

@@ -6,9 +6,9 @@ import dev.gallanix.appopsnext.batch.model.BatchOperationItemResult
 class BatchResultKey(
     private val key: (BatchOperationItemResult) -> Any,
     private val items: List<BatchOperationItemResult>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Index must be below items.size, or items[index] throws IndexOutOfBoundsException.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

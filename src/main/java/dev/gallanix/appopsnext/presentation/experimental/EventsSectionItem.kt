@@ -20,42 +20,38 @@ import dev.gallanix.appopsnext.guard.GuardEvent
 /**
  * Header for the events list. The clear action is offered only when there is something to clear.
  */
-internal class EventsSectionItem(
-    private val model: GuardViewModel,
-    private val events: State<List<GuardEvent>>,
+@Composable
+internal fun LazyItemScope.EventsSectionItem(
+    model: GuardViewModel,
+    events: State<List<GuardEvent>>,
 ) {
-    @Composable
-    operator fun invoke(scope: LazyItemScope) {
-        scope.apply {
-            Row(
-                modifier = Modifier.padding(start = 24.dp, top = 20.dp, end = 16.dp),
-                horizontalArrangement = Arrangement.Start,
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Text(
-                    stringResource(R.string.guard_events_section),
-                    modifier = Modifier.weight(1f),
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    fontWeight = FontWeight.SemiBold,
-                    style = MaterialTheme.typography.titleSmall,
-                )
-                // Reading events.value during composition subscribes to it, so the button appears
-                // or vanishes as the list changes.
-                val clearEnabled = events.value.isNotEmpty()
-                // Unlike the rules refresh button, this one is left out rather than disabled when
-                // the list is empty. The weighted title still fills the row either way.
-                if (clearEnabled) {
-                    TextButton(
-                        onClick = model::clearEvents,
-                        content = {
-                            Text(
-                                stringResource(R.string.guard_events_clear),
-                                style = MaterialTheme.typography.bodySmall,
-                            )
-                        },
+    Row(
+        modifier = Modifier.padding(start = 24.dp, top = 20.dp, end = 16.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            stringResource(R.string.guard_events_section),
+            modifier = Modifier.weight(1f),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            fontWeight = FontWeight.SemiBold,
+            style = MaterialTheme.typography.titleSmall,
+        )
+        // Reading events.value during composition subscribes to it, so the button appears
+        // or vanishes as the list changes.
+        val clearEnabled = events.value.isNotEmpty()
+        // Unlike the rules refresh button, this one is left out rather than disabled when
+        // the list is empty. The weighted title still fills the row either way.
+        if (clearEnabled) {
+            TextButton(
+                onClick = model::clearEvents,
+                content = {
+                    Text(
+                        stringResource(R.string.guard_events_clear),
+                        style = MaterialTheme.typography.bodySmall,
                     )
-                }
-            }
+                },
+            )
         }
     }
 }

@@ -53,9 +53,11 @@ fun GuardScreen(
     // This cast throws ClassCastException if the application class is not AppOpsNextApplication.
     val notifier = (context.applicationContext as AppOpsNextApplication).guardNotifier
     val mode by viewModel.mode.collectAsStateWithLifecycle()
-    val rules by viewModel.rules.collectAsStateWithLifecycle()
-    val events by viewModel.events.collectAsStateWithLifecycle()
-    val checking by viewModel.checking.collectAsStateWithLifecycle()
+    val rulesState = viewModel.rules.collectAsStateWithLifecycle()
+    val rules by rulesState
+    val eventsState = viewModel.events.collectAsStateWithLifecycle()
+    val events by eventsState
+    val checking = viewModel.checking.collectAsStateWithLifecycle()
     var showCheatsheet by remember { mutableStateOf(false) }
     // Holds the rule waiting to be removed along with the title shown for it. When it is null, no
     // confirmation dialog is shown.
@@ -128,7 +130,7 @@ fun GuardScreen(
             }
 
             item {
-                GroupTitle(stringResource(R.string.guard_rules_section))
+                RulesSectionItem(viewModel, checking, rulesState)
             }
 
             item {
@@ -176,7 +178,7 @@ fun GuardScreen(
                                 GuardRuleRow(
                                     rule = rule,
                                     onAutoRestoreChange = {
-                                        viewModel.updateAutoRestore(rule, it)
+                                        viewModel.setAutoRestore(rule, it)
                                     },
                                     onClick = { title ->
                                         pendingRemoval = rule to title
@@ -189,7 +191,7 @@ fun GuardScreen(
             }
 
             item {
-                GroupTitle(stringResource(R.string.guard_events_section))
+                EventsSectionItem(viewModel, eventsState)
             }
 
             // With no events recorded, a single placeholder card takes the place of the list.
@@ -207,11 +209,10 @@ fun GuardScreen(
             } else {
                 item {
                     SettingsGroup {
-                        // Events are taken to be stored oldest first. Reversing before take()
-                        // keeps the newest ones. With 120 events, the 50 most recent are shown
-                        // newest first and the 70 oldest are hidden. Calling take() first would
-                        // keep the oldest 50 instead.
-                        for (event in events.asReversed().take(MAX_SHOWN_EVENTS)) {
+                        // The repository gives events newest first, so take() keeps the newest
+                        // ones. With 120 events, the 50 most recent are shown and the 70 oldest
+                        // are hidden.
+                        for (event in events.take(MAX_SHOWN_EVENTS)) {
                             item {
                                 GuardEventRow(event = event, notifier = notifier)
                             }

@@ -1,6 +1,9 @@
 package dev.gallanix.appopsnext.presentation.experimental
 
 import android.app.Application
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import dev.gallanix.appopsnext.AppOpsNextApplication
@@ -33,15 +36,27 @@ class GuardViewModel(application: Application) : AndroidViewModel(application) {
     private val mutableChecking = MutableStateFlow(false)
     val checking: StateFlow<Boolean> = mutableChecking.asStateFlow()
 
+    /** Whether batch changes may add guard rules for system apps; snapshot state for the screen. */
+    var autoIncludeSystem by mutableStateOf(false)
+        private set
+
+    init {
+        viewModelScope.launch { repository.autoIncludeSystem.collect { autoIncludeSystem = it } }
+    }
+
     fun setMode(mode: GuardMode) {
         viewModelScope.launch { repository.setMode(mode) }
     }
 
+    fun setAutoIncludeSystem(include: Boolean) {
+        viewModelScope.launch { repository.setAutoIncludeSystem(include) }
+    }
+
     fun setAutoRestore(rule: GuardRule, enabled: Boolean) {
         viewModelScope.launch {
-            // Only the enabled flag changes; every other field keeps the value the caller passed
-            // in.
-            val updated = rule.copy(enabled = enabled)
+            // Only the auto-restore flag changes; every other field keeps the value the caller
+            // passed in.
+            val updated = rule.copy(autoRestore = enabled)
             repository.upsert(updated)
         }
     }

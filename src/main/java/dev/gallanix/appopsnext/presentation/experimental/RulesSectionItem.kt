@@ -21,36 +21,34 @@ import dev.gallanix.appopsnext.guard.GuardRule
  * Header row for the rules list. It takes State holders, not plain values, so the reads happen
  * inside composition and a change recomposes the header.
  */
-internal class RulesSectionItem(
-    private val model: GuardViewModel,
-    private val checking: State<Boolean>,
-    private val rules: State<List<GuardRule>>,
+@Composable
+internal fun LazyItemScope.RulesSectionItem(
+    model: GuardViewModel,
+    checking: State<Boolean>,
+    rules: State<List<GuardRule>>,
 ) {
-    @Composable
-    operator fun invoke(scope: LazyItemScope) {
-        scope.apply {
-            Row(
-                modifier = Modifier.padding(start = 24.dp, top = 20.dp, end = 16.dp),
-                horizontalArrangement = Arrangement.Start,
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                // weight(1f) gives the title all remaining width, which pushes the button to the
-                // end edge.
-                Text(
-                    stringResource(R.string.guard_rules_section),
-                    modifier = Modifier.weight(1f),
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    fontWeight = FontWeight.SemiBold,
-                    style = MaterialTheme.typography.titleSmall,
-                )
-                // The button stays visible but is disabled while a check runs, so a second refresh
-                // cannot start. It is also disabled when there are no rules to check.
-                OutlinedButton(
-                    enabled = !checking.value && rules.value.isNotEmpty(),
-                    onClick = RefreshRulesAction(model),
-                    content = RefreshButtonLabel(checking),
-                )
-            }
-        }
+    Row(
+        modifier = Modifier.padding(start = 24.dp, top = 20.dp, end = 16.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // weight(1f) gives the title all remaining width, which pushes the button to the
+        // end edge.
+        Text(
+            stringResource(R.string.guard_rules_section),
+            modifier = Modifier.weight(1f),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            fontWeight = FontWeight.SemiBold,
+            style = MaterialTheme.typography.titleSmall,
+        )
+        // The button stays visible but is disabled while a check runs, so a second refresh
+        // cannot start. It is also disabled when there are no rules to check.
+        OutlinedButton(
+            enabled = !checking.value && rules.value.isNotEmpty(),
+            onClick = model::checkNow,
+            content = {
+                Text(stringResource(if (checking.value) R.string.guard_checking else R.string.guard_check_now))
+            },
+        )
     }
 }

@@ -19,12 +19,13 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import dev.gallanix.appopsnext.R
 import dev.gallanix.appopsnext.history.model.HistoryPermission
+import dev.gallanix.appopsnext.history.model.displayName
 
 /**
  * Header for the app list: a context line and a sort button on one row, then the app count below.
  */
 @Composable
-private fun LazyItemScope.AppStatisticsHeader(
+internal fun LazyItemScope.AppStatisticsHeader(
     summaries: List<AppHistorySummary>,
     permission: HistoryPermission,
     timeRange: HistoryTimeRange,

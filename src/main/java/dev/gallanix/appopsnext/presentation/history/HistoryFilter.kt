@@ -3,7 +3,7 @@ package dev.gallanix.appopsnext.presentation.history
 import java.time.Instant
 import java.time.ZoneId
 
-object HistoryFilter {
+internal object HistoryFilter {
     fun rangeStartMillis(
         range: HistoryTimeRange,
         nowMillis: Long,
@@ -39,8 +39,8 @@ object HistoryFilter {
         // Events with zero accesses are left out of both lists.
         val visibleEvents = events.filter { it.event.accessCount > 0 }
         return HistoryTimeline(
-            events = visibleEvents.filterNot { it.event.isAggregated },
-            aggregates = visibleEvents.filter { it.event.isAggregated },
+            individual = visibleEvents.filterNot { it.event.isAggregated },
+            intervals = visibleEvents.filter { it.event.isAggregated },
         )
     }
 }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * Long-press drag that reorders permission rows in displayedPermissions live. The new order is
  * reported only on drag end, and a cancel restores uiState.permissions.
  */
-private class HistoryOverviewDragHandler(
+internal class HistoryOverviewDragHandler(
   private val listState: LazyListState,
   private val draggedOperationName: MutableState<String?>,
   private val draggedOffset: MutableState<Float>,

@@ -1,19 +1,20 @@
 package dev.gallanix.appopsnext.presentation.history
 
-import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 
-private class HistoryOverviewFilterItem(
-  private val timeRange: HistoryTimeRange,
-  private val uiState: HistoryUiState,
-  private val onTimeRangeChange: (HistoryTimeRange) -> Unit,
+@Composable
+internal fun HistoryOverviewFilterItem(
+    timeRange: HistoryTimeRange,
+    uiState: HistoryUiState,
+    onTimeRangeChange: (HistoryTimeRange) -> Unit,
 ) {
-  @Composable
-  operator fun invoke(itemScope: LazyItemScope) {
     HistoryFilterBar(
-      timeRange,
-      HistoryTimeRange.available(uiState.saveIndividualHistory),
-      onTimeRangeChange,
+        timeRange,
+        HistoryTimeRange.available(uiState.saveIndividualHistory),
+        onTimeRangeChange,
+        Modifier.padding(bottom = 8.dp),
     )
-  }
 }

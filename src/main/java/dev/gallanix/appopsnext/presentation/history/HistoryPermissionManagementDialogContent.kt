@@ -55,7 +55,7 @@ internal class HistoryPermissionManagementDialogContent(
                 val itemsContent = ItemsContent(options, draftSelection)
                 items(
                     count = options.size,
-                    key = ItemsKeyWrapper({ it.shellOperationName }, options),
+                    key = ItemsKeyWrapper(ShellOperationNameSelector, options),
                     contentType = ItemsContentTypeWrapper(ItemsContentTypeDefault, options),
                 ) { index -> itemsContent(this, index) }
             }

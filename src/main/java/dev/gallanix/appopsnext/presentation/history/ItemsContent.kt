@@ -12,6 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 
 import dev.gallanix.appopsnext.history.model.HistoryPermission
+import dev.gallanix.appopsnext.history.model.displayName
 
 /**
  * Renders one row. Selection is stored by shellOperationName, so two items with the same name are
@@ -32,7 +33,7 @@ internal class ItemsContent(
         val modifier = Modifier
             .clickable { draftSelection.toggleSelection(permissionName) }
         ListItem(
-            headlineContent = { Text(permission.displayName) },
+            headlineContent = { Text(permission.displayName()) },
             modifier = modifier,
             supportingContent = { Text(permission.shellOperationName) },
             trailingContent = {

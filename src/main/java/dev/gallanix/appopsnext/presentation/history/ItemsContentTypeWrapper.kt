@@ -8,6 +8,6 @@ import dev.gallanix.appopsnext.history.model.HistoryPermission
 internal class ItemsContentTypeWrapper(
     private val contentType: (item: HistoryPermission) -> Any?,
     private val items: List<HistoryPermission>,
-) : (index: Int) -> Any? {
+) : (Int) -> Any? {
     override fun invoke(index: Int) = contentType(items[index])
 }

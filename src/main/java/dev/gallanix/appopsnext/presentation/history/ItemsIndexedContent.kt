@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import dev.gallanix.appopsnext.apps.model.InstalledApp
 
 @Composable
-private fun LazyItemScope.ItemsIndexedContent(
+internal fun LazyItemScope.ItemsIndexedContent(
     items: List<AppHistorySummary>,
     onAppSelected: (InstalledApp) -> Unit,
     sortedSummaries: List<AppHistorySummary>,

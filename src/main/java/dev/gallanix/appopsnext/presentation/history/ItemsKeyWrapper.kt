@@ -9,6 +9,6 @@ import dev.gallanix.appopsnext.history.model.HistoryPermission
 internal class ItemsKeyWrapper(
     private val key: (item: HistoryPermission) -> Any,
     private val items: List<HistoryPermission>,
-) : (index: Int) -> Any {
+) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }

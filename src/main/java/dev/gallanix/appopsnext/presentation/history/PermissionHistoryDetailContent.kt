@@ -60,11 +60,10 @@ internal fun PermissionHistoryDetailContent(
             ChartSection(events = chartEvents)
         }
         item {
-            // The filter row shows as expanded only while no app filter is set.
             AppFilterSection(
-                label = appFilterLabel,
-                expanded = appFilter == null,
-                onClick = { showAppFilter.value = true },
+                appFilterLabel = appFilterLabel,
+                appFilter = appFilter,
+                showAppFilter = showAppFilter,
             )
         }
         // The loading placeholder appears only before any history exists; during a reload the
@@ -94,7 +93,6 @@ internal fun PermissionHistoryDetailContent(
                             timeline = timeline,
                             onAppSelected = onAppSelected,
                             index = index,
-                            item = item,
                         )
                     }
                     // The header and interval rows are added only when intervals exist, so a
@@ -121,7 +119,6 @@ internal fun PermissionHistoryDetailContent(
                                 timeline = timeline,
                                 onAppSelected = onAppSelected,
                                 index = index,
-                                item = item,
                             )
                         }
                     }

@@ -1,20 +1,23 @@
 package dev.gallanix.appopsnext.presentation.history
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
+import dev.gallanix.appopsnext.R
 
-internal class PermissionHistoryInfoAction(
-    private val showInformationState: MutableState<Boolean>,
-) : (RowScope, Composer, Int) -> Unit {
-    /**
-     * A click only sets showInformationState to true. This button never sets it back to false.
-     */
-    override fun invoke(topAppBar: RowScope, composer: Composer, changed: Int) {
-        IconButton(
-            onClick = { showInformationState.value = true },
-            content = ComposableSingletonsHistoryScreen.lambda_1268605090,
-        )
-    }
+/**
+ * A click only sets showInformationState to true; the information dialog sets it back to false.
+ */
+@Composable
+internal fun RowScope.PermissionHistoryInfoAction(
+    showInformationState: MutableState<Boolean>,
+) {
+    IconButton(
+        onClick = { showInformationState.value = true },
+        content = { Icon(painterResource(R.drawable.ic_action_info), stringResource(R.string.history_information)) },
+    )
 }

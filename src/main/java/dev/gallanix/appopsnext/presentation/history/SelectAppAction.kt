@@ -5,7 +5,7 @@ import dev.gallanix.appopsnext.apps.model.InstalledApp
 /**
  * On each click, passes this summary's app to the callback.
  */
-private class SelectAppAction(
+internal class SelectAppAction(
     private val onAppSelected: (InstalledApp) -> Unit,
     private val summary: AppHistorySummary
 ) : () -> Unit {

@@ -222,15 +222,6 @@ fun PermissionInfoDialog(onDismiss: () -> Unit) {
         onDismiss = onDismiss,
         confirmButton = { Button(onClick = onDismiss) { Text(stringResource(android.R.string.ok)) } },
         title = { Text(stringResource(R.string.permission_info_title)) },
-        content = {
-            Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                Text(stringResource(R.string.permission_info_modes))
-                Text(stringResource(R.string.permission_info_scope))
-                Text(stringResource(R.string.permission_info_grants))
-                Text(stringResource(R.string.permission_info_fallback))
-                Text(stringResource(R.string.permission_info_selection))
-                Text(stringResource(R.string.permission_info_unknown))
-            }
-        },
+        content = { Text(stringResource(R.string.permission_info_content)) },
     )
 }

@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import java.time.LocalDate
 import java.time.ZoneId
 
-private class SavedHistoryScreenContent(
+internal class SavedHistoryScreenContent(
     private val onSaveIndividualHistoryChange: (Boolean) -> Unit,
     private val uiState: SettingsUiState,
     private val operationsExpanded: MutableState<Boolean>,

@@ -21,6 +21,8 @@ import dev.gallanix.appopsnext.presentation.components.StatusGlyphBlock
 import dev.gallanix.appopsnext.presentation.components.StatusVisual
 import dev.gallanix.appopsnext.presentation.diagnostics.DiagnosticLogModule
 import dev.gallanix.appopsnext.presentation.diagnostics.DiagnosticsUiState
+import dev.gallanix.appopsnext.presentation.diagnostics.ShizukuAction
+import dev.gallanix.appopsnext.presentation.diagnostics.shizukuAction
 import dev.gallanix.appopsnext.shizuku.model.PrivilegedBackendType
 import dev.gallanix.appopsnext.shizuku.model.PrivilegedServiceState
 import dev.gallanix.appopsnext.shizuku.model.ShizukuState

@@ -16,6 +16,7 @@ import dev.gallanix.appopsnext.settings.ApplicationThemeManager
 import dev.gallanix.appopsnext.update.UpdateChecker
 import dev.gallanix.appopsnext.update.UpdateState
 import java.io.IOException
+import java.time.ZoneId
 import java.util.Locale
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -167,5 +168,33 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         AppLanguage.ENGLISH -> true
         AppLanguage.SIMPLIFIED_CHINESE -> false
         AppLanguage.SYSTEM -> Resources.getSystem().configuration.locales[0].language == Locale.ENGLISH.language
+    }
+
+    // Saved history (history area): the archive summary in uiState, and the saved-history screen's
+    // switches, count and deletion.
+    private val historyArchiveStore = app.historyArchiveStore
+
+    init {
+        viewModelScope.launch(Dispatchers.IO) { historyArchiveStore.load() }
+        viewModelScope.launch {
+            historyArchiveStore.summary.collect { summary -> _uiState.update { it.copy(savedHistory = summary) } }
+        }
+    }
+
+    fun setSaveIndividualHistory(save: Boolean) {
+        viewModelScope.launch { settingsRepository.setSaveIndividualHistory(save) }
+    }
+
+    fun setHistoryOperationSaved(op: String, saved: Boolean) {
+        viewModelScope.launch { settingsRepository.setHistoryOperationSaved(op, saved) }
+    }
+
+    /** Counts from the records in memory, so it may run during composition; null counts them all. */
+    fun countSavedHistory(range: SavedHistoryDateRange?): Int =
+        historyArchiveStore.count(range?.millis(ZoneId.systemDefault()))
+
+    /** Null deletes the whole archive, an unreadable one included. */
+    fun deleteSavedHistory(range: SavedHistoryDateRange?) {
+        viewModelScope.launch(Dispatchers.IO) { historyArchiveStore.delete(range?.millis(ZoneId.systemDefault())) }
     }
 }

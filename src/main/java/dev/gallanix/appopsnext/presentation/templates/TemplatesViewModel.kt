@@ -54,8 +54,8 @@ class TemplatesViewModel(
         selectedTemplateId.value = null
     }
 
+    /** A deleted template drops out of the list, which also closes its editor. */
     fun deleteTemplate(id: String) {
-        if (selectedTemplateId.value == id) selectedTemplateId.value = null
         viewModelScope.launch { repository.deleteTemplate(id) }
     }
 
