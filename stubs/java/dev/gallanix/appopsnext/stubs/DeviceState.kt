@@ -150,8 +150,10 @@ class DeviceState {
 
         /**
          * Runs [block] on the state in [file] under an exclusive lock and saves it again when
-         * [block] returns true.
+         * [block] returns true. Synchronized as well, since a JVM refuses a second lock on the
+         * same file from another of its threads.
          */
+        @Synchronized
         fun <T> update(file: File, block: (DeviceState) -> Pair<T, Boolean>): T =
             RandomAccessFile(File(file.path + ".lock"), "rw").use { lock ->
                 lock.channel.lock().use {

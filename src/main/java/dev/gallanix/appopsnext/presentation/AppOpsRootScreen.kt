@@ -19,14 +19,17 @@ import dev.gallanix.appopsnext.apps.model.InstalledApp
 import dev.gallanix.appopsnext.batch.model.BatchOperationTarget
 import dev.gallanix.appopsnext.monitor.MonitorLogEntry
 import dev.gallanix.appopsnext.monitor.MonitorOutcomes
+import dev.gallanix.appopsnext.presentation.app_detail.AppDetailScreen
 import dev.gallanix.appopsnext.presentation.app_detail.AppDetailUiState
 import dev.gallanix.appopsnext.presentation.app_detail.AppOpModeChangeUiState
 import dev.gallanix.appopsnext.presentation.app_detail.ModeChangeDialog
 import dev.gallanix.appopsnext.presentation.app_list.AppListUiState
+import dev.gallanix.appopsnext.presentation.batch.BatchOperationSheet
 import dev.gallanix.appopsnext.presentation.batch.BatchOperationUiState
 import dev.gallanix.appopsnext.presentation.batch.PermissionBatchSelection
 import dev.gallanix.appopsnext.presentation.components.MainDestination
 import dev.gallanix.appopsnext.presentation.diagnostics.DiagnosticsUiState
+import dev.gallanix.appopsnext.presentation.experimental.ExperimentalScreen
 import dev.gallanix.appopsnext.presentation.experimental.ExperimentalUiState
 import dev.gallanix.appopsnext.presentation.experimental.GuardScreen
 import dev.gallanix.appopsnext.presentation.experimental.GuardViewModel
@@ -35,7 +38,9 @@ import dev.gallanix.appopsnext.presentation.history.HistoryTimeRange
 import dev.gallanix.appopsnext.presentation.history.HistoryUiState
 import dev.gallanix.appopsnext.presentation.permissions.PermissionBrowserState
 import dev.gallanix.appopsnext.presentation.permissions.PermissionInfoDialog
+import dev.gallanix.appopsnext.presentation.permissions.PermissionOperationScreen
 import dev.gallanix.appopsnext.presentation.settings.SavedHistoryDateRange
+import dev.gallanix.appopsnext.presentation.settings.SavedHistoryScreen
 import dev.gallanix.appopsnext.presentation.settings.SettingsUiState
 import dev.gallanix.appopsnext.presentation.templates.TemplatesUiState
 import dev.gallanix.appopsnext.settings.AppLanguage
@@ -73,6 +78,8 @@ internal fun AppOpsRootScreen(
     onDismissDenyFallbackNotice: (Boolean) -> Unit,
     onDismissPermissionFlagNotice: (Boolean) -> Unit,
     onForegroundAlternativeRequested: () -> Unit,
+    onPermissionSelected: (String) -> Unit,
+    onClosePermissionBrowser: () -> Unit,
     onRefreshPermissionBrowser: () -> Unit,
     onPermissionModeChangeRequested: (InstalledApp, AppOpMode) -> Unit,
     onConfirmPermissionModeChange: (Boolean) -> Unit,
@@ -114,6 +121,8 @@ internal fun AppOpsRootScreen(
     onClearDiagnosticLog: () -> Unit,
     experimentalUiState: ExperimentalUiState,
     monitorLogEntries: () -> List<MonitorLogEntry>,
+    onMonitorChange: (Boolean) -> Unit,
+    onClearMonitorLog: () -> Unit,
     onDismissBatteryNotice: () -> Unit,
     onEnableUnconfirmedMonitor: () -> Unit,
     onRefreshBatteryExemption: () -> Unit,
@@ -127,6 +136,7 @@ internal fun AppOpsRootScreen(
     onPointOutcomesChange: (String, String, MonitorOutcomes) -> Unit,
     onThrottleChange: (String, String, Int?) -> Unit,
     watchersUiState: WatchersUiState,
+    onRefreshWatchers: () -> Unit,
     guardViewModel: GuardViewModel,
     openGuardRequests: Int,
     onDismissBatch: () -> Unit,
@@ -219,13 +229,81 @@ internal fun AppOpsRootScreen(
         onDismissBackup,
         selectedDestination,
         permissionSearchQuery,
-        onPermissionSelected = {},
+        onPermissionSelected,
     )
 
     when {
         showGuard -> {
             BackHandler { showGuard = false }
             GuardScreen(viewModel = guardViewModel, onBack = { showGuard = false })
+        }
+        selectedApp.value != null -> {
+            val onBack = { selectedApp.value = null }
+            AppDetailScreen(
+                uiState = appDetailUiState,
+                modeChangeState = appOpModeChangeUiState,
+                searchQuery = appOpSearchQuery,
+                templates = templatesUiState.templates,
+                onBack = onBack,
+                onSearchQueryChange = onAppOpSearchQueryChange,
+                onRefresh = onRefreshAppDetail,
+                onModeChangeRequested = onModeChangeRequested,
+                onTemplateApplyRequested = onTemplateApplyRequested,
+                onPermissionBatchRequested = onPermissionBatchRequested,
+            )
+        }
+        experimentalRoute.value != null -> {
+            // The battery notice shows the exemption as it is when the experimental pages open.
+            LaunchedEffect(Unit) { onRefreshBatteryExemption() }
+            ExperimentalScreen(
+                route = experimentalRoute,
+                uiState = experimentalUiState,
+                logEntries = monitorLogEntries,
+                watchersUiState = watchersUiState,
+                onMonitorChange = onMonitorChange,
+                onDismissBatteryNotice = onDismissBatteryNotice,
+                onEnableUnconfirmedMonitor = onEnableUnconfirmedMonitor,
+                onOpenBatterySettings = onOpenBatterySettings,
+                onHeadsUpChange = onHeadsUpChange,
+                onShowAllOperationsChange = onShowAllOperationsChange,
+                onSuppressAllOperationsWarning = onSuppressAllOperationsWarning,
+                onOperationsChange = onOperationsChange,
+                onPointHeadsUpChange = onPointHeadsUpChange,
+                onPointBackgroundOnlyChange = onPointBackgroundOnlyChange,
+                onPointOutcomesChange = onPointOutcomesChange,
+                onThrottleChange = onThrottleChange,
+                onClearLog = onClearMonitorLog,
+                onRefreshWatchers = onRefreshWatchers,
+                onOpenGuard = { showGuard = true },
+                onOpenApp = { app ->
+                    selectedApp.value = app
+                    onAppSelected(app)
+                },
+            )
+        }
+        showSavedHistory.value -> {
+            SavedHistoryScreen(
+                uiState = settingsUiState,
+                onBack = { showSavedHistory.value = false },
+                onSaveIndividualHistoryChange = onSaveIndividualHistoryChange,
+                onSavedHistoryOperationChange = onHistoryOperationSavedChange,
+                countSavedHistory = countSavedHistory,
+                onDeleteSavedHistory = deleteSavedHistory,
+            )
+        }
+        permissionBrowserState.operation != null -> {
+            // The screen handles back itself.
+            PermissionOperationScreen(
+                uiState = permissionBrowserState,
+                appListState = appListUiState,
+                modeChangeState = permissionModeChangeState,
+                batchState = batchOperationUiState,
+                onBack = onClosePermissionBrowser,
+                onRefresh = onRefreshPermissionBrowser,
+                onRefreshApps = onRefreshApps,
+                onModeChangeRequested = onPermissionModeChangeRequested,
+                onBatchRequested = onOperationBatchRequested,
+            )
         }
         else -> {
             if (selectedDestination.value == MainDestination.HISTORY) {
@@ -238,6 +316,7 @@ internal fun AppOpsRootScreen(
         }
     }
 
+    BatchOperationSheet(state = batchOperationUiState, onConfirm = onConfirmBatch, onDismiss = onDismissBatch)
     if (showPermissionInfo.value) {
         PermissionInfoDialog(onDismiss = { showPermissionInfo.value = false })
     }

@@ -15,10 +15,10 @@ class ApplicationLanguageManager(context: Context) {
     private val localeManager = context.getSystemService(LocaleManager::class.java)
 
     fun currentLanguage(): AppLanguage = AppLanguage.fromLanguageTags(
-        localeManager.applicationLocales.toLanguageTags(),
+        localeManager!!.applicationLocales.toLanguageTags(),
     )
 
     fun setLanguage(language: AppLanguage) {
-        localeManager.applicationLocales = LocaleList.forLanguageTags(language.languageTags)
+        localeManager!!.applicationLocales = LocaleList.forLanguageTags(language.languageTags)
     }
 }

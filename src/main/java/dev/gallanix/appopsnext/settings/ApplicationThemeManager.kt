@@ -8,6 +8,6 @@ class ApplicationThemeManager(context: Context) {
 
     fun setTheme(theme: AppTheme) {
         // Per-app night mode that the system persists; needs API 31.
-        uiModeManager.setApplicationNightMode(theme.nightMode)
+        uiModeManager!!.setApplicationNightMode(theme.nightMode)
     }
 }

@@ -1,6 +1,5 @@
 package dev.gallanix.appopsnext.presentation.app_detail
 
-import androidx.annotation.StringRes
 import dev.gallanix.appopsnext.appops.model.AppOpScope
 
 /**
@@ -11,7 +10,7 @@ data class AppOpDisplayItem(
     val operationName: String,
     val scope: AppOpScope,
     val mode: String,
-    @StringRes val labelRes: Int?,
+    val labelRes: Int?,
     val isImplicitDefault: Boolean,
     val details: String?,
 )
@@ -19,5 +18,5 @@ data class AppOpDisplayItem(
 /** An op the app has a label for, keyed by its shell name. */
 data class KnownAppOp(
     val shellName: String,
-    @StringRes val labelRes: Int,
+    val labelRes: Int,
 )

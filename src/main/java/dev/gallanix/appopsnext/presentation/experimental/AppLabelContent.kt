@@ -6,17 +6,15 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import dev.gallanix.appopsnext.apps.model.InstalledApp
 
-class AppLabelContent(
-    private val app: InstalledApp,
+@Composable
+internal fun AppLabelContent(
+    app: InstalledApp,
 ) {
-    @Composable
-    operator fun invoke() {
-        // Long labels are cut to a single line with an ellipsis, so rows keep one fixed height.
-        Text(
-            text = app.label,
-            fontWeight = FontWeight.SemiBold,
-            overflow = TextOverflow.Ellipsis,
-            maxLines = 1,
-        )
-    }
+    // Long labels are cut to a single line with an ellipsis, so rows keep one fixed height.
+    Text(
+        text = app.label,
+        fontWeight = FontWeight.SemiBold,
+        overflow = TextOverflow.Ellipsis,
+        maxLines = 1,
+    )
 }

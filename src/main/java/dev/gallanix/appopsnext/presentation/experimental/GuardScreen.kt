@@ -398,3 +398,21 @@ private fun GuardRuleRow(
  * Upper limit on how many events are shown at once. Older events beyond it are not displayed.
  */
 private const val MAX_SHOWN_EVENTS = 50
+
+/** What the chosen guard mode does, or what guard is for while it is off. */
+@Composable
+internal fun GuardModeInfoCard(mode: GuardMode) {
+    Card(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
+        Row(
+            modifier = Modifier.padding(16.dp),
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Icon(painter = painterResource(R.drawable.ic_ph_info), contentDescription = null)
+            Text(
+                text = stringResource(if (mode == GuardMode.OFF) R.string.guard_caption else modeSummary(mode)),
+                style = MaterialTheme.typography.bodySmall
+            )
+        }
+    }
+}

@@ -1,9 +1,7 @@
 package dev.gallanix.appopsnext.presentation.experimental
 
 import android.app.Application
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import dev.gallanix.appopsnext.AppOpsNextApplication
@@ -36,12 +34,13 @@ class GuardViewModel(application: Application) : AndroidViewModel(application) {
     private val mutableChecking = MutableStateFlow(false)
     val checking: StateFlow<Boolean> = mutableChecking.asStateFlow()
 
+    private val autoIncludeSystemState = mutableStateOf(false)
+
     /** Whether batch changes may add guard rules for system apps; snapshot state for the screen. */
-    var autoIncludeSystem by mutableStateOf(false)
-        private set
+    val autoIncludeSystem: Boolean get() = autoIncludeSystemState.value
 
     init {
-        viewModelScope.launch { repository.autoIncludeSystem.collect { autoIncludeSystem = it } }
+        viewModelScope.launch { repository.autoIncludeSystem.collect { autoIncludeSystemState.value = it } }
     }
 
     fun setMode(mode: GuardMode) {

@@ -3,7 +3,7 @@ package dev.gallanix.appopsnext.presentation.experimental
 import dev.gallanix.appopsnext.monitor.MonitorLogEntry
 import java.time.LocalDate
 
-private sealed interface LogRow {
+internal sealed interface LogRow {
     val key: String
 
     /**

@@ -15,6 +15,7 @@ import androidx.compose.material.icons.outlined.HelpOutline
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -54,6 +55,7 @@ import java.time.format.FormatStyle
 import java.util.Locale
 
 /** Log of permission-access events, one row each, grouped under day headers. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MonitorLogScreen(
     entries: List<MonitorLogEntry>,
@@ -160,9 +162,7 @@ fun MonitorLogScreen(
             }
             // null = rows still being computed.
             val visible = rows ?: return@LazyColumn
-            // Item keys must be unique within the list. A Day key is unique only if each date
-            // appears once. An Access key is unique only if no two entries share the same time,
-            // package, operation and outcome.
+            // Item keys must be unique within the list; each row's key carries its index.
             when {
                 entries.isEmpty() -> item {
                     Placeholder(
@@ -179,10 +179,10 @@ fun MonitorLogScreen(
                     )
                 }
                 else -> visible.forEach { row -> when (row) {
-                    is LogRow.Day -> item(key = "day:${row.date}") {
+                    is LogRow.Day -> item(key = row.key) {
                         DayHeader(date = row.date)
                     }
-                    is LogRow.Access -> item(key = "access:${row.entry.timeMillis}:${row.entry.packageName}:${row.entry.operationName}:${row.entry.allowed}") {
+                    is LogRow.Access -> item(key = row.key) {
                         AccessRow(
                             entry = row.entry,
                             app = appsByPackage[row.entry.packageName],
@@ -279,7 +279,7 @@ fun MonitorLogScreen(
 }
 
 // String resource for an outcome filter label.
-private fun logLabelRes(outcome: MonitorOutcomes) = when (outcome) {
+internal fun logLabelRes(outcome: MonitorOutcomes) = when (outcome) {
     MonitorOutcomes.ALL -> R.string.monitor_outcome_all
     MonitorOutcomes.REFUSED -> R.string.monitor_outcome_refused
     MonitorOutcomes.ALLOWED -> R.string.monitor_outcome_allowed
@@ -367,7 +367,7 @@ private val TIME_FORMAT = DateTimeFormatter.ofPattern("HH:mm:ss")
 /**
  * Assumes entries arrive newest first, or at least grouped by local day. A day header is emitted
  * whenever the date differs from the previous entry's, so an unsorted list can repeat a header for
- * the same date. LazyColumn then sees the key "day:<date>" twice and throws.
+ * the same date.
  */
 private fun logRows(
     newestFirst: List<MonitorLogEntry>,
@@ -384,8 +384,8 @@ private fun logRows(
             day = date
             // newestIndex is the position of the first entry of that day in the filtered list, not
             // in the full log.
-            add(LogRow.Day(date = date, newestIndex = index))
+            add(LogRow.Day(date = date, index = index))
         }
-        add(LogRow.Access(entry = entry, newestIndex = index))
+        add(LogRow.Access(entry = entry, index = index))
     }
 }

@@ -16,51 +16,50 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 /** Row for one operation: tapping the row or its checkbox toggles it in the selection. */
-private class MonitorOperationsItemContent(
-    private val visibleOptions: List<Pair<String, String>>,
-    private val selected: Set<String>,
-    private val onSelectionChange: (Set<String>) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
-        // Each pair is (operation, label): the operation goes into the selection, and the label is
-        // only displayed.
-        val (operation, label) = visibleOptions[index]
-        // Both click handlers build the new selection from this value and from selected.
-        val isChecked = operation in selected
-        Column {
-            ListItem(
-                headlineContent = {
-                    Text(
-                        text = label,
-                        overflow = TextOverflow.Ellipsis,
-                        maxLines = 2,
-                    )
-                },
-                modifier = Modifier.clickable {
-                    // Tapping the row flips isChecked, while the checkbox applies the state it
-                    // reports. Both pass a new set to onSelectionChange, and selected itself is
-                    // never modified.
-                    onSelectionChange(
-                        if (isChecked) selected - operation else selected + operation,
-                    )
-                },
-                trailingContent = {
-                    Checkbox(
-                        checked = isChecked,
-                        onCheckedChange = { checked ->
-                            onSelectionChange(
-                                if (checked) selected + operation else selected - operation,
-                            )
-                        },
-                    )
-                },
-                colors = ListItemDefaults.colors(containerColor = Color.Transparent),
-            )
-            // Dividers only between rows, not after the last one.
-            if (index < visibleOptions.lastIndex) {
-                HorizontalDivider(modifier = Modifier.padding(horizontal = 24.dp))
-            }
+@Composable
+internal fun LazyItemScope.MonitorOperationsItemContent(
+    visibleOptions: List<Pair<String, String>>,
+    selected: Set<String>,
+    onSelectionChange: (Set<String>) -> Unit,
+    index: Int,
+) {
+    // Each pair is (operation, label): the operation goes into the selection, and the label is
+    // only displayed.
+    val (operation, label) = visibleOptions[index]
+    // Both click handlers build the new selection from this value and from selected.
+    val isChecked = operation in selected
+    Column {
+        ListItem(
+            headlineContent = {
+                Text(
+                    text = label,
+                    overflow = TextOverflow.Ellipsis,
+                    maxLines = 2,
+                )
+            },
+            modifier = Modifier.clickable {
+                // Tapping the row flips isChecked, while the checkbox applies the state it
+                // reports. Both pass a new set to onSelectionChange, and selected itself is
+                // never modified.
+                onSelectionChange(
+                    if (isChecked) selected - operation else selected + operation,
+                )
+            },
+            trailingContent = {
+                Checkbox(
+                    checked = isChecked,
+                    onCheckedChange = { checked ->
+                        onSelectionChange(
+                            if (checked) selected + operation else selected - operation,
+                        )
+                    },
+                )
+            },
+            colors = ListItemDefaults.colors(containerColor = Color.Transparent),
+        )
+        // Dividers only between rows, not after the last one.
+        if (index < visibleOptions.lastIndex) {
+            HorizontalDivider(modifier = Modifier.padding(horizontal = 24.dp))
         }
     }
 }

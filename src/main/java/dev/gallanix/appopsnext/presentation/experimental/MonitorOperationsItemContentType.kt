@@ -1,7 +1,7 @@
 package dev.gallanix.appopsnext.presentation.experimental
 
 /** Targets have no heterogeneous content type. */
-private class MonitorOperationsItemContentType(
+internal class MonitorOperationsItemContentType(
     private val visibleOptions: List<Pair<String, String>>,
 ) : (Int) -> Any? {
     /**

@@ -1,7 +1,7 @@
 package dev.gallanix.appopsnext.presentation.experimental
 
 /** Lazy item key for each visible option, built from its index and option. */
-private class MonitorOperationsItemKey(
+internal class MonitorOperationsItemKey(
     private val visibleOptions: List<Pair<String, String>>,
     private val key: (Int, Pair<String, String>) -> Any,
 ) : (Int) -> Any {

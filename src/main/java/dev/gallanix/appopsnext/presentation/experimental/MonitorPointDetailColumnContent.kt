@@ -34,5 +34,5 @@ internal fun ColumnScope.MonitorPointDetailColumnContent(
 
     // The switch shows point.settings directly and keeps no local state, so it only flips once the
     // caller supplies an updated point.
-    ExperimentalGroupRow({ Text(stringResource(R.string.monitor_point_background_title)) }, null, { Text(stringResource(R.string.monitor_point_background_summary)) }, null, { Switch(checked = point.settings.backgroundOnly, onCheckedChange = onBackgroundOnlyChange, enabled = enabled) })
+    ExperimentalGroupRow(title = { Text(stringResource(R.string.monitor_point_background_title)) }, summary = { Text(stringResource(R.string.monitor_point_background_summary)) }, suffix = { Switch(checked = point.settings.backgroundOnly, onCheckedChange = onBackgroundOnlyChange, enabled = enabled) })
 }

@@ -8,7 +8,7 @@ import dev.gallanix.appopsnext.presentation.components.CompactSwitch
 /** ① 监控生效 [Switch]。 */
 @Suppress("ktlint:standard:function-naming")
 @Composable
-private fun MonitorSwitchContent(
+internal fun MonitorSwitchContent(
     uiState: ExperimentalUiState,
     onMonitorChange: (Boolean) -> Unit,
 ) {

@@ -17,7 +17,7 @@ import dev.gallanix.appopsnext.presentation.components.CompactSearchField
  * sees every change.
  */
 @Composable
-private fun LazyItemScope.MonitorTargetsSearchItem(
+internal fun LazyItemScope.MonitorTargetsSearchItem(
     queryState: MutableState<String>,
 ) {
     CompactSearchField(

@@ -6,17 +6,15 @@ import dev.gallanix.appopsnext.apps.AppSortOrder
 import dev.gallanix.appopsnext.presentation.components.AppSortMenu
 
 /** Top bar action showing the app sort menu. */
-private class MonitorTargetsSortAction(
-    private val sortOrder: AppSortOrder,
-    private val onSortOrderChange: (AppSortOrder) -> Unit,
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: RowScope) = with(scope) {
-        // Receives sortOrder and onSortOrderChange unchanged; this action keeps no sort state of
-        // its own.
-        AppSortMenu(
-            sortOrder,
-            onSortOrderChange,
-        )
-    }
+@Composable
+internal fun RowScope.MonitorTargetsSortAction(
+    sortOrder: AppSortOrder,
+    onSortOrderChange: (AppSortOrder) -> Unit,
+) {
+    // Receives sortOrder and onSortOrderChange unchanged; this action keeps no sort state of
+    // its own.
+    AppSortMenu(
+        sortOrder,
+        onSortOrderChange,
+    )
 }

@@ -10,37 +10,34 @@ import dev.gallanix.appopsnext.presentation.components.appSortTimeText
 /**
  * Draws row index of items; the package name takes the place of a selection count.
  */
-class OtherTargetItem(
-    private val items: List<InstalledApp>,
-    private val sortOrder: AppSortOrder,
-    private val others: List<InstalledApp>,
-    private val onAppSelected: (InstalledApp) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(
-        scope: LazyItemScope, index: Int
+@Composable
+internal fun LazyItemScope.OtherTargetItem(
+    items: List<InstalledApp>,
+    sortOrder: AppSortOrder,
+    others: List<InstalledApp>,
+    onAppSelected: (InstalledApp) -> Unit,
+    index: Int,
+) {
+    val app = items[index]
+    val packageName = app.packageName
+    val lastUpdated = appSortTimeText(app = app, sortOrder = sortOrder)
+    val isFirst = index == 0
+    // The last-row flag compares the index with others, not items.
+    val isLast = index == others.lastIndex
+    // Rebuilt only when onAppSelected or app changes, so onClick stays the same object across
+    // recompositions.
+    val onClick = remember(
+        onAppSelected, app
     ) {
-        val app = items[index]
-        val packageName = app.packageName
-        val lastUpdated = appSortTimeText(app = app, sortOrder = sortOrder)
-        val isFirst = index == 0
-        // The last-row flag compares the index with others, not items.
-        val isLast = index == others.lastIndex
-        // Rebuilt only when onAppSelected or app changes, so onClick stays the same object across
-        // recompositions.
-        val onClick = remember(
-            onAppSelected, app
-        ) {
-            AppSelectionActionOthers(onAppSelected, app)
-        }
-
-        TargetRow(
-            app = app,
-            lastUpdatedText = lastUpdated,
-            isFirst = isFirst,
-            isLast = isLast,
-            onClick = onClick,
-            supportingText = packageName,
-        )
+        AppSelectionActionOthers(onAppSelected, app)
     }
+
+    TargetRow(
+        app = app,
+        lastUpdatedText = lastUpdated,
+        isFirst = isFirst,
+        isLast = isLast,
+        onClick = onClick,
+        supportingText = packageName,
+    )
 }

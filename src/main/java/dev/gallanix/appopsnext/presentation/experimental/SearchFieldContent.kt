@@ -10,16 +10,14 @@ import androidx.compose.ui.unit.dp
 import dev.gallanix.appopsnext.R
 import dev.gallanix.appopsnext.presentation.components.CompactSearchField
 
-class SearchFieldContent(
-    private val query: MutableState<String>,
+@Composable
+internal fun LazyItemScope.SearchFieldContent(
+    query: MutableState<String>,
 ) {
-    @Composable
-    operator fun LazyItemScope.invoke() {
-        CompactSearchField(
-            value = query.value,
-            onValueChange = { query.value = it },
-            label = stringResource(R.string.monitor_operations_search),
-            modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
-        )
-    }
+    CompactSearchField(
+        value = query.value,
+        onValueChange = { query.value = it },
+        label = stringResource(R.string.monitor_operations_search),
+        modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
+    )
 }

@@ -19,32 +19,30 @@ import dev.gallanix.appopsnext.R
  * Header for the operations section. The right-hand text reports how many entries are currently in
  * selected.
  */
-class SelectedCountHeaderContent(
-    private val selected: Set<String>,
+@Composable
+internal fun LazyItemScope.SelectedCountHeaderContent(
+    selected: Set<String>,
 ) {
-    @Composable
-    operator fun LazyItemScope.invoke() {
-        Row(
-            modifier =
-                Modifier
-                    .fillMaxWidth()
-                    .padding(start = 24.dp, top = 20.dp, end = 24.dp, bottom = 8.dp),
-            horizontalArrangement = Arrangement.SpaceBetween,
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Text(
-                text = stringResource(R.string.monitor_operations_section),
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                fontWeight = FontWeight.SemiBold,
-                style = MaterialTheme.typography.titleSmall,
-            )
-            // selected.size fills the batch_selected_count format argument, so an empty set shows
-            // zero and the text is never hidden.
-            Text(
-                text = stringResource(R.string.batch_selected_count, selected.size),
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                style = MaterialTheme.typography.labelMedium,
-            )
-        }
+    Row(
+        modifier =
+            Modifier
+                .fillMaxWidth()
+                .padding(start = 24.dp, top = 20.dp, end = 24.dp, bottom = 8.dp),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            text = stringResource(R.string.monitor_operations_section),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            fontWeight = FontWeight.SemiBold,
+            style = MaterialTheme.typography.titleSmall,
+        )
+        // selected.size fills the batch_selected_count format argument, so an empty set shows
+        // zero and the text is never hidden.
+        Text(
+            text = stringResource(R.string.batch_selected_count, selected.size),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.labelMedium,
+        )
     }
 }

@@ -12,42 +12,39 @@ import androidx.compose.ui.res.stringResource
 /**
  * Draws row index of items, showing how many options are selected for that app.
  */
-class SelectedTargetItem(
-    private val items: List<InstalledApp>,
-    private val selectionByPackage: Map<String, Set<Int>>,
-    private val sortOrder: AppSortOrder,
-    private val watched: List<InstalledApp>,
-    private val onAppSelected: (InstalledApp) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(
-        scope: LazyItemScope, index: Int
+@Composable
+internal fun LazyItemScope.SelectedTargetItem(
+    items: List<InstalledApp>,
+    selectionByPackage: Map<String, Set<String>>,
+    sortOrder: AppSortOrder,
+    watched: List<InstalledApp>,
+    onAppSelected: (InstalledApp) -> Unit,
+    index: Int,
+) {
+    val app = items[index]
+    val packageName = app.packageName
+    // A package missing from selectionByPackage shows a count of 0.
+    val selectedOptions = stringResource(
+        R.string.monitor_selected_count,
+        selectionByPackage[packageName]?.size ?: 0,
+    )
+    val lastUpdated = appSortTimeText(app = app, sortOrder = sortOrder)
+    val isFirst = index == 0
+    // The last-row flag compares the index with watched, not items.
+    val isLast = index == watched.lastIndex
+    // Keyed on onAppSelected and app, so a new action is built only when one of them changes.
+    val onClick = remember(
+        onAppSelected, app
     ) {
-        val app = items[index]
-        val packageName = app.packageName
-        // A package missing from selectionByPackage shows a count of 0.
-        val selectedOptions = stringResource(
-            R.string.monitor_selected_count,
-            selectionByPackage[packageName]?.size ?: 0,
-        )
-        val lastUpdated = appSortTimeText(app = app, sortOrder = sortOrder)
-        val isFirst = index == 0
-        // The last-row flag compares the index with watched, not items.
-        val isLast = index == watched.lastIndex
-        // Keyed on onAppSelected and app, so a new action is built only when one of them changes.
-        val onClick = remember(
-            onAppSelected, app
-        ) {
-            AppSelectionAction(onAppSelected, app)
-        }
-
-        TargetRow(
-            app = app,
-            supportingText = selectedOptions,
-            lastUpdatedText = lastUpdated,
-            isFirst = isFirst,
-            isLast = isLast,
-            onClick = onClick,
-        )
+        AppSelectionAction(onAppSelected, app)
     }
+
+    TargetRow(
+        app = app,
+        supportingText = selectedOptions,
+        lastUpdatedText = lastUpdated,
+        isFirst = isFirst,
+        isLast = isLast,
+        onClick = onClick,
+    )
 }

@@ -10,21 +10,19 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-class ShowAllSurfaceContent(
-    private val requestShowAll: (Boolean) -> Unit,
-    private val showAll: Boolean,
+@Composable
+internal fun LazyItemScope.ShowAllSurfaceContent(
+    requestShowAll: (Boolean) -> Unit,
+    showAll: Boolean,
 ) {
-    @Composable
-    operator fun LazyItemScope.invoke() {
-        // The list item's container is transparent, so this surface draws the rounded 18dp
-        // background. The 16dp horizontal padding insets it from the list edges.
-        Surface(
-            modifier =
-                Modifier
-                    .fillMaxWidth()
-                    .padding(horizontal = 16.dp),
-            shape = RoundedCornerShape(18.dp),
-            color = MaterialTheme.colorScheme.surfaceContainerLow,
-        ) { ShowAllListItemContent(requestShowAll, showAll)() }
-    }
+    // The list item's container is transparent, so this surface draws the rounded 18dp
+    // background. The 16dp horizontal padding insets it from the list edges.
+    Surface(
+        modifier =
+            Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 16.dp),
+        shape = RoundedCornerShape(18.dp),
+        color = MaterialTheme.colorScheme.surfaceContainerLow,
+    ) { ShowAllListItemContent(requestShowAll, showAll) }
 }

@@ -8,11 +8,9 @@ import dev.gallanix.appopsnext.apps.model.InstalledApp
 /**
  * App label kept to one line; longer labels end in an ellipsis.
  */
-private class TargetRowLabel(private val app: InstalledApp) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() = Text(
-        app.label,
-        maxLines = 1,
-        overflow = TextOverflow.Ellipsis,
-    )
-}
+@Composable
+internal fun TargetRowLabel(app: InstalledApp) = Text(
+    app.label,
+    maxLines = 1,
+    overflow = TextOverflow.Ellipsis,
+)

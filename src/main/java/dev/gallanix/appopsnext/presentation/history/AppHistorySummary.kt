@@ -41,7 +41,7 @@ internal fun appHistorySummaries(events: List<ResolvedHistoryEvent>): List<AppHi
     }
 
 /** Each order puts the largest first; ties fall back to the label. */
-internal enum class HistoryAppSort(@StringRes val labelRes: Int, private val measure: (AppHistorySummary) -> Long) {
+internal enum class HistoryAppSort(@param:StringRes val labelRes: Int, private val measure: (AppHistorySummary) -> Long) {
     RECENT(R.string.history_apps_sort_recent, { it.lastAccessMillis ?: Long.MIN_VALUE }),
     ACCESSES(R.string.history_apps_sort_accesses, { it.accessCount.toLong() }),
     DENIALS(R.string.history_apps_sort_denials, { it.rejectCount.toLong() }),

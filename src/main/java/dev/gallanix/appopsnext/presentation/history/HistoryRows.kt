@@ -128,8 +128,10 @@ internal fun TimelineHistoryItem(
             add(stringResource(if (it) R.string.history_foreground else R.string.history_background))
         }
         record.attributionTag?.let { add(stringResource(R.string.history_attribution, it)) }
-        if (record.isAggregated || record.accessCount > 1) {
+        if (record.isAggregated) {
             add(stringResource(R.string.history_aggregated_access_count, record.accessCount))
+        } else if (record.accessCount > 1) {
+            add(stringResource(R.string.history_apps_access_unit, record.accessCount))
         }
         if (record.rejectCount > 0) add(stringResource(R.string.history_rejections, record.rejectCount))
     }

@@ -1,6 +1,7 @@
 package dev.gallanix.appopsnext.presentation.permissions
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -24,6 +25,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
@@ -137,7 +139,10 @@ fun PermissionOperationScreen(
                     selectedVisibleCount = visibleApps.count { it.packageName in selected.value },
                     visibleCount = visibleApps.size,
                     applyContent = {
-                        Row {
+                        Row(
+                            horizontalArrangement = Arrangement.spacedBy(12.dp),
+                            verticalAlignment = Alignment.CenterVertically,
+                        ) {
                             PermissionBatchSelectionControls(
                                 canEdit = canEdit,
                                 batchMode = batchMode,

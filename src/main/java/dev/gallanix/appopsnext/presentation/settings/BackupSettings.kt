@@ -10,8 +10,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material.icons.outlined.Build
@@ -129,7 +127,7 @@ fun BackupEntries(
             AppBottomSheet(
                 onDismiss = { showActions = false },
                 title = { Text(stringResource(R.string.settings_backup_section)) },
-                content = { Column(Modifier.verticalScroll(rememberScrollState())) { entries() } },
+                content = { Column { entries() } },
                 confirmButton = {
                     TextButton(onClick = { showActions = false }) { Text(stringResource(R.string.action_dismiss)) }
                 },

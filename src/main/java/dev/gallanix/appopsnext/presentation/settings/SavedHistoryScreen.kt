@@ -80,6 +80,7 @@ internal fun SavedHistoryScreen(
     val confirming = remember { mutableStateOf<Deletion?>(null) }
     val picking = remember { mutableStateOf<DateEnd?>(null) }
     val chosenRange = remember { mutableStateOf<SavedHistoryDateRange?>(null) }
+    val showHelp = remember { mutableStateOf(false) }
     // The range can only cover days that hold records; it starts as all of them.
     val earliest = saved.oldestMillis?.let { Instant.ofEpochMilli(it).atZone(zoneId).toLocalDate() }
     val latest = saved.newestMillis?.let { Instant.ofEpochMilli(it).atZone(zoneId).toLocalDate() }
@@ -99,6 +100,9 @@ internal fun SavedHistoryScreen(
                     }
                 },
                 actions = {
+                    IconButton(onClick = { showHelp.value = true }) {
+                        Icon(painterResource(R.drawable.ic_action_info), stringResource(R.string.settings_saved_history_help_title))
+                    }
                     if (saved.recordCount > 0) {
                         IconButton(onClick = { confirming.value = Deletion(null, countSavedHistory(null)) }) {
                             Icon(painterResource(R.drawable.ic_action_delete), stringResource(R.string.settings_delete_all_saved))
@@ -137,6 +141,27 @@ internal fun SavedHistoryScreen(
                 picking.value = null
             },
             onDismiss = { picking.value = null },
+        )
+    }
+    if (showHelp.value) {
+        AlertDialog(
+            onDismissRequest = { showHelp.value = false },
+            title = { Text(stringResource(R.string.settings_saved_history_help_title)) },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    listOf(
+                        R.string.settings_saved_history_help_what,
+                        R.string.settings_saved_history_help_why,
+                        R.string.settings_saved_history_help_gaps,
+                        R.string.settings_saved_history_help_storage,
+                        R.string.settings_saved_history_help_off,
+                        R.string.settings_saved_history_help_unreadable,
+                    ).forEach { Text(stringResource(it)) }
+                }
+            },
+            confirmButton = {
+                TextButton(onClick = { showHelp.value = false }) { Text(stringResource(R.string.action_got_it)) }
+            },
         )
     }
     confirming.value?.let { deletion ->
@@ -291,8 +316,8 @@ internal fun SavedHistoryRange(
     confirming: MutableState<Deletion?>,
 ) {
     val days = DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM)
+    SavedHistorySectionTitle(stringResource(R.string.settings_saved_history_date_range_section))
     Column(Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        SavedHistorySectionTitle(stringResource(R.string.settings_saved_history_date_range_section))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedButton(onClick = { picking.value = DateEnd.START }, modifier = Modifier.weight(1f)) {
                 Text(stringResource(R.string.settings_delete_range_start, days.format(range.start)))

@@ -10,9 +10,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.OpenInNew
 import androidx.compose.material.icons.rounded.Apps
@@ -293,7 +291,7 @@ fun SettingsScreen(
         AppBottomSheet(onDismiss = { showAbout = false },
             title = { Text(stringResource(R.string.settings_about_app)) },
             content = {
-                Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
+                Column {
                     AppVersionRow(
                         updateState = uiState.updateState,
                         versionName = uiState.appVersion,

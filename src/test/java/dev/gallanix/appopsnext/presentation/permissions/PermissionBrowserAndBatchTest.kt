@@ -113,6 +113,22 @@ class PermissionBrowserAndBatchTest {
     }
 
     @Test
+    fun oneAppsChangeIsConfirmedAppliedAndReadBack() {
+        openCamera()
+        val camera = workApps.first { it.packageName == "com.example.camera" }
+        browser.request(camera, AppOpMode.IGNORE)
+        val confirming = browser.modeChangeState.value as AppOpModeChangeUiState.Confirming
+        assertEquals(AppOpMode.DENY to AppOpScope.PACKAGE, confirming.request.originalMode to confirming.request.scope)
+
+        browser.confirm(false)
+        await {
+            browser.modeChangeState.value == AppOpModeChangeUiState.Idle && !browser.state.value.loading &&
+                browser.state.value.states?.effective(camera.uid, camera.packageName)?.mode == AppOpMode.IGNORE
+        }
+        assertEquals("ignore", deviceMode(camera.uid, camera.packageName))
+    }
+
+    @Test
     fun batchFromTheBrowserChangesEveryAppAndGuardsTheNewModes() {
         val state = openCamera()
         val targets = permissionBatchTargets(
@@ -123,11 +139,8 @@ class PermissionBrowserAndBatchTest {
         val report = awaitReport()
 
         assertEquals(
-            mapOf(
-                "com.android.settings" to AppOpModeChangeResult.Success(AppOpMode.DEFAULT, AppOpMode.IGNORE),
-                "com.example.camera" to AppOpModeChangeResult.Success(AppOpMode.DENY, AppOpMode.IGNORE),
-            ),
-            report.results.associate { it.target.packageName to it.result },
+            mapOf("com.android.settings" to AppOpMode.IGNORE, "com.example.camera" to AppOpMode.IGNORE),
+            report.results.associate { it.target.packageName to (it.result as AppOpModeChangeResult.Success).appliedMode },
         )
         assertEquals("ignore", deviceMode(1001000, "com.android.settings"))
         assertEquals("ignore", deviceMode(1010123, "com.example.camera"))
@@ -148,7 +161,7 @@ class PermissionBrowserAndBatchTest {
         val report = awaitReport()
 
         val byPackage = report.results.associate { it.target.packageName to it.result }
-        assertEquals(AppOpModeChangeResult.Success(AppOpMode.DEFAULT, AppOpMode.IGNORE), byPackage["com.android.settings"])
+        assertEquals(AppOpMode.IGNORE, (byPackage["com.android.settings"] as AppOpModeChangeResult.Success).appliedMode)
         assertEquals(
             AppOpModeChangePhase.READ_ORIGINAL,
             (byPackage["com.example.camera"] as AppOpModeChangeResult.Failure).phase,

@@ -14,6 +14,8 @@ import dev.gallanix.appopsnext.stubs.ReleaseServerStandIn
 import dev.gallanix.appopsnext.templates.model.PermissionTemplateRule
 import dev.gallanix.appopsnext.update.UpdateState
 import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -81,7 +83,11 @@ class SettingsViewModelTest {
         guard.setMode(GuardMode.PERIODIC)
 
         val viewModel = SettingsViewModel(app)
-        val file = Uri.fromFile(folder.newFile("backup.txt"))
+        // The document the picker would return; the resolver hands out the file behind it.
+        val backupFile = folder.newFile("backup.txt")
+        val file = Uri.parse("content://documents.example/backup.txt")
+        shadowOf(app.contentResolver).registerOutputStreamSupplier(file) { FileOutputStream(backupFile) }
+        shadowOf(app.contentResolver).registerInputStreamSupplier(file) { FileInputStream(backupFile) }
         viewModel.exportBackup(file)
         assertEquals(BackupUiState.Finished(BackupOutcome.EXPORTED), awaitBackup(viewModel))
         viewModel.dismissBackup()
