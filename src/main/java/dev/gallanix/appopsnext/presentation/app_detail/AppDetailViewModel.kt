@@ -104,34 +104,24 @@ class AppDetailViewModel(
         viewModelScope.launch {
             try {
                 val outcome = applyChange(request)
-                mutableModeChangeState.value = when (val result = outcome.result) {
-                    is AppOpModeChangeResult.Failure -> AppOpModeChangeUiState.Failure(
-                        request = request,
-                        result = result,
-                        denyFallbackAttempted = outcome.denyFallbackAttempted,
-                        // The permission flag was tried and the platform still put the mode
-                        // back: the runtime permission decides this op.
-                        runtimePermissionManaged = outcome.permissionFlagApplied,
+                val result = outcome.result
+                if (result is AppOpModeChangeResult.Success) {
+                    guardController.onUserChange(
+                        packageName = request.packageName,
+                        uid = request.uid,
+                        operationName = request.operationName,
+                        scope = outcome.scope,
+                        mode = result.appliedMode,
+                        guard = guardRequested,
                     )
-                    is AppOpModeChangeResult.Success -> {
-                        guardController.onUserChange(
-                            packageName = request.packageName,
-                            uid = request.uid,
-                            operationName = request.operationName,
-                            scope = outcome.scope,
-                            mode = result.appliedMode,
-                            guard = guardRequested,
-                        )
-                        val settings = settingsRepository.settings.first()
-                        when {
-                            outcome.denyFallbackAttempted && !settings.suppressDenyFallbackNotice ->
-                                AppOpModeChangeUiState.DenyFallbackApplied(request)
-                            outcome.permissionFlagApplied && !settings.suppressPermissionFlagNotice ->
-                                AppOpModeChangeUiState.PermissionFlagApplied(request, outcome.denyFallbackAttempted)
-                            else -> AppOpModeChangeUiState.Idle
-                        }
-                    }
                 }
+                mutableModeChangeState.value = modeChangeStateAfter(
+                    request,
+                    outcome.result,
+                    outcome.denyFallbackAttempted,
+                    outcome.permissionFlagApplied,
+                    settingsRepository.settings.first(),
+                )
                 diagnosticLog.info(
                     LOG_SOURCE,
                     "Mode change. package=${request.packageName}, operation=${request.operationName}, " +

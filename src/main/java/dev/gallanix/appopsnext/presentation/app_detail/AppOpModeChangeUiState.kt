@@ -1,6 +1,7 @@
 package dev.gallanix.appopsnext.presentation.app_detail
 
 import dev.gallanix.appopsnext.appops.model.AppOpModeChangeResult
+import dev.gallanix.appopsnext.settings.UserSettings
 
 /**
  * The single-op mode change flow: confirm, apply, then a failure or a notice, back to Idle.
@@ -33,3 +34,27 @@ sealed interface AppOpModeChangeUiState {
         val denyFallbackAttempted: Boolean,
     ) : AppOpModeChangeUiState
 }
+
+/** What follows an applied [request]: its failure, else the notice that the user has not turned off. */
+internal fun modeChangeStateAfter(
+    request: AppOpModeChangeRequest,
+    result: AppOpModeChangeResult,
+    denyFallbackAttempted: Boolean,
+    permissionFlagApplied: Boolean,
+    settings: UserSettings,
+): AppOpModeChangeUiState =
+    when {
+        result is AppOpModeChangeResult.Failure -> AppOpModeChangeUiState.Failure(
+            request = request,
+            result = result,
+            denyFallbackAttempted = denyFallbackAttempted,
+            // The permission flag was tried and the platform still put the mode back: the runtime
+            // permission decides this op.
+            runtimePermissionManaged = permissionFlagApplied,
+        )
+        denyFallbackAttempted && !settings.suppressDenyFallbackNotice ->
+            AppOpModeChangeUiState.DenyFallbackApplied(request)
+        permissionFlagApplied && !settings.suppressPermissionFlagNotice ->
+            AppOpModeChangeUiState.PermissionFlagApplied(request, denyFallbackAttempted)
+        else -> AppOpModeChangeUiState.Idle
+    }

@@ -15,6 +15,7 @@ import dev.gallanix.appopsnext.appops.model.AppOpNames
 import dev.gallanix.appopsnext.apps.model.InstalledApp
 import dev.gallanix.appopsnext.presentation.app_detail.AppOpModeChangeRequest
 import dev.gallanix.appopsnext.presentation.app_detail.AppOpModeChangeUiState
+import dev.gallanix.appopsnext.presentation.app_detail.modeChangeStateAfter
 import dev.gallanix.appopsnext.shizuku.model.PrivilegedServiceState
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
@@ -173,20 +174,13 @@ class PermissionBrowserViewModel(
                     guard = guardRequested,
                 )
             }
-            val settings = settingsRepository.settings.first()
-            mutableModeChangeState.value = when {
-                result is AppOpModeChangeResult.Failure -> AppOpModeChangeUiState.Failure(
-                    request = request,
-                    result = result,
-                    denyFallbackAttempted = outcome.denyFallbackAttempted,
-                    runtimePermissionManaged = outcome.permissionFlagApplied,
+            mutableModeChangeState.value = modeChangeStateAfter(
+                    request,
+                    outcome.result,
+                    outcome.denyFallbackAttempted,
+                    outcome.permissionFlagApplied,
+                    settingsRepository.settings.first(),
                 )
-                outcome.denyFallbackAttempted && !settings.suppressDenyFallbackNotice ->
-                    AppOpModeChangeUiState.DenyFallbackApplied(request)
-                outcome.permissionFlagApplied && !settings.suppressPermissionFlagNotice ->
-                    AppOpModeChangeUiState.PermissionFlagApplied(request, outcome.denyFallbackAttempted)
-                else -> AppOpModeChangeUiState.Idle
-            }
             diagnosticLog.info(
                 LOG_SOURCE,
                 "Mode change. package=${request.packageName}, operation=${request.operationName}, " +
