@@ -85,6 +85,7 @@ class MainActivity : ComponentActivity() {
         appListViewModel.refreshAfterResume()
         experimentalViewModel.refreshBatteryExemption()
         (application as AppOpsNextApplication).guardController.onAppForeground()
+        (application as AppOpsNextApplication).newAppPolicyCoordinator.onAppForeground()
     }
 
     /** Opens the system list where the user exempts apps from battery optimisation. */
