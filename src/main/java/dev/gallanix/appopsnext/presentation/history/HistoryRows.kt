@@ -3,6 +3,7 @@ package dev.gallanix.appopsnext.presentation.history
 import android.text.format.DateUtils
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -19,6 +20,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import dev.gallanix.appopsnext.R
+import dev.gallanix.appopsnext.apps.model.InstalledApp
 import dev.gallanix.appopsnext.history.model.displayName
 import dev.gallanix.appopsnext.presentation.components.AppIcon
 import dev.gallanix.appopsnext.presentation.components.PermissionEntryIcon
@@ -135,36 +137,21 @@ internal fun TimelineHistoryItem(
         }
         if (record.rejectCount > 0) add(stringResource(R.string.history_rejections, record.rejectCount))
     }
-    Surface(
-        onClick = onAppSelected,
-        modifier = Modifier.fillMaxWidth().padding(bottom = 2.dp),
-        shape = groupShape(isFirst, isLast),
-        color = MaterialTheme.colorScheme.surfaceContainerLow,
-    ) {
-        Row(
-            modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
-            horizontalArrangement = Arrangement.spacedBy(16.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            AppIcon(packageName = event.app.packageName, appLabel = event.app.label, size = 40.dp, userId = event.app.userId)
-            Column(Modifier.weight(1f)) {
-                Text(event.app.label, style = MaterialTheme.typography.titleSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                Text(
-                    if (record.isAggregated && start != null) {
-                        stringResource(R.string.history_interval_end, formatHistoryTime(start), formatHistoryTime(record.accessTimeMillis))
-                    } else {
-                        formatHistoryTime(record.accessTimeMillis)
-                    },
-                    style = MaterialTheme.typography.bodySmall,
-                )
-                if (details.isNotEmpty()) {
-                    Text(
-                        details.joinToString(" · "),
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        style = MaterialTheme.typography.bodySmall,
-                    )
-                }
-            }
+    HistoryAppRow(event.app, onAppSelected, isFirst, isLast) {
+        Text(
+            if (record.isAggregated && start != null) {
+                stringResource(R.string.history_interval_end, formatHistoryTime(start), formatHistoryTime(record.accessTimeMillis))
+            } else {
+                formatHistoryTime(record.accessTimeMillis)
+            },
+            style = MaterialTheme.typography.bodySmall,
+        )
+        if (details.isNotEmpty()) {
+            Text(
+                details.joinToString(" · "),
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodySmall,
+            )
         }
     }
 }
@@ -181,6 +168,27 @@ internal fun HistoryAppStatisticsItem(
         add(stringResource(R.string.history_apps_denied_unit, summary.rejectCount))
         if (summary.intervalAccessCount > 0) add(stringResource(R.string.history_apps_interval_count, summary.intervalAccessCount))
     }
+    HistoryAppRow(summary.app, onClick, isFirst, isLast) {
+        Text(counts.joinToString(" · "), style = MaterialTheme.typography.bodySmall)
+        summary.lastAccessMillis?.let {
+            Text(
+                stringResource(R.string.history_latest_record, formatHistoryTime(it)),
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
+    }
+}
+
+/** One app's row of a history list: its icon and label over [content], a group part by position. */
+@Composable
+private fun HistoryAppRow(
+    app: InstalledApp,
+    onClick: () -> Unit,
+    isFirst: Boolean,
+    isLast: Boolean,
+    content: @Composable ColumnScope.() -> Unit,
+) {
     Surface(
         onClick = onClick,
         modifier = Modifier.fillMaxWidth().padding(bottom = 2.dp),
@@ -192,17 +200,10 @@ internal fun HistoryAppStatisticsItem(
             horizontalArrangement = Arrangement.spacedBy(16.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            AppIcon(packageName = summary.app.packageName, appLabel = summary.app.label, size = 40.dp, userId = summary.app.userId)
+            AppIcon(packageName = app.packageName, appLabel = app.label, size = 40.dp, userId = app.userId)
             Column(Modifier.weight(1f)) {
-                Text(summary.app.label, style = MaterialTheme.typography.titleSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                Text(counts.joinToString(" · "), style = MaterialTheme.typography.bodySmall)
-                summary.lastAccessMillis?.let {
-                    Text(
-                        stringResource(R.string.history_latest_record, formatHistoryTime(it)),
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        style = MaterialTheme.typography.bodySmall,
-                    )
-                }
+                Text(app.label, style = MaterialTheme.typography.titleSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                content()
             }
         }
     }
