@@ -89,7 +89,10 @@ class AdaptiveScopeModeChangeExecutor(
         }
 
         var observed = readMode(scope)
-        if (observed == requestedMode) {
+        // The platform drops a uid-wide mode set to the op's default, which the package read names.
+        if (observed == requestedMode ||
+            scope == AppOpScope.UID && observed == AppOpMode.DEFAULT && readMode(AppOpScope.PACKAGE) == requestedMode
+        ) {
             return Outcome(AppOpModeChangeResult.Success(original, requestedMode), scope, false, flagApplied)
         }
         if (applyRevokedCompat.permission != null && attempt { applyRevokedCompat(scope) }) {

@@ -18,16 +18,22 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class AdaptiveScopeModeChangeExecutorTest {
-    /** Modes by scope; [accepts] decides which written modes stick. */
+    /**
+     * Modes by scope; [accepts] decides which written modes stick. As on the platform, a write of
+     * [defaultMode] drops the stored mode, and the package read then names the default.
+     */
     private class FakeOp(
         val modes: MutableMap<AppOpScope, AppOpMode>,
+        val defaultMode: AppOpMode = AppOpMode.DEFAULT,
         val accepts: (AppOpMode) -> Boolean = { true },
     ) {
         val writes = mutableListOf<Pair<AppOpScope, AppOpMode>>()
 
         fun write(scope: AppOpScope, mode: AppOpMode): Boolean {
             writes += scope to mode
-            if (accepts(mode)) modes[scope] = mode
+            if (accepts(mode)) {
+                if (mode == defaultMode) modes.remove(scope) else modes[scope] = mode
+            }
             return true
         }
     }
@@ -46,7 +52,7 @@ class AdaptiveScopeModeChangeExecutorTest {
             uid = UID,
             preferredScope = AppOpScope.PACKAGE,
             requestedMode = requested,
-            readMode = { scope -> op.modes[scope] ?: AppOpMode.DEFAULT },
+            readMode = { scope -> op.modes[scope] ?: if (scope == AppOpScope.PACKAGE) op.defaultMode else AppOpMode.DEFAULT },
             applyRevokedCompat = RevokedCompatRetry(operation) { false },
             applyMode = { scope ->
                 AppOpsRepository.ModeWrite(op.write(scope, requested)) { mode -> op.write(scope, mode) }
@@ -97,8 +103,19 @@ class AdaptiveScopeModeChangeExecutorTest {
     }
 
     @Test
+    fun `a uid mode set to the op's default, which the platform drops, is a success`() {
+        val op = FakeOp(mutableMapOf(AppOpScope.UID to AppOpMode.DENY), defaultMode = AppOpMode.ALLOW)
+
+        val outcome = run(op, AppOpMode.ALLOW)
+
+        assertEquals(AppOpModeChangeResult.Success(AppOpMode.DENY, AppOpMode.ALLOW), outcome.result)
+        assertEquals(AppOpScope.UID, outcome.scope)
+        assertEquals(listOf(AppOpScope.UID to AppOpMode.ALLOW), op.writes)
+    }
+
+    @Test
     fun `a rejected mode is undone, and a rejected ignore falls back to deny`() {
-        val rejecting = FakeOp(mutableMapOf(AppOpScope.PACKAGE to AppOpMode.IGNORE)) { it != AppOpMode.ALLOW }
+        val rejecting = FakeOp(mutableMapOf(AppOpScope.PACKAGE to AppOpMode.IGNORE), accepts = { it != AppOpMode.ALLOW })
         val restored = run(rejecting, AppOpMode.ALLOW)
         assertEquals(
             AppOpModeChangeResult.Failure(
@@ -111,7 +128,7 @@ class AdaptiveScopeModeChangeExecutorTest {
         )
         assertEquals(AppOpMode.IGNORE, rejecting.writes.last().second)
 
-        val noIgnore = FakeOp(mutableMapOf(AppOpScope.PACKAGE to AppOpMode.ALLOW)) { it != AppOpMode.IGNORE }
+        val noIgnore = FakeOp(mutableMapOf(AppOpScope.PACKAGE to AppOpMode.ALLOW), accepts = { it != AppOpMode.IGNORE })
         val fallback = run(noIgnore, AppOpMode.IGNORE)
         assertEquals(AppOpModeChangeResult.Success(AppOpMode.ALLOW, AppOpMode.DENY), fallback.result)
         assertTrue(fallback.denyFallbackAttempted)
