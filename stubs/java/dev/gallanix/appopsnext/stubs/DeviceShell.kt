@@ -119,7 +119,8 @@ object DeviceShell {
         val onlyPackage = args.indexOf("--package").takeIf { it >= 0 }?.let { args.getOrNull(it + 1) }
         out.appendLine("Current AppOps Service state:")
         if ("--history" in args) {
-            dumpDiscreteHistory(state, op, out)
+            dumpHistory(state, op, nowMillis, out)
+            dumpDiscreteHistory(state, op, nowMillis, out)
             return
         }
         if ("--watchers" in args) {
@@ -157,11 +158,62 @@ object DeviceShell {
         }
     }
 
-    /** The discrete part of `dumpsys appops --history --include-discrete 0`: a row per recorded access. */
-    private fun dumpDiscreteHistory(state: DeviceState, op: String?, out: StringBuilder) {
+    /**
+     * The aggregated part of `dumpsys appops --history`: one-hour intervals, newest first, each
+     * with the accesses, durations and refusals recorded in it, by uid, package and op.
+     */
+    private fun dumpHistory(state: DeviceState, op: String?, nowMillis: Long, out: StringBuilder) {
+        class Counts(var access: Int = 0, var reject: Int = 0, var duration: Long = 0)
+        val intervals = sortedMapOf<Long, MutableMap<Triple<Int, String, String>, Counts>>(reverseOrder())
+        fun counts(key: Triple<Int, String, String>, time: Long) =
+            intervals.getOrPut(time - time % HOUR) { LinkedHashMap() }.getOrPut(key) { Counts() }
+        state.accesses.filterKeys { op == null || it.third == op }.forEach { (key, record) ->
+            counts(key, record.timeMillis).apply {
+                access += record.count
+                duration += record.durationMillis.coerceAtLeast(0)
+            }
+        }
+        state.rejects.filterKeys { op == null || it.third == op }.forEach { (key, reject) ->
+            counts(key, reject.timeMillis).reject += reject.count
+        }
+        out.appendLine()
+        out.appendLine("  History:  mode=HISTORICAL_MODE_ENABLED_ACTIVE")
+        intervals.forEach { (begin, records) ->
+            val end = minOf(begin + HOUR, nowMillis)
+            out.appendLine()
+            out.appendLine("      snapshot:")
+            out.appendLine("        begin = ${ACCESS_TIME.format(localTime(begin))}  (${duration(begin - nowMillis)})")
+            out.appendLine("        end = ${ACCESS_TIME.format(localTime(end))}  (${duration(end - nowMillis)})")
+            records.entries.groupBy { it.key.first }.forEach { (uid, ofUid) ->
+                out.appendLine()
+                out.appendLine("        Uid ${formatUid(uid)}:")
+                ofUid.groupBy { it.key.second }.forEach { (packageName, ofPackage) ->
+                    out.appendLine("          Package $packageName:")
+                    out.appendLine("            Attribution null:")
+                    ofPackage.forEach { (key, counts) ->
+                        out.appendLine("              ${key.third}:")
+                        val parts = listOfNotNull(
+                            "access=${counts.access}".takeIf { counts.access > 0 },
+                            "reject=${counts.reject}".takeIf { counts.reject > 0 },
+                            "duration=${duration(counts.duration)}".takeIf { counts.duration > 0 },
+                        )
+                        out.appendLine("                [top-s] = ${parts.joinToString(", ")}")
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The discrete part of `dumpsys appops --history --include-discrete 0`: a row per recorded
+     * access of the last week, for the ops that the platform keeps single accesses of.
+     */
+    private fun dumpDiscreteHistory(state: DeviceState, op: String?, nowMillis: Long, out: StringBuilder) {
         out.appendLine("  Discrete accesses:")
         out.appendLine("UID|PACKAGE_NAME|DEVICE_ID|OP_NAME|ATTRIBUTION_TAG|UID_STATE|OP_FLAGS|ATTR_FLAGS|CHAIN_ID|ACCESS_TIME|ACCESS_COUNTS|DURATION")
-        state.accesses.filterKeys { op == null || it.third == op }.forEach { (key, access) ->
+        state.accesses.filter { (key, access) ->
+            (op == null || key.third == op) && key.third in DISCRETE_OPS && access.timeMillis >= nowMillis - DISCRETE_DAYS * 24 * HOUR
+        }.forEach { (key, access) ->
             val time = ACCESS_TIME.format(localTime(access.timeMillis))
             out.appendLine(
                 "${key.first}|${key.second}|default|${key.third}|null|200|1|0|-1|$time|${access.count}|${access.durationMillis}",
@@ -303,6 +355,9 @@ object DeviceShell {
         java.time.Instant.ofEpochMilli(millis).atZone(java.time.ZoneId.systemDefault()).toLocalDateTime()
 
     private val MODES = setOf("allow", "ignore", "deny", "default", "foreground")
+    private const val HOUR = 3_600_000L
+    private const val DISCRETE_DAYS = 7
+    private val DISCRETE_OPS = setOf("COARSE_LOCATION", "FINE_LOCATION", "CAMERA", "RECORD_AUDIO")
     private val PACKAGE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
     private val ACCESS_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS")
 }

@@ -16,6 +16,7 @@ import java.time.LocalDateTime
  * uidmode <uid> <OP> <mode>
  * mode <uid> <package> <OP> <mode>
  * access <uid> <package> <OP> <epoch millis> <duration millis> [count, 1 if left out]
+ * reject <uid> <package> <OP> <epoch millis> [count, 1 if left out]
  * permission <user id> <package> <permission> <granted> [flags, comma-separated]
  * watcher <id> mode <OP or *> <package or -> <watching uid> <caller uid> <caller pid> <flags>
  * watcher <id> active|started|noted <OPs, comma-separated> - <watching uid> <caller uid> <caller pid>
@@ -35,6 +36,7 @@ class DeviceState {
         fun uid(userId: Int) = userId * PER_USER_RANGE + appId
     }
     data class Access(val timeMillis: Long, val durationMillis: Long, val count: Int = 1)
+    data class Reject(val timeMillis: Long, val count: Int = 1)
     data class Permission(val granted: Boolean, val flags: Set<String>)
     data class Watcher(
         val id: String,
@@ -54,6 +56,8 @@ class DeviceState {
     /** (uid, package) -> op -> mode word. */
     val packageModes = LinkedHashMap<Pair<Int, String>, MutableMap<String, String>>()
     val accesses = LinkedHashMap<Triple<Int, String, String>, Access>()
+    /** Refused accesses, (uid, package, op) -> the latest refusal and how many. */
+    val rejects = LinkedHashMap<Triple<Int, String, String>, Reject>()
     /** (user, package, permission) -> state. */
     val permissions = LinkedHashMap<Triple<Int, String, String>, Permission>()
     val watchers = mutableListOf<Watcher>()
@@ -95,6 +99,9 @@ class DeviceState {
                     if (access.count != 1) " ${access.count}" else "",
             )
         }
+        rejects.forEach { (key, reject) ->
+            appendLine("reject ${key.first} ${key.second} ${key.third} ${reject.timeMillis}" + if (reject.count != 1) " ${reject.count}" else "")
+        }
         permissions.forEach { (key, permission) ->
             appendLine(
                 "permission ${key.first} ${key.second} ${key.third} ${permission.granted} " +
@@ -130,6 +137,7 @@ class DeviceState {
                     "mode" -> state.packageModes.getOrPut(f[1].toInt() to f[2]) { LinkedHashMap() }[f[3]] = f[4]
                     "access" -> state.accesses[Triple(f[1].toInt(), f[2], f[3])] =
                         Access(f[4].toLong(), f[5].toLong(), f.getOrNull(6)?.toInt() ?: 1)
+                    "reject" -> state.rejects[Triple(f[1].toInt(), f[2], f[3])] = Reject(f[4].toLong(), f.getOrNull(5)?.toInt() ?: 1)
                     "permission" -> state.permissions[Triple(f[1].toInt(), f[2], f[3])] =
                         Permission(f[4].toBoolean(), f.getOrNull(5)?.split(',')?.filter(String::isNotEmpty)?.toSet().orEmpty())
                     "watcher" -> state.watchers += Watcher(

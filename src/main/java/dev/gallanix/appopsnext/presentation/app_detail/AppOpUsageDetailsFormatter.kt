@@ -43,7 +43,7 @@ object AppOpUsageDetailsFormatter {
     }
 
     /** "+1d2h3m4s5ms" (the " ago" suffix allowed) in milliseconds; null when it is no span. */
-    private fun elapsedMillis(text: String): Long? {
+    internal fun elapsedMillis(text: String): Long? {
         val value = text.trim().removeSuffix("ago").trim().removePrefix("+")
         if (value.isEmpty() || ELAPSED_PART.replace(value, "").isNotEmpty()) return null
         return ELAPSED_PART.findAll(value).sumOf { it.groupValues[1].toLong() * UNIT_MILLIS.getValue(it.groupValues[2]) }
