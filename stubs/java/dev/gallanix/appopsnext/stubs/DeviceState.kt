@@ -1,5 +1,5 @@
 // Stand-in for the device's app-ops system (test class path only): one plain model of users,
-// packages and uids, op modes by package and by uid, recorded accesses, permission flags and
+// packages and uids, op modes by package and by uid, recorded and refused accesses, permission flags and
 // registered watchers, loaded from and saved to a small text file. DeviceShell answers the shell
 // commands from it; an in-JVM binder face can share the same class.
 package dev.gallanix.appopsnext.stubs
