@@ -99,7 +99,7 @@ class UserAppsRepository(
             }
             .sortedWith { a, b -> collator.compare(a.label, b.label) }
         // Replaces only this user's entry and keeps the other users' lists.
-        appsByUser = appsByUser + (userId to apps)
+        synchronized(this@UserAppsRepository) { appsByUser = appsByUser + (userId to apps) }
         apps
     }
 

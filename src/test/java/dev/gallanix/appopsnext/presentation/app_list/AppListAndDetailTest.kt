@@ -15,8 +15,12 @@ import androidx.test.core.app.ApplicationProvider
 import dev.gallanix.appopsnext.AppOpsNextApplication
 import dev.gallanix.appopsnext.MainActivity
 import dev.gallanix.appopsnext.R
+import dev.gallanix.appopsnext.appops.command.AppOpMode
+import dev.gallanix.appopsnext.appops.model.AppOpScope
 import dev.gallanix.appopsnext.stubs.DeviceStandIn
 import dev.gallanix.appopsnext.stubs.ShizukuServerStandIn
+import dev.gallanix.appopsnext.templates.model.PermissionTemplateRule
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -80,6 +84,29 @@ class AppListAndDetailTest {
 
         awaitText(app.getString(R.string.app_detail_mode_change_failure))
         assertEquals(null, DeviceStandIn.state().packageModes[10124 to "com.example.notes"])
+    }
+
+    @Test
+    fun aTemplateAppliesToTheAppsSelectedInTheList() {
+        runBlocking {
+            val templates = app.permissionTemplateRepository
+            val id = templates.createTemplate("Quiet notes")
+            templates.updateRules(id) { listOf(PermissionTemplateRule("CAMERA", AppOpMode.IGNORE, AppOpScope.PACKAGE)) }
+        }
+        awaitText("com.example.notes")
+        compose.onNodeWithContentDescription(app.getString(R.string.batch_action)).performClick()
+        compose.onNodeWithText("com.example.notes").performClick()
+        compose.onNodeWithText(app.getString(R.string.batch_apply_template)).performClick()
+
+        awaitText("Quiet notes")
+        compose.onNodeWithText("Quiet notes").performClick()
+        awaitText(app.getString(R.string.action_apply))
+        compose.onNodeWithText(app.getString(R.string.action_apply)).performClick()
+
+        // The result sheet names one success; the device holds the template's mode for the selected app only.
+        awaitText(app.getString(R.string.batch_result_summary, 1, 0))
+        assertEquals("ignore", DeviceStandIn.state().packageModes[10124 to "com.example.notes"]?.get("CAMERA"))
+        assertEquals(null, DeviceStandIn.state().packageModes[10200 to "com.example.sync.a"]?.get("CAMERA"))
     }
 
     private fun openOp(packageName: String, operation: String) {
