@@ -26,17 +26,17 @@ import dev.gallanix.appopsnext.ui.theme.AppOpsNextTheme
 import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
-    internal val appListViewModel: AppListViewModel by viewModel(MainActivityFactoryProvider1(this))
-    internal val appDetailViewModel: AppDetailViewModel by viewModel(MainActivityFactoryProvider10(this))
-    internal val permissionBrowserViewModel: PermissionBrowserViewModel by viewModel(MainActivityFactoryProvider13(this))
-    internal val batchOperationsViewModel: BatchOperationsViewModel by viewModel(MainActivityFactoryProvider1(this))
-    internal val diagnosticsViewModel: DiagnosticsViewModel by viewModel(MainActivityFactoryProvider1(this))
-    internal val historyViewModel: HistoryViewModel by viewModel(MainActivityFactoryProvider1(this))
-    internal val settingsViewModel: SettingsViewModel by viewModel(MainActivityFactoryProvider1(this))
-    internal val experimentalViewModel: ExperimentalViewModel by viewModel(MainActivityFactoryProvider1(this))
-    internal val watchersViewModel: WatchersViewModel by viewModel(MainActivityFactoryProvider1(this))
-    internal val guardViewModel: GuardViewModel by viewModel(MainActivityFactoryProvider1(this))
-    internal val templatesViewModel: TemplatesViewModel by viewModel(MainActivityFactoryProvider1(this))
+    internal val appListViewModel: AppListViewModel by viewModel(MainActivityFactoryProvider(this))
+    internal val appDetailViewModel: AppDetailViewModel by viewModel(MainActivityAppDetailFactoryProvider(this))
+    internal val permissionBrowserViewModel: PermissionBrowserViewModel by viewModel(MainActivityPermissionBrowserFactoryProvider(this))
+    internal val batchOperationsViewModel: BatchOperationsViewModel by viewModel(MainActivityFactoryProvider(this))
+    internal val diagnosticsViewModel: DiagnosticsViewModel by viewModel(MainActivityFactoryProvider(this))
+    internal val historyViewModel: HistoryViewModel by viewModel(MainActivityFactoryProvider(this))
+    internal val settingsViewModel: SettingsViewModel by viewModel(MainActivityFactoryProvider(this))
+    internal val experimentalViewModel: ExperimentalViewModel by viewModel(MainActivityFactoryProvider(this))
+    internal val watchersViewModel: WatchersViewModel by viewModel(MainActivityFactoryProvider(this))
+    internal val guardViewModel: GuardViewModel by viewModel(MainActivityFactoryProvider(this))
+    internal val templatesViewModel: TemplatesViewModel by viewModel(MainActivityFactoryProvider(this))
 
     /** Counts the requests to open the Guard screen, from the launching intent and later ones. */
     internal val openGuardRequests = mutableIntStateOf(0)
@@ -101,5 +101,5 @@ class MainActivity : ComponentActivity() {
 
     /** What `by viewModels()` expands to, with the activity's store, extras and the given factory. */
     private inline fun <reified VM : ViewModel> viewModel(noinline factory: () -> androidx.lifecycle.ViewModelProvider.Factory) =
-        ViewModelLazy(VM::class, MainActivityStoreProvider11(this), factory, MainActivityExtrasProvider12(null, this))
+        ViewModelLazy(VM::class, MainActivityStoreProvider(this), factory, MainActivityExtrasProvider(null, this))
 }

@@ -5,9 +5,9 @@ import androidx.lifecycle.ViewModelProvider
 import kotlin.jvm.internal.Lambda
 
 /**
- * Like the other factory providers, this gives the activity's default factory on each invoke.
+ * Reads the activity's default factory on each invoke instead of holding on to it.
  */
-class MainActivityFactoryProvider13(
+class MainActivityFactoryProvider(
     private val activity: ComponentActivity,
 ) : Lambda<ViewModelProvider.Factory>(0), Function0<ViewModelProvider.Factory> {
     override fun invoke(): ViewModelProvider.Factory = this.activity.defaultViewModelProviderFactory

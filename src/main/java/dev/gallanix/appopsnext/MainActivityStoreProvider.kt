@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda
 /**
  * Returns the activity's own ViewModelStore, so view models follow that store.
  */
-class MainActivityStoreProvider11(
+class MainActivityStoreProvider(
     private val activity: ComponentActivity,
 ) : Lambda<ViewModelStore>(0), Function0<ViewModelStore> {
     override fun invoke(): ViewModelStore = this.activity.viewModelStore

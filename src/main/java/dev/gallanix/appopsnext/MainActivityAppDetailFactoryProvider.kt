@@ -5,9 +5,9 @@ import androidx.lifecycle.ViewModelProvider
 import kotlin.jvm.internal.Lambda
 
 /**
- * Reads the activity's default factory on each invoke instead of holding on to it.
+ * Returns the activity's default factory each time it is invoked; nothing is cached here.
  */
-class MainActivityFactoryProvider1(
+class MainActivityAppDetailFactoryProvider(
     private val activity: ComponentActivity,
 ) : Lambda<ViewModelProvider.Factory>(0), Function0<ViewModelProvider.Factory> {
     override fun invoke(): ViewModelProvider.Factory = this.activity.defaultViewModelProviderFactory

@@ -5,9 +5,9 @@ import androidx.lifecycle.ViewModelProvider
 import kotlin.jvm.internal.Lambda
 
 /**
- * Returns the activity's default factory each time it is invoked; nothing is cached here.
+ * Like the other factory providers, this gives the activity's default factory on each invoke.
  */
-class MainActivityFactoryProvider10(
+class MainActivityPermissionBrowserFactoryProvider(
     private val activity: ComponentActivity,
 ) : Lambda<ViewModelProvider.Factory>(0), Function0<ViewModelProvider.Factory> {
     override fun invoke(): ViewModelProvider.Factory = this.activity.defaultViewModelProviderFactory
