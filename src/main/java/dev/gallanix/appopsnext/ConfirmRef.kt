@@ -9,7 +9,7 @@ import dev.gallanix.appopsnext.presentation.batch.BatchOperationsViewModel
 internal class ConfirmRef(
     private val viewModel: BatchOperationsViewModel,
 ) : Function1<Boolean, Unit> {
-    override fun invoke(p1: Boolean) {
-        viewModel.confirm(p1)
+    override fun invoke(guard: Boolean) {
+        viewModel.confirm(guard)
     }
 }

@@ -9,7 +9,7 @@ import dev.gallanix.appopsnext.presentation.templates.TemplatesViewModel
 internal class DeleteTemplateRef(
     private val viewModel: TemplatesViewModel,
 ) : Function1<String, Unit> {
-    override fun invoke(p1: String) {
-        viewModel.deleteTemplate(p1)
+    override fun invoke(id: String) {
+        viewModel.deleteTemplate(id)
     }
 }

@@ -9,7 +9,7 @@ import dev.gallanix.appopsnext.presentation.permissions.PermissionBrowserViewMod
 internal class DismissDenyNoticeRef(
     private val viewModel: PermissionBrowserViewModel,
 ) : Function1<Boolean, Unit> {
-    override fun invoke(p1: Boolean) {
-        viewModel.dismissDenyNotice(p1)
+    override fun invoke(dontShowAgain: Boolean) {
+        viewModel.dismissDenyNotice(dontShowAgain)
     }
 }

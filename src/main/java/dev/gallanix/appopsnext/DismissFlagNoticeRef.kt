@@ -9,7 +9,7 @@ import dev.gallanix.appopsnext.presentation.permissions.PermissionBrowserViewMod
 internal class DismissFlagNoticeRef(
     private val viewModel: PermissionBrowserViewModel,
 ) : Function1<Boolean, Unit> {
-    override fun invoke(p1: Boolean) {
-        viewModel.dismissFlagNotice(p1)
+    override fun invoke(dontShowAgain: Boolean) {
+        viewModel.dismissFlagNotice(dontShowAgain)
     }
 }

@@ -10,7 +10,7 @@ import dev.gallanix.appopsnext.presentation.batch.BatchOperationsViewModel
 internal class RequestOperationBatchRef(
     private val viewModel: BatchOperationsViewModel,
 ) : Function2<String, List<BatchOperationTarget>, Unit> {
-    override fun invoke(p1: String, p2: List<BatchOperationTarget>) {
-        viewModel.requestOperationBatch(p1, p2)
+    override fun invoke(title: String, targets: List<BatchOperationTarget>) {
+        viewModel.requestOperationBatch(title, targets)
     }
 }

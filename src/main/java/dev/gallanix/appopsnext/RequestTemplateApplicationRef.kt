@@ -11,7 +11,7 @@ import dev.gallanix.appopsnext.templates.model.PermissionTemplate
 internal class RequestTemplateApplicationRef(
     private val viewModel: BatchOperationsViewModel,
 ) : Function2<PermissionTemplate, List<InstalledApp>, Unit> {
-    override fun invoke(p1: PermissionTemplate, p2: List<InstalledApp>) {
-        viewModel.requestTemplateApplication(p1, p2)
+    override fun invoke(template: PermissionTemplate, apps: List<InstalledApp>) {
+        viewModel.requestTemplateApplication(template, apps)
     }
 }

@@ -8,7 +8,7 @@ import dev.gallanix.appopsnext.presentation.templates.TemplatesViewModel
 internal class SelectTemplateRef(
     private val viewModel: TemplatesViewModel,
 ) : Function1<String, Unit> {
-    override fun invoke(p1: String) {
-        viewModel.selectTemplate(p1)
+    override fun invoke(id: String) {
+        viewModel.selectTemplate(id)
     }
 }

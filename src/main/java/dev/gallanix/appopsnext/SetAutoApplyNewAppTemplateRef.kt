@@ -8,7 +8,7 @@ import dev.gallanix.appopsnext.presentation.templates.TemplatesViewModel
 internal class SetAutoApplyNewAppTemplateRef(
     private val viewModel: TemplatesViewModel,
 ) : Function1<Boolean, Unit> {
-    override fun invoke(p1: Boolean) {
-        viewModel.setAutoApplyNewAppTemplate(p1)
+    override fun invoke(enabled: Boolean) {
+        viewModel.setAutoApplyNewAppTemplate(enabled)
     }
 }

@@ -9,7 +9,7 @@ import dev.gallanix.appopsnext.presentation.templates.TemplatesViewModel
 internal class SetInstantNewAppRulesRef(
     private val viewModel: TemplatesViewModel,
 ) : Function1<Boolean, Unit> {
-    override fun invoke(p1: Boolean) {
-        viewModel.setInstantNewAppRules(p1)
+    override fun invoke(enabled: Boolean) {
+        viewModel.setInstantNewAppRules(enabled)
     }
 }

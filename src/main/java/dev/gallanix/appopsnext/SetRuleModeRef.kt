@@ -9,7 +9,7 @@ import dev.gallanix.appopsnext.presentation.templates.TemplatesViewModel
 internal class SetRuleModeRef(
     private val viewModel: TemplatesViewModel,
 ) : Function2<String, AppOpMode, Unit> {
-    override fun invoke(p1: String, p2: AppOpMode) {
-        viewModel.setRuleMode(p1, p2)
+    override fun invoke(stableOperationName: String, mode: AppOpMode) {
+        viewModel.setRuleMode(stableOperationName, mode)
     }
 }

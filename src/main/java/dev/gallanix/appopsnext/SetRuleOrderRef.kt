@@ -8,7 +8,7 @@ import dev.gallanix.appopsnext.presentation.templates.TemplatesViewModel
 internal class SetRuleOrderRef(
     private val viewModel: TemplatesViewModel,
 ) : Function1<List<String>, Unit> {
-    override fun invoke(p1: List<String>) {
-        viewModel.setRuleOrder(p1)
+    override fun invoke(operationNames: List<String>) {
+        viewModel.setRuleOrder(operationNames)
     }
 }
