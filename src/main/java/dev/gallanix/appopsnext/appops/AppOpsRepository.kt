@@ -127,7 +127,7 @@ class AppOpsRepository(
 
         /**
          * Sets REVOKED_COMPAT on the op's runtime permission for a restrictive
-         * [intendedDefaultMode] (clears it otherwise), then writes that mode again at [scope].
+         * [intendedMode] (clears it otherwise), then writes that mode again at [scope].
          * False when the op has no runtime permission or a write failed.
          */
         suspend fun applyRevokedCompat(
@@ -135,12 +135,12 @@ class AppOpsRepository(
             uid: Int,
             operation: AppOpIdentifier,
             scope: AppOpScope,
-            intendedDefaultMode: AppOpMode,
+            intendedMode: AppOpMode,
         ): Boolean {
             val permission = AppOpRuntimePermissionCatalog.requiredPermission(operation.shellName) ?: return false
-            val revoke = intendedDefaultMode == AppOpMode.IGNORE || intendedDefaultMode == AppOpMode.DENY
+            val revoke = intendedMode == AppOpMode.IGNORE || intendedMode == AppOpMode.DENY
             if (!succeeded(gateway.setRevokedCompat(uid, packageName, permission, revoke))) return false
-            return applyMode(packageName, operation, scope, intendedDefaultMode, UserUids.userIdOf(uid)).succeeded
+            return applyMode(packageName, operation, scope, intendedMode, UserUids.userIdOf(uid)).succeeded
         }
     }
 

@@ -227,7 +227,7 @@ class GuardController(
                         uid = rule.uid,
                         operation = identifier,
                         scope = scope,
-                        intendedDefaultMode = rule.expectedMode
+                        intendedMode = rule.expectedMode
                     )
                 }
             ) { scope ->
