@@ -708,7 +708,7 @@ public interface IPrivilegedAppOpsService extends android.os.IInterface {
 
   public ShellCommandResult getHistory(String args) throws android.os.RemoteException;
 
-  public ShellCommandResult getUidStates(String args) throws android.os.RemoteException;
+  public ShellCommandResult getUidStates(String packageName) throws android.os.RemoteException;
 
   public ShellCommandResult getWatchers() throws android.os.RemoteException;
 
@@ -787,7 +787,7 @@ public interface IPrivilegedAppOpsService extends android.os.IInterface {
       return null;
     }
 
-    public ShellCommandResult getUidStates(String args) throws android.os.RemoteException {
+    public ShellCommandResult getUidStates(String packageName) throws android.os.RemoteException {
       return null;
     }
 

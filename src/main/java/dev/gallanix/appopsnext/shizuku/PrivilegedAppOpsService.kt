@@ -43,7 +43,7 @@ class PrivilegedAppOpsService() : IPrivilegedAppOpsService.Stub() {
     override fun getHistory(args: String): ShellCommandResult =
         run(*(listOf("dumpsys", "appops") + words(args)).toTypedArray())
 
-    override fun getUidStates(args: String): ShellCommandResult = run("dumpsys", "appops", "--package", args)
+    override fun getUidStates(packageName: String): ShellCommandResult = run("dumpsys", "appops", "--package", packageName)
 
     override fun getWatchers(): ShellCommandResult = run("dumpsys", "appops", "--watchers")
 
