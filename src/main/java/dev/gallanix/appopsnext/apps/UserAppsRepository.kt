@@ -84,17 +84,17 @@ class UserAppsRepository(
         // Sorts by the default locale's collation rules, not by raw code points.
         val collator = Collator.getInstance(Locale.getDefault())
         val apps = UserPackageListParser.parse(result.stdout)
-            .map { up ->
-                val t = times[up.packageName]
+            .map { userPackage ->
+                val appTimes = times[userPackage.packageName]
                 InstalledApp(
-                    label = labels[up.packageName] ?: up.packageName,
-                    packageName = up.packageName,
-                    uid = up.uid,
+                    label = labels[userPackage.packageName] ?: userPackage.packageName,
+                    packageName = userPackage.packageName,
+                    uid = userPackage.uid,
                     // The system flag is read through the current user's PackageManager.
-                    isSystemApp = isSystemInCurrentUser(pm, up.packageName),
+                    isSystemApp = isSystemInCurrentUser(pm, userPackage.packageName),
                     userId = userId,
-                    firstInstallTimeMillis = t?.firstInstallTimeMillis,
-                    lastUpdateTimeMillis = t?.lastUpdateTimeMillis,
+                    firstInstallTimeMillis = appTimes?.firstInstallTimeMillis,
+                    lastUpdateTimeMillis = appTimes?.lastUpdateTimeMillis,
                 )
             }
             .sortedWith { a, b -> collator.compare(a.label, b.label) }
