@@ -86,7 +86,7 @@ public interface IPrivilegedAppOpsService extends android.os.IInterface {
           reply.writeNoException();
           // Flag 1 is PARCELABLE_WRITE_RETURN_VALUE, telling the object it is being written as a
           // return value. A null result is sent as a single 0 and arrives as null.
-          _Parcel.writeTypedObject(reply, result, 1);
+          _Parcel.writeTypedObject(reply, result, android.os.Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
           break;
         }
         case TRANSACTION_getPackageOp: {
@@ -94,7 +94,7 @@ public interface IPrivilegedAppOpsService extends android.os.IInterface {
           String op = data.readString();
           ShellCommandResult result = getPackageOp(pkg, op);
           reply.writeNoException();
-          _Parcel.writeTypedObject(reply, result, 1);
+          _Parcel.writeTypedObject(reply, result, android.os.Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
           break;
         }
         case TRANSACTION_setPackageOpMode: {
@@ -103,7 +103,7 @@ public interface IPrivilegedAppOpsService extends android.os.IInterface {
           String mode = data.readString();
           ShellCommandResult result = setPackageOpMode(pkg, op, mode);
           reply.writeNoException();
-          _Parcel.writeTypedObject(reply, result, 1);
+          _Parcel.writeTypedObject(reply, result, android.os.Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
           break;
         }
         case TRANSACTION_setUidOpMode: {
@@ -114,41 +114,41 @@ public interface IPrivilegedAppOpsService extends android.os.IInterface {
           String mode = data.readString();
           ShellCommandResult result = setUidOpMode(uid, op, mode);
           reply.writeNoException();
-          _Parcel.writeTypedObject(reply, result, 1);
+          _Parcel.writeTypedObject(reply, result, android.os.Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
           break;
         }
         case TRANSACTION_getUidOps: {
           int uid = data.readInt();
           ShellCommandResult result = getUidOps(uid);
           reply.writeNoException();
-          _Parcel.writeTypedObject(reply, result, 1);
+          _Parcel.writeTypedObject(reply, result, android.os.Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
           break;
         }
         case TRANSACTION_getHistory: {
           String arg = data.readString();
           ShellCommandResult result = getHistory(arg);
           reply.writeNoException();
-          _Parcel.writeTypedObject(reply, result, 1);
+          _Parcel.writeTypedObject(reply, result, android.os.Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
           break;
         }
         case TRANSACTION_getUidStates: {
           String arg = data.readString();
           ShellCommandResult result = getUidStates(arg);
           reply.writeNoException();
-          _Parcel.writeTypedObject(reply, result, 1);
+          _Parcel.writeTypedObject(reply, result, android.os.Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
           break;
         }
         case TRANSACTION_getWatchers: {
           ShellCommandResult result = getWatchers();
           reply.writeNoException();
-          _Parcel.writeTypedObject(reply, result, 1);
+          _Parcel.writeTypedObject(reply, result, android.os.Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
           break;
         }
         case TRANSACTION_getPackagePermissions: {
           String pkg = data.readString();
           ShellCommandResult result = getPackagePermissions(pkg);
           reply.writeNoException();
-          _Parcel.writeTypedObject(reply, result, 1);
+          _Parcel.writeTypedObject(reply, result, android.os.Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
           break;
         }
         case TRANSACTION_setRevokedCompat: {
@@ -160,27 +160,27 @@ public interface IPrivilegedAppOpsService extends android.os.IInterface {
           boolean revoked = data.readInt() != 0;
           ShellCommandResult result = setRevokedCompat(uid, pkg, perm, revoked);
           reply.writeNoException();
-          _Parcel.writeTypedObject(reply, result, 1);
+          _Parcel.writeTypedObject(reply, result, android.os.Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
           break;
         }
         case TRANSACTION_getOpStates: {
           String arg = data.readString();
           ShellCommandResult result = getOpStates(arg);
           reply.writeNoException();
-          _Parcel.writeTypedObject(reply, result, 1);
+          _Parcel.writeTypedObject(reply, result, android.os.Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
           break;
         }
         case TRANSACTION_listUsers: {
           ShellCommandResult result = listUsers();
           reply.writeNoException();
-          _Parcel.writeTypedObject(reply, result, 1);
+          _Parcel.writeTypedObject(reply, result, android.os.Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
           break;
         }
         case TRANSACTION_listPackagesForUser: {
           int userId = data.readInt();
           ShellCommandResult result = listPackagesForUser(userId);
           reply.writeNoException();
-          _Parcel.writeTypedObject(reply, result, 1);
+          _Parcel.writeTypedObject(reply, result, android.os.Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
           break;
         }
         case TRANSACTION_getPackageOpsForUser: {
@@ -188,7 +188,7 @@ public interface IPrivilegedAppOpsService extends android.os.IInterface {
           String pkg = data.readString();
           ShellCommandResult result = getPackageOpsForUser(userId, pkg);
           reply.writeNoException();
-          _Parcel.writeTypedObject(reply, result, 1);
+          _Parcel.writeTypedObject(reply, result, android.os.Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
           break;
         }
         case TRANSACTION_getPackageOpForUser: {
@@ -197,7 +197,7 @@ public interface IPrivilegedAppOpsService extends android.os.IInterface {
           String op = data.readString();
           ShellCommandResult result = getPackageOpForUser(userId, pkg, op);
           reply.writeNoException();
-          _Parcel.writeTypedObject(reply, result, 1);
+          _Parcel.writeTypedObject(reply, result, android.os.Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
           break;
         }
         case TRANSACTION_setPackageOpModeForUser: {
@@ -207,7 +207,7 @@ public interface IPrivilegedAppOpsService extends android.os.IInterface {
           String mode = data.readString();
           ShellCommandResult result = setPackageOpModeForUser(userId, pkg, op, mode);
           reply.writeNoException();
-          _Parcel.writeTypedObject(reply, result, 1);
+          _Parcel.writeTypedObject(reply, result, android.os.Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
           break;
         }
         case TRANSACTION_setUidOpModeForUser: {
@@ -217,13 +217,13 @@ public interface IPrivilegedAppOpsService extends android.os.IInterface {
           String mode = data.readString();
           ShellCommandResult result = setUidOpModeForUser(userId, uid, op, mode);
           reply.writeNoException();
-          _Parcel.writeTypedObject(reply, result, 1);
+          _Parcel.writeTypedObject(reply, result, android.os.Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
           break;
         }
         case TRANSACTION_getPackageTimes: {
           ShellCommandResult result = getPackageTimes();
           reply.writeNoException();
-          _Parcel.writeTypedObject(reply, result, 1);
+          _Parcel.writeTypedObject(reply, result, android.os.Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
           break;
         }
         default:
