@@ -1,5 +1,6 @@
 package dev.gallanix.appopsnext.appops.binder
 
+import android.app.AppOpsManager
 import dev.gallanix.appopsnext.appops.command.AppOpMode
 import dev.gallanix.appopsnext.appops.model.AppOpEntry
 import dev.gallanix.appopsnext.appops.model.PackageOpsSnapshot
@@ -13,11 +14,11 @@ object StructuredOpsMapper {
 
     // AppOpsManager MODE_* values.
     private val MODE_NAMES = mapOf(
-        0 to AppOpMode.ALLOW.shellValue,
-        1 to AppOpMode.IGNORE.shellValue,
-        2 to AppOpMode.DENY.shellValue,
-        3 to AppOpMode.DEFAULT.shellValue,
-        4 to AppOpMode.FOREGROUND.shellValue,
+        AppOpsManager.MODE_ALLOWED to AppOpMode.ALLOW.shellValue,
+        AppOpsManager.MODE_IGNORED to AppOpMode.IGNORE.shellValue,
+        AppOpsManager.MODE_ERRORED to AppOpMode.DENY.shellValue,
+        AppOpsManager.MODE_DEFAULT to AppOpMode.DEFAULT.shellValue,
+        AppOpsManager.MODE_FOREGROUND to AppOpMode.FOREGROUND.shellValue,
     )
 
     fun modeName(mode: Int): String? = MODE_NAMES[mode]
