@@ -4,5 +4,5 @@ package dev.gallanix.appopsnext.newapps
  * Returns a reference to recordProgress without calling it. Progress is recorded only when the
  * result is invoked.
  */
-internal fun NewAppPolicyStateRepository.processPendingLockedResults() =
+internal fun NewAppPolicyStateRepository.progressRecorder() =
     ::recordProgress
