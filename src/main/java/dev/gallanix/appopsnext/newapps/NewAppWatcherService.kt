@@ -1,6 +1,7 @@
 package dev.gallanix.appopsnext.newapps
 
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.os.Handler
 import android.os.HandlerThread
@@ -78,9 +79,9 @@ class NewAppWatcherService : INewAppWatcher.Stub {
                 "--user",
                 userId.toString(),
                 "-f",
-                FLAG_INCLUDE_STOPPED_PACKAGES.toString(),
+                Intent.FLAG_INCLUDE_STOPPED_PACKAGES.toString(),
                 "-a",
-                "dev.gallanix.appopsnext.action.INSTALL_FINISHED",
+                NewAppInstallReceiver.ACTION_INSTALL_FINISHED,
                 "-n",
                 "$packageName/${NewAppInstallReceiver::class.java.name}",
             ).redirectErrorStream(true).redirectOutput(File("/dev/null")).start()
@@ -93,11 +94,6 @@ class NewAppWatcherService : INewAppWatcher.Stub {
 
     private companion object {
         const val TAG = "NewAppWatcher"
-        /**
-         * Passed to `am -f` so the broadcast reaches the receiver even while the app is in the
-         * stopped state.
-         */
-        const val FLAG_INCLUDE_STOPPED_PACKAGES = 32
         const val BROADCAST_TIMEOUT_SECONDS = 10L
     }
 }
