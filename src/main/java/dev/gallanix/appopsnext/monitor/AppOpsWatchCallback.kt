@@ -1,5 +1,6 @@
 package dev.gallanix.appopsnext.monitor
 
+import android.app.AppOpsManager
 import android.os.Binder
 import android.os.Build
 import android.os.Parcel
@@ -42,14 +43,13 @@ abstract class AppOpsWatchCallback(
             AppOpAccessKind.ACTIVE -> if (data.readInt() != 0) true else return null
             AppOpAccessKind.NOTED, AppOpAccessKind.STARTED -> {
                 data.readInt()
-                data.readInt() == MODE_ALLOWED
+                data.readInt() == AppOpsManager.MODE_ALLOWED
             }
         }
         return AppOpAccessEvent(op, uid, packageName, kind, allowed)
     }
 
     private companion object {
-        const val VIRTUAL_DEVICE_SDK = 35
-        const val MODE_ALLOWED = 0
+        const val VIRTUAL_DEVICE_SDK = Build.VERSION_CODES.VANILLA_ICE_CREAM
     }
 }
