@@ -129,7 +129,7 @@ object AppBackupCodec {
         // An empty section body yields "" here and fails the tag check, so it is rejected as
         // CORRUPT rather than read as an empty list.
         val firstLine = lines.firstOrNull() ?: ""
-        if (firstLine != "APP_OPS_NEXT_TEMPLATES_V1") {
+        if (firstLine != PermissionTemplateCodec.HEADER) {
             throw BackupFormatException(BackupProblem.CORRUPT)
         }
         return PermissionTemplateCodec.decode(lines.joinToString("\n"))

@@ -19,18 +19,18 @@ object TemplateImportMerge {
         var builtInUpdated = false
         // Only the first built-in from the import is used; any later ones are skipped in the loop
         // below.
-        val took = imported.firstOrNull { NewAppPolicyTemplate.isBuiltIn(it.id) }
-        if (took != null) {
+        val importedBuiltIn = imported.firstOrNull { NewAppPolicyTemplate.isBuiltIn(it.id) }
+        if (importedBuiltIn != null) {
             // Update only when the rules actually change, so the flag stays truthful.
-            val translated = took.rules.takeUnless { it == builtIn.rules }
-            if (translated != null) {
+            val changedRules = importedBuiltIn.rules.takeUnless { it == builtIn.rules }
+            if (changedRules != null) {
                 builtInUpdated = true
-                builtIn = builtIn.copy(rules = translated)
+                builtIn = builtIn.copy(rules = changedRules)
             }
         }
         val user = locked.drop(1).toMutableList()
         // The built-in counts as unchanged only when it was imported with the same rules.
-        var unchanged = if (took == null || builtInUpdated) 0 else 1  // the built-in compared above
+        var unchanged = if (importedBuiltIn == null || builtInUpdated) 0 else 1  // the built-in compared above
         var added = 0
         // Merge by NAME + content (built-in excluded, settled above): an identical
         // template already present counts as unchanged instead of being added twice.
@@ -44,7 +44,7 @@ object TemplateImportMerge {
             }
             // Rebuilt per template so ids added earlier in this loop count as taken; the
             // built-in's id is always reserved.
-            val taken = user.map { it.id } + "builtin:new-app-policy"
+            val taken = user.map { it.id } + NewAppPolicyTemplate.ID
             var id = theirs.id
             while (id in taken) id = newId()
             user += theirs.copy(id = id)
