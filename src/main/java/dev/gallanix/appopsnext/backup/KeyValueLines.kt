@@ -1,5 +1,3 @@
-@file:JvmName("AppBackupKt")
-
 package dev.gallanix.appopsnext.backup
 
 /** 行リストから `key=value` 行だけを取り出し、前後の空白を除いたマップにするヘルパ。 */
