@@ -190,8 +190,8 @@ fun AppDetailScreen(
                     }
                     items(
                         count = displayItems.size,
-                        key = ItemsIndexedKeyLambda({ _, item -> batchSelectionKey(item) }, displayItems),
-                        contentType = ItemsIndexedTypeLambda(displayItems),
+                        key = AppOpItemKey({ _, item -> batchSelectionKey(item) }, displayItems),
+                        contentType = AppOpItemContentType(displayItems),
                     ) { index ->
                         AppOpListRow(
                             items = displayItems,

@@ -1,6 +1,6 @@
 package dev.gallanix.appopsnext.presentation.app_detail
 
-internal class ItemsIndexedKeyLambda(
+internal class AppOpItemKey(
     private val key: (Int, AppOpDisplayItem) -> Any,
     private val items: List<AppOpDisplayItem>,
 ) : (Int) -> Any {

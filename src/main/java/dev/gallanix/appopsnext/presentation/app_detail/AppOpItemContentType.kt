@@ -1,6 +1,6 @@
 package dev.gallanix.appopsnext.presentation.app_detail
 
-internal class ItemsIndexedTypeLambda(
+internal class AppOpItemContentType(
     private val items: List<AppOpDisplayItem>,
 ) : (Int) -> Any? {
 
