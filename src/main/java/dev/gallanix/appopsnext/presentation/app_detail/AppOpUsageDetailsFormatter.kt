@@ -8,7 +8,7 @@ import dev.gallanix.appopsnext.R
  */
 object AppOpUsageDetailsFormatter {
     private val ELAPSED_PART = Regex("(\\d+)(ms|d|h|m|s)")
-    private val UNIT_MILLIS = mapOf("d" to 86_400_000L, "h" to 3_600_000L, "m" to 60_000L, "s" to 1_000L, "ms" to 1L)
+    private val UNIT_MILLIS = mapOf("d" to DAY, "h" to HOUR, "m" to MINUTE, "s" to SECOND, "ms" to 1L)
 
     /** Null when the text names no known usage. */
     fun format(details: String?, formatter: (Int, List<Any>) -> String): String? {
