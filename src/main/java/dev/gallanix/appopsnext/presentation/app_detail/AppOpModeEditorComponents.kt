@@ -231,7 +231,7 @@ fun EditableModeMenu(
             // receives a change from a mode to itself. The click lambda is keyed on the callback,
             // the current mode and the target mode, so it never reports a stale origin.
             AppOpMode.entries.forEach { mode ->
-                val onClickState = remember(onModeSelected, currentMode, mode) {
+                val onModeClick = remember(onModeSelected, currentMode, mode) {
                     {
                         // The menu closes before the callback runs, so it does not stay open if
                         // the callback changes state or recomposes the row.
@@ -246,7 +246,7 @@ fun EditableModeMenu(
                         Text(text = modeLabel(mode))
                     },
                     enabled = mode != currentMode,
-                    onClick = onClickState,
+                    onClick = onModeClick,
                 )
             }
         }
