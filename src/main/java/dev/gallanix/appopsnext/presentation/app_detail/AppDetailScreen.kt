@@ -89,11 +89,11 @@ fun AppDetailScreen(
     val context = LocalContext.current
     val configuration = LocalConfiguration.current
     // Second language for search: Simplified Chinese when the UI is English, English otherwise.
-    val englishContext = remember(context, configuration) {
-        val englishConfiguration = Configuration(configuration)
+    val secondLanguageContext = remember(context, configuration) {
+        val secondLanguageConfiguration = Configuration(configuration)
         val isEnglish = configuration.locales[0]?.language == Locale.ENGLISH.language
-        englishConfiguration.setLocale(if (isEnglish) Locale.SIMPLIFIED_CHINESE else Locale.ENGLISH)
-        context.createConfigurationContext(englishConfiguration)
+        secondLanguageConfiguration.setLocale(if (isEnglish) Locale.SIMPLIFIED_CHINESE else Locale.ENGLISH)
+        context.createConfigurationContext(secondLanguageConfiguration)
     }
     val structuredReads = (context.applicationContext as AppOpsNextApplication).structuredAppOpsReads
     val readCapabilities by structuredReads.enabled.collectAsStateWithLifecycle()
@@ -105,13 +105,13 @@ fun AppDetailScreen(
             AppOpDisplayCatalog.build(
                 entries = it.snapshot.entries,
                 localizedString = context::getString,
-                englishString = englishContext::getString,
+                secondLanguageString = secondLanguageContext::getString,
                 appOpTable = opTable,
                 query = query,
             )
         }.orEmpty()
     }
-    val allItems = remember(ready, englishContext, opTable) { buildItems("") }
+    val allItems = remember(ready, secondLanguageContext, opTable) { buildItems("") }
     val displayItems = remember(allItems, searchQuery) {
         if (searchQuery.isBlank()) allItems else buildItems(searchQuery)
     }

@@ -76,7 +76,7 @@ object AppOpDisplayCatalog {
     fun build(
         entries: List<AppOpEntry>,
         localizedString: (Int) -> String,
-        englishString: (Int) -> String,
+        secondLanguageString: (Int) -> String,
         appOpTable: List<String>,
         query: String,
     ): List<AppOpDisplayItem> {
@@ -112,7 +112,7 @@ object AppOpDisplayCatalog {
                     item.operationName.contains(needle, ignoreCase = true) ||
                     item.labelRes?.let { res ->
                         localizedString(res).contains(needle, ignoreCase = true) ||
-                            englishString(res).contains(needle, ignoreCase = true)
+                            secondLanguageString(res).contains(needle, ignoreCase = true)
                     } == true
             }
     }

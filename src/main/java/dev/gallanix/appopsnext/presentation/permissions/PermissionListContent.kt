@@ -188,12 +188,12 @@ private fun rememberPermissionItems(searchQuery: String): List<AppOpDisplayItem>
     val context = LocalContext.current
     val configuration = LocalConfiguration.current
     // Secondary-language context: Simplified Chinese when the UI is English, English otherwise.
-    val englishContext = remember(context, configuration) {
+    val secondLanguageContext = remember(context, configuration) {
         // Work on a copy so setLocale below leaves the screen's own configuration untouched.
-        val englishConfiguration = Configuration(configuration)
+        val secondLanguageConfiguration = Configuration(configuration)
         val isEnglish = configuration.locales[0]?.language == Locale.ENGLISH.language
-        englishConfiguration.setLocale(if (isEnglish) Locale.SIMPLIFIED_CHINESE else Locale.ENGLISH)
-        context.createConfigurationContext(englishConfiguration)
+        secondLanguageConfiguration.setLocale(if (isEnglish) Locale.SIMPLIFIED_CHINESE else Locale.ENGLISH)
+        context.createConfigurationContext(secondLanguageConfiguration)
     }
     // The cast throws ClassCastException unless the application context is AppOpsNextApplication.
     val structuredReads = (context.applicationContext as AppOpsNextApplication).structuredAppOpsReads
@@ -203,13 +203,13 @@ private fun rememberPermissionItems(searchQuery: String): List<AppOpDisplayItem>
     return remember(
         context,
         searchQuery,
-        englishContext,
+        secondLanguageContext,
         readCapabilities,
     ) {
         AppOpDisplayCatalog.build(
             entries = emptyList(),
             localizedString = context::getString,
-            englishString = englishContext::getString,
+            secondLanguageString = secondLanguageContext::getString,
             appOpTable = structuredReads.deviceOps().orEmpty().map { it.shellName },
             query = searchQuery,
         )

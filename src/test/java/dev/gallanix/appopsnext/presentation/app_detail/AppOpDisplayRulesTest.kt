@@ -19,7 +19,7 @@ class AppOpDisplayRulesTest {
     private fun build(entries: List<AppOpEntry>, table: List<String>, query: String) = AppOpDisplayCatalog.build(
         entries = entries,
         localizedString = { localized[it] ?: "label$it" },
-        englishString = { english[it] ?: "label$it" },
+        secondLanguageString = { english[it] ?: "label$it" },
         appOpTable = table,
         query = query,
     ).map { Triple(it.operationName, it.scope, it.isImplicitDefault) }
