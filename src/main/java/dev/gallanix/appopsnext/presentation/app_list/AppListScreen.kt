@@ -65,7 +65,7 @@ fun AppListScreen(
     onAppSelected: (InstalledApp) -> Unit,
     templates: List<PermissionTemplate>,
     onTemplateApplyRequested: (PermissionTemplate, List<InstalledApp>) -> Unit,
-    batchMode: Boolean,
+    permissionTab: Boolean,
     onPermissionTabChange: (Boolean) -> Unit,
     onPermissionInfo: () -> Unit,
     permissionContent: @Composable () -> Unit,
@@ -99,9 +99,9 @@ fun AppListScreen(
             batchState is BatchOperationUiState.Idle -> awaitingBatchResult = false
         }
     }
-    // Back leaves selection mode only when nothing else should take it first: not in batch mode,
+    // Back leaves selection mode only when nothing else should take it first: not on the permissions tab,
     // and not while the template picker dialog is open.
-    BackHandler(batchSelectionMode && !batchMode && !showTemplatePicker) {
+    BackHandler(batchSelectionMode && !permissionTab && !showTemplatePicker) {
         batchSelectionMode = false
         selectedPackages = emptySet()
     }
@@ -126,7 +126,7 @@ fun AppListScreen(
                     batchSelectionMode = it
                     selectedPackages = emptySet()
                 },
-                permissionTab = batchMode,
+                permissionTab = permissionTab,
                 onSortOrderChange = onSortOrderChange,
                 onPermissionInfo = onPermissionInfo
             )
@@ -135,7 +135,7 @@ fun AppListScreen(
     ) { scaffoldPadding ->
         AppListScaffoldContent(
             modifier = Modifier.padding(scaffoldPadding),
-            batchMode = batchMode,
+            permissionTab = permissionTab,
             permissionContent = permissionContent,
             uiState = uiState,
             onRefresh = onRefresh,
@@ -170,13 +170,13 @@ fun AppListScreen(
 }
 
 /**
- * The apps / permissions tabs over either the permission content or the app list. batchMode is the
+ * The apps / permissions tabs over either the permission content or the app list. permissionTab is the
  * permissions tab; batchSelectionMode is the app list's selection mode.
  */
 @Composable
 private fun AppListScaffoldContent(
     modifier: Modifier,
-    batchMode: Boolean,
+    permissionTab: Boolean,
     permissionContent: @Composable () -> Unit,
     uiState: AppListUiState,
     onRefresh: () -> Unit,
@@ -191,14 +191,14 @@ private fun AppListScaffoldContent(
 ) {
     Column(modifier = modifier.fillMaxSize()) {
         PrimaryTabRow(
-            selectedTabIndex = if (batchMode) 1 else 0,
+            selectedTabIndex = if (permissionTab) 1 else 0,
             containerColor = MaterialTheme.colorScheme.surface
         ) {
-            AppListTabsContent(batchMode, onPermissionTabChange)
+            AppListTabsContent(permissionTab, onPermissionTabChange)
         }
         val contentModifier = Modifier.weight(1f).fillMaxWidth()
         when {
-            batchMode -> Box(contentModifier) { permissionContent() }
+            permissionTab -> Box(contentModifier) { permissionContent() }
             // Loading and failure take the whole body only while nothing was loaded yet; a
             // refresh over a loaded list keeps the list and its pull indicator.
             uiState.totalAppCount == 0 && uiState.loadFailed -> LoadFailureContent(
