@@ -82,10 +82,10 @@ TopAppBar(
             // Shows a close icon while selecting and the checklist icon otherwise.
             IconButton(
                 onClick = onBatchToggle,
-                content = { val selectionMode = batchSelectionMode
+                content = {
                     Icon(
-                        painter = painterResource(if (selectionMode) R.drawable.ic_ph_x else R.drawable.ic_ph_list_checks),
-                        contentDescription = stringResource(if (selectionMode) R.string.batch_cancel_selection else R.string.batch_action)
+                        painter = painterResource(if (batchSelectionMode) R.drawable.ic_ph_x else R.drawable.ic_ph_list_checks),
+                        contentDescription = stringResource(if (batchSelectionMode) R.string.batch_cancel_selection else R.string.batch_action)
                     ) },
             )
         }
