@@ -151,10 +151,10 @@ class PermissionBrowserViewModel(
         )
     }
 
-    /** Applies the confirmed change; [value] asks for a guard rule on the new mode. */
-    fun confirm(value: Boolean) {
+    /** Applies the confirmed change; [guardRequested] asks for a guard rule on the new mode. */
+    fun confirm(guardRequested: Boolean) {
         val request = (mutableModeChangeState.value as? AppOpModeChangeUiState.Confirming)?.request ?: return
-        apply(request, value)
+        apply(request, guardRequested)
     }
 
     private fun apply(request: AppOpModeChangeRequest, guardRequested: Boolean) {
@@ -217,15 +217,15 @@ class PermissionBrowserViewModel(
         mutableModeChangeState.value = AppOpModeChangeUiState.Idle
     }
 
-    /** Closes the deny-fallback notice; [value] keeps it from showing again. */
-    fun dismissDenyNotice(value: Boolean) {
-        if (value) viewModelScope.launch { settingsRepository.setSuppressDenyFallbackNotice(true) }
+    /** Closes the deny-fallback notice; [dontShowAgain] keeps it from showing again. */
+    fun dismissDenyNotice(dontShowAgain: Boolean) {
+        if (dontShowAgain) viewModelScope.launch { settingsRepository.setSuppressDenyFallbackNotice(true) }
         dismiss()
     }
 
-    /** Closes the permission-flag notice; [value] keeps it from showing again. */
-    fun dismissFlagNotice(value: Boolean) {
-        if (value) viewModelScope.launch { settingsRepository.setSuppressPermissionFlagNotice(true) }
+    /** Closes the permission-flag notice; [dontShowAgain] keeps it from showing again. */
+    fun dismissFlagNotice(dontShowAgain: Boolean) {
+        if (dontShowAgain) viewModelScope.launch { settingsRepository.setSuppressPermissionFlagNotice(true) }
         dismiss()
     }
 
