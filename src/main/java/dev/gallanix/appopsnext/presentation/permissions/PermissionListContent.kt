@@ -91,7 +91,7 @@ internal fun BoxScope.PermissionListContent(
 
             else -> items(
                 items = visibleApps,
-                key = ::PermissionItemKey,
+                key = ::permissionItemKey,
                 contentType = { null },
             ) { app ->
                 PermissionAppListItem(

@@ -34,7 +34,7 @@ import dev.gallanix.appopsnext.presentation.components.AppIcon
 import dev.gallanix.appopsnext.presentation.components.PermissionEntryIcon
 
 /** Row key of an app in the operation's list: its package name, which a Bundle can save. */
-internal fun PermissionItemKey(app: InstalledApp): Any = app.packageName
+internal fun permissionItemKey(app: InstalledApp): Any = app.packageName
 
 /** Names what failed (the operation's modes, the app list or both) and offers one retry. */
 @Composable
