@@ -46,11 +46,11 @@ internal class AppOpsDestinationContent(
   private val onUserSelected: (Int?) -> Unit,
   private val focusManager: FocusManager,
   private val keyboardController: SoftwareKeyboardController?,
-  private val selectedAppDelegate: MutableState<InstalledApp?>,
+  private val selectedApp: MutableState<InstalledApp?>,
   private val onAppSelected: (InstalledApp) -> Unit,
   private val onTemplateApplyRequested: (PermissionTemplate, List<InstalledApp>) -> Unit,
-  private val permissionTabDelegate: MutableState<Boolean>,
-  private val showPermissionInfoDelegate: MutableState<Boolean>,
+  private val permissionTab: MutableState<Boolean>,
+  private val showPermissionInfo: MutableState<Boolean>,
   private val navigationBar: @Composable () -> Unit,
   private val onCreateTemplate: (String) -> Unit,
   private val onSelectTemplate: (String) -> Unit,
@@ -64,18 +64,18 @@ internal class AppOpsDestinationContent(
   private val selectedHistoryPermission: HistoryPermission?,
   private val historyUiState: HistoryUiState,
   private val effectiveHistoryRange: HistoryTimeRange,
-  private val historyTimeRangeDelegate: MutableState<HistoryTimeRange>,
+  private val historyTimeRange: MutableState<HistoryTimeRange>,
   private val onRefreshHistory: () -> Unit,
-  private val selectedHistoryPermissionNameDelegate: MutableState<String?>,
-  private val showHistoryAppStatisticsDelegate: MutableState<Boolean>,
-  private val historyAppFilterDelegate: MutableState<String?>,
+  private val selectedHistoryPermissionName: MutableState<String?>,
+  private val showHistoryAppStatistics: MutableState<Boolean>,
+  private val historyAppFilter: MutableState<String?>,
   private val onHistoryPermissionsChanged: (List<String>) -> Unit,
   private val onHistoryPermissionOrderChanged: (List<String>) -> Unit,
   private val settingsUiState: SettingsUiState,
   private val diagnosticsUiState: DiagnosticsUiState,
   private val onHideSystemAppsChange: (Boolean) -> Unit,
-  private val showSavedHistoryDelegate: MutableState<Boolean>,
-  private val experimentalRouteDelegate: MutableState<String?>,
+  private val showSavedHistory: MutableState<Boolean>,
+  private val experimentalRoute: MutableState<String?>,
   private val onCheckForUpdate: () -> Unit,
   private val onAppLanguageChange: (AppLanguage) -> Unit,
   private val onAppThemeChange: (AppTheme) -> Unit,
@@ -86,8 +86,8 @@ internal class AppOpsDestinationContent(
   private val onOpenBackup: (Uri) -> Unit,
   private val onConfirmBackupImport: () -> Unit,
   private val onDismissBackup: () -> Unit,
-  private val selectedDestinationDelegate: MutableState<MainDestination>,
-  private val permissionSearchQueryDelegate: MutableState<String>,
+  private val selectedDestination: MutableState<MainDestination>,
+  private val permissionSearchQuery: MutableState<String>,
   private val onPermissionSelected: (String) -> Unit,
 ) {
   // Runs as the body of the root screen's composable lambda. The caller's MutableState holders are
@@ -97,41 +97,34 @@ internal class AppOpsDestinationContent(
   operator fun invoke() {
       // Reading the state value during composition subscribes to it. Switching destination
       // therefore recomposes this lambda and picks another branch.
-      val destination = selectedDestinationDelegate.value
+      val destination = selectedDestination.value
       when (destination) {
         MainDestination.APPS -> {
-          val permissionTab = permissionTabDelegate.value
+          val permissionTab = this.permissionTab.value
           val templates = templatesUiState.templates
-          val appListUiState = this.appListUiState
-          val batchOperationUiState = this.batchOperationUiState
-          val onAppSearchQueryChange = this.onAppSearchQueryChange
-          val onAppSortOrderChange = this.onAppSortOrderChange
-          val onRefreshApps = this.onRefreshApps
-          val onUserSelected = this.onUserSelected
           // The picker callback is remembered and rebuilt only when the focus manager, keyboard
           // controller, selection holder or outer callback changes. AppListScreen otherwise gets
           // the same instance on each recomposition.
-          val onAppSelected = remember(this.focusManager, this.keyboardController, this.selectedAppDelegate, this.onAppSelected) {
+          val onAppSelected = remember(this.focusManager, this.keyboardController, this.selectedApp, this.onAppSelected) {
             onAppPicked@{ it: InstalledApp ->
               this@AppOpsDestinationContent.focusManager.clearFocus()
               this@AppOpsDestinationContent.keyboardController?.hide()
-              this@AppOpsDestinationContent.selectedAppDelegate.value = it
+              this@AppOpsDestinationContent.selectedApp.value = it
               this@AppOpsDestinationContent.onAppSelected(it)
               Unit
             }
           }
-          val onTemplateApplyRequested = this.onTemplateApplyRequested
-          val onShowPermissionTab = remember(permissionTabDelegate) {
+          val onShowPermissionTab = remember(this.permissionTab) {
             onShowPermissionTab@{ it: Boolean ->
-              this@AppOpsDestinationContent.permissionTabDelegate.value = it
+              this@AppOpsDestinationContent.permissionTab.value = it
               Unit
             }
           }
-          val onShowPermissionInfo = remember(showPermissionInfoDelegate) {
+          val onShowPermissionInfo = remember(showPermissionInfo) {
             onShowPermissionInfo@{
               // This callback only sets the flag to true; the root's PermissionInfoDialog clears
               // it on dismiss.
-              this@AppOpsDestinationContent.showPermissionInfoDelegate.value = true
+              this@AppOpsDestinationContent.showPermissionInfo.value = true
               Unit
             }
           }
@@ -141,7 +134,7 @@ internal class AppOpsDestinationContent(
               onTemplateApplyRequested, permissionTab,
               onShowPermissionTab, onShowPermissionInfo,
               {
-              AppOpsPermissionSearchContent(this@AppOpsDestinationContent.permissionSearchQueryDelegate,
+              AppOpsPermissionSearchContent(this@AppOpsDestinationContent.permissionSearchQuery,
                   this@AppOpsDestinationContent.focusManager, this@AppOpsDestinationContent.keyboardController,
                   this@AppOpsDestinationContent.onPermissionSelected)
               },
@@ -159,20 +152,18 @@ internal class AppOpsDestinationContent(
               onInstantNewAppRulesChange, bottomBar = navigationBar)
         }
         MainDestination.HISTORY -> {
-          val selectedHistoryPermission_1 = selectedHistoryPermission
           // With no selected permission the overview is shown. With one, either the app statistics
           // or the detail screen is shown.
-          if (selectedHistoryPermission_1 != null) {
-            val showHistoryAppStatistics = showHistoryAppStatisticsDelegate.value
+          if (selectedHistoryPermission != null) {
+            val showHistoryAppStatistics = this.showHistoryAppStatistics.value
             var filteredHistory: PermissionHistory? = null
             var matchingHistory: PermissionHistory? = null
             if (showHistoryAppStatistics) {
-              val historyTimeRange = effectiveHistoryRange
               val permissions = historyUiState.permissions
               // Linear search where the first entry whose permission equals the selection wins.
               // With no match, matchingHistory stays null and filteredHistory is never computed.
               for (history in permissions) {
-                if (history.permission == selectedHistoryPermission_1) {
+                if (history.permission == selectedHistoryPermission) {
                   matchingHistory = history
                   break
                 }
@@ -181,99 +172,95 @@ internal class AppOpsDestinationContent(
               // current time and system zone are read here, so the range window moves only when
               // this recomposes.
               filteredHistory = matchingHistory?.let {
-                HistoryFilter.apply(it, effectiveHistoryRange, historyAppFilterDelegate.value,
+                HistoryFilter.apply(it, effectiveHistoryRange, historyAppFilter.value,
                     System.currentTimeMillis(), ZoneId.systemDefault())
               }
-              val onBackClick = remember(showHistoryAppStatisticsDelegate) {
+              val onBackClick = remember(this.showHistoryAppStatistics) {
                 // Clearing the flag returns from statistics to the detail screen for the same
                 // permission.
-                onBackClick@{ this@AppOpsDestinationContent.showHistoryAppStatisticsDelegate.value = false }
+                onBackClick@{ this@AppOpsDestinationContent.showHistoryAppStatistics.value = false }
               }
               // Unlike the app-list picker, this callback does not clear focus or hide the
               // keyboard. It only stores the app and forwards it.
-              val onAppSelected_1 = remember(selectedAppDelegate, this.onAppSelected) {
+              val onAppSelected = remember(selectedApp, this.onAppSelected) {
                 onAppSelected@{ it: InstalledApp ->
-                  this@AppOpsDestinationContent.selectedAppDelegate.value = it
+                  this@AppOpsDestinationContent.selectedApp.value = it
                   this@AppOpsDestinationContent.onAppSelected(it)
                   Unit
                 }
               }
               // filteredHistory may be null when no entry matches the selected permission.
-              HistoryAppStatisticsScreen(selectedHistoryPermission_1, historyTimeRange,
+              HistoryAppStatisticsScreen(selectedHistoryPermission, effectiveHistoryRange,
               filteredHistory, onBackClick,
-              onAppSelected_1)
+              onAppSelected)
             } else {
-              val permissions_1 = historyUiState.permissions
+              val permissions = historyUiState.permissions
               // The detail screen receives the matched history unfiltered, possibly null, together
               // with the current app filter value.
-              for (history in permissions_1) {
-                if (history.permission == selectedHistoryPermission_1) {
+              for (history in permissions) {
+                if (history.permission == selectedHistoryPermission) {
                   matchingHistory = history
                   break
                 }
               }
-              val historyTimeRange = effectiveHistoryRange
-              val onTimeRangeSelected = remember(historyTimeRangeDelegate) {
+              val onTimeRangeSelected = remember(historyTimeRange) {
                 // The time range is shared with the overview, so a range picked here stays in
                 // effect after going back.
                 onTimeRangeSelected@{ it: HistoryTimeRange ->
-                    this@AppOpsDestinationContent.historyTimeRangeDelegate.value = it
+                    this@AppOpsDestinationContent.historyTimeRange.value = it
                     Unit
                 }
               }
-              val selectedAppFilter = historyAppFilterDelegate.value
-              val onAppFilterChange = remember(historyAppFilterDelegate) {
+              val selectedAppFilter = historyAppFilter.value
+              val onAppFilterChange = remember(historyAppFilter) {
                 onAppFilterChange@{ it: String? ->
-                    this@AppOpsDestinationContent.historyAppFilterDelegate.value = it
+                    this@AppOpsDestinationContent.historyAppFilter.value = it
                     Unit
                 }
               }
-              val onBack = remember(selectedHistoryPermissionNameDelegate) {
+              val onBack = remember(selectedHistoryPermissionName) {
                 onBack@{
                     // Setting the stored permission name to null is the back action from the
                     // detail screen.
-                    this@AppOpsDestinationContent.selectedHistoryPermissionNameDelegate.value = null
+                    this@AppOpsDestinationContent.selectedHistoryPermissionName.value = null
                     Unit
                 }
               }
-              val onOpenAppStatistics = remember(showHistoryAppStatisticsDelegate) {
+              val onOpenAppStatistics = remember(this.showHistoryAppStatistics) {
                 // Opening statistics keeps the selected permission and the current app filter.
-                onOpenAppStatistics@{ this@AppOpsDestinationContent.showHistoryAppStatisticsDelegate.value = true }
+                onOpenAppStatistics@{ this@AppOpsDestinationContent.showHistoryAppStatistics.value = true }
               }
-              val onAppSelected_1 = remember(selectedAppDelegate, this.onAppSelected) {
+              val onAppSelected = remember(selectedApp, this.onAppSelected) {
                 onAppSelected@{ it: InstalledApp ->
-                  this@AppOpsDestinationContent.selectedAppDelegate.value = it
+                  this@AppOpsDestinationContent.selectedApp.value = it
                   this@AppOpsDestinationContent.onAppSelected(it)
                   Unit
                 }
               }
               // The loading flag and saveIndividualHistory are taken straight from historyUiState
               // on each composition.
-              PermissionHistoryDetailScreen(selectedHistoryPermission_1, matchingHistory,
-              historyUiState.isLoading, historyUiState.saveIndividualHistory, historyTimeRange,
+              PermissionHistoryDetailScreen(selectedHistoryPermission, matchingHistory,
+              historyUiState.isLoading, historyUiState.saveIndividualHistory, effectiveHistoryRange,
               onTimeRangeSelected, selectedAppFilter, onAppFilterChange, onBack,
-              onOpenAppStatistics, onAppSelected_1)
+              onOpenAppStatistics, onAppSelected)
             }
           } else {
-            val historyUiState_1 = historyUiState
-            val historyTimeRange_1 = effectiveHistoryRange
-            val onTimeRangeSelected_1 = remember(historyTimeRangeDelegate) {
+            val onTimeRangeSelected = remember(historyTimeRange) {
               // Same range holder as the detail screen's callback, so both views stay on one
               // range.
-              onTimeRangeSelected@{ it: HistoryTimeRange -> this@AppOpsDestinationContent.historyTimeRangeDelegate.value = it; Unit }
+              onTimeRangeSelected@{ it: HistoryTimeRange -> this@AppOpsDestinationContent.historyTimeRange.value = it; Unit }
             }
-            val onRefreshHistory = this.onRefreshHistory
             // This group is keyed on all three holders because the callback writes each of them.
-            val onHistoryPermissionSelected = remember(selectedHistoryPermissionNameDelegate, showHistoryAppStatisticsDelegate, historyAppFilterDelegate) {
+            val onHistoryPermissionSelected = remember(selectedHistoryPermissionName, showHistoryAppStatistics, historyAppFilter) {
               onPermissionSelected@{ it: HistoryPermission ->
-                  this@AppOpsDestinationContent.selectedHistoryPermissionNameDelegate.value = it.shellOperationName
-                  this@AppOpsDestinationContent.showHistoryAppStatisticsDelegate.value = false
-                  this@AppOpsDestinationContent.historyAppFilterDelegate.value = null
+                  this@AppOpsDestinationContent.selectedHistoryPermissionName.value = it.shellOperationName
+                  this@AppOpsDestinationContent.showHistoryAppStatistics.value = false
+                  this@AppOpsDestinationContent.historyAppFilter.value = null
                   Unit
               }
             }
-            HistoryOverviewScreen(historyUiState_1,
-                historyTimeRange_1, onTimeRangeSelected_1,
+            HistoryOverviewScreen(historyUiState,
+                effectiveHistoryRange, onTimeRangeSelected,
                 onRefreshHistory,
                 onHistoryPermissionSelected,
                 onHistoryPermissionsChanged,
@@ -282,18 +269,18 @@ internal class AppOpsDestinationContent(
           }
         }
         MainDestination.SETTINGS -> {
-          val onOpenSavedHistory = remember(showSavedHistoryDelegate) {
+          val onOpenSavedHistory = remember(showSavedHistory) {
             // This callback only sets the flag to true; the saved-history screen's back clears it.
             onOpenSavedHistory@{
-              this@AppOpsDestinationContent.showSavedHistoryDelegate.value = true
+              this@AppOpsDestinationContent.showSavedHistory.value = true
               Unit
             }
           }
-          val onOpenExperimental = remember(experimentalRouteDelegate) {
+          val onOpenExperimental = remember(experimentalRoute) {
             onOpenExperimental@{
-              // The route is stored as a literal string. Whatever reads experimentalRouteDelegate
+              // The route is stored as a literal string. Whatever reads experimentalRoute
               // must compare against the same text.
-              this@AppOpsDestinationContent.experimentalRouteDelegate.value = "experimental"
+              this@AppOpsDestinationContent.experimentalRoute.value = "experimental"
               Unit
             }
           }
