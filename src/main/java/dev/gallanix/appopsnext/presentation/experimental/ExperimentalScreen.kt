@@ -293,7 +293,7 @@ internal fun ExperimentalLogItem(
 }
 
 @Composable
-internal fun ExperimentalGuardGroup(onOpenGuard: () -> Unit) {
+internal fun ExperimentalGuardRow(onOpenGuard: () -> Unit) {
     ExperimentalGroupRow(
         modifier = Modifier.clickable(onClick = onOpenGuard),
         icon = { Icon(painterResource(R.drawable.ic_ph_shield), contentDescription = null) },

@@ -75,7 +75,7 @@ internal fun ExperimentalScreenContent(
         item {
             ExperimentalSectionTitle(stringResource(R.string.guard_section))
             ExperimentalGroup {
-                ExperimentalGuardGroup(onOpenGuard)
+                ExperimentalGuardRow(onOpenGuard)
             }
         }
 
