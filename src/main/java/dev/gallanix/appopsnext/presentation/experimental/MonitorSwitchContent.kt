@@ -3,9 +3,7 @@ package dev.gallanix.appopsnext.presentation.experimental
 import androidx.compose.runtime.Composable
 import dev.gallanix.appopsnext.presentation.components.CompactSwitch
 
-// ── 1. 监控生效 ───────────────────────────────────────────────────────────
-
-/** ① 监控生效 [Switch]。 */
+/** 监控生效 [Switch]。 */
 @Suppress("ktlint:standard:function-naming")
 @Composable
 internal fun MonitorSwitchContent(
