@@ -382,7 +382,7 @@ private fun logRows(
         // though they are two minutes apart.
         if (date != day) {
             day = date
-            // newestIndex is the position of the first entry of that day in the filtered list, not
+            // index is the position of the first entry of that day in the filtered list, not
             // in the full log.
             add(LogRow.Day(date = date, index = index))
         }

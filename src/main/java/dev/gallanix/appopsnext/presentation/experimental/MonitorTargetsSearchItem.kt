@@ -22,7 +22,7 @@ internal fun LazyItemScope.MonitorTargetsSearchItem(
 ) {
     CompactSearchField(
         value = queryState.value,
-        onValueChange = remember { { it: String -> queryState.value = it } },
+        onValueChange = remember { { query: String -> queryState.value = query } },
         label = stringResource(R.string.monitor_targets_search),
         modifier = Modifier
             .fillMaxWidth()
