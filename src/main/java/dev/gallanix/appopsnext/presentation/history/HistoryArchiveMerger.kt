@@ -32,7 +32,7 @@ object HistoryArchiveMerger {
             !inWindow || !systemCounts.takeCopy(item.archiveKey())
         }
         val exactRemainder = IntervalRecordSubtraction(archivedExact.map { it.event })
-        val systemExactIntervals = system.filter { it.event.isAggregated }.mapNotNull { item ->
+        val systemIntervals = system.filter { it.event.isAggregated }.mapNotNull { item ->
             val start = item.event.intervalStartTimeMillis
                 ?: item.event.accessTimeMillis
             val end = item.event.accessTimeMillis
@@ -51,7 +51,7 @@ object HistoryArchiveMerger {
             event?.let { item.copy(event = it) }
         }
         // Merged output is ordered newest first.
-        return (systemExact + archivedExact + systemExactIntervals)
+        return (systemExact + archivedExact + systemIntervals)
             .sortedByDescending { it.event.accessTimeMillis }
     }
 }
