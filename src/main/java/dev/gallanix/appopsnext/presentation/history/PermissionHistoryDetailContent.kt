@@ -48,7 +48,7 @@ internal fun PermissionHistoryDetailContent(
             }
         }
         item {
-            AppsFilterSection(filtered = filtered, onSelected = onAppsSelected)
+            DetailSummarySection(filtered = filtered, onAppsSelected = onAppsSelected)
         }
         // A null or zero interval count leaves this section out entirely.
         filtered?.intervalAccessCount?.takeIf { it > 0 }?.let { count ->

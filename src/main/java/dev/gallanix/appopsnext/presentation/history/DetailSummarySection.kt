@@ -6,16 +6,16 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun AppsFilterSection(
+internal fun DetailSummarySection(
     filtered: PermissionHistory?,
-    onSelected: () -> Unit
+    onAppsSelected: () -> Unit
 ) {
     // A null filtered history shows zero for all three counts instead of hiding the summary.
     DetailSummary(
         accessCount = filtered?.recordCount ?: 0,
         rejectCount = filtered?.rejectCount ?: 0,
         appCount = filtered?.appCount ?: 0,
-        onAppsSelected = onSelected,
+        onAppsSelected = onAppsSelected,
         modifier = Modifier.padding(bottom = 12.dp)
     )
 }
