@@ -52,12 +52,12 @@ internal class HistoryPermissionManagementDialogContent(
                 }
                 // Built inside the list content, so it captures the current options and
                 // draftSelection.
-                val itemsContent = ItemsContent(options, draftSelection)
+                val optionRow = PermissionOptionRow(options, draftSelection)
                 items(
                     count = options.size,
                     key = ItemsKeyWrapper(ShellOperationNameSelector, options),
                     contentType = ItemsContentTypeWrapper(ItemsContentTypeDefault, options),
-                ) { index -> itemsContent(this, index) }
+                ) { index -> optionRow(this, index) }
             }
         }
     }

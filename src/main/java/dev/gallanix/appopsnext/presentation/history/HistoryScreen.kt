@@ -267,7 +267,7 @@ internal fun HistoryAppStatisticsScreen(
                 items = sortedSummaries,
                 key = { _, summary -> "${summary.app.packageName}:${summary.app.uid}" },
             ) { index, _ ->
-                ItemsIndexedContent(sortedSummaries, onAppSelected, sortedSummaries, index)
+                AppStatisticsRow(sortedSummaries, onAppSelected, sortedSummaries, index)
             }
         }
     }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import dev.gallanix.appopsnext.apps.model.InstalledApp
 
 @Composable
-internal fun LazyItemScope.ItemsIndexedContent(
+internal fun LazyItemScope.AppStatisticsRow(
     items: List<AppHistorySummary>,
     onAppSelected: (InstalledApp) -> Unit,
     sortedSummaries: List<AppHistorySummary>,
@@ -15,13 +15,13 @@ internal fun LazyItemScope.ItemsIndexedContent(
     // isLast is checked against sortedSummaries, so both lists need the same size.
     val summary = items.get(index)
     // The same action is reused until the callback or summary changes.
-    val function = remember(onAppSelected, summary) {
+    val selectApp = remember(onAppSelected, summary) {
         SelectAppAction(onAppSelected, summary)
     }
 
     HistoryAppStatisticsItem(
         summary = summary,
-        onClick = function,
+        onClick = selectApp,
         isFirst = index == 0,
         isLast = index == sortedSummaries.lastIndex
     )

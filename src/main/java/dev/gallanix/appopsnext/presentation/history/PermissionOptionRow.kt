@@ -18,7 +18,7 @@ import dev.gallanix.appopsnext.history.model.displayName
  * Renders one row. Selection is stored by shellOperationName, so two items with the same name are
  * checked and toggled together.
  */
-internal class ItemsContent(
+internal class PermissionOptionRow(
     private val items: List<HistoryPermission>,
     private val draftSelection: MutableState<Set<String>>,
 ) {
