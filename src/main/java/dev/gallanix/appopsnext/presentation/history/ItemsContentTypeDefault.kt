@@ -1,7 +1,7 @@
 package dev.gallanix.appopsnext.presentation.history
 
 // Default content type for list items: no item declares a content type.
-internal object ItemsContentTypeDefault : (@ParameterName(name = "it") Any?) -> Nothing? {
+internal object ItemsContentTypeDefault : (Any?) -> Nothing? {
     /**
      * Returning null gives every item the same shared content type.
      */
