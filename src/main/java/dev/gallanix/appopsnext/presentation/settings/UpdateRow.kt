@@ -63,7 +63,7 @@ fun AppVersionRow(
         headlineContent = { Text(stringResource(R.string.settings_app_version)) },
         modifier = rowModifier,
         supportingContent = { Text(stringResource(R.string.settings_app_version_value, versionName)) },
-        leadingContent = infoIconLambda,
+        leadingContent = infoIcon,
         trailingContent = { UpdateStatus(updateState) },
         colors = ListItemDefaults.colors(containerColor = Color.Transparent),
     )

@@ -7,5 +7,5 @@ import dev.gallanix.appopsnext.presentation.components.MainPageEntryIcon
 /**
  * Held at top level so every row shares one lambda instance.
  */
-val infoIconLambda =
+val infoIcon =
     @Composable { MainPageEntryIcon(iconRes = R.drawable.ic_ph_info) }
