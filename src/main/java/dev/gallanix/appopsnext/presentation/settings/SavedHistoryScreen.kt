@@ -315,15 +315,15 @@ internal fun SavedHistoryRange(
     countSavedHistory: (SavedHistoryDateRange) -> Int,
     confirming: MutableState<Deletion?>,
 ) {
-    val days = DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM)
+    val dayFormat = DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM)
     SavedHistorySectionTitle(stringResource(R.string.settings_saved_history_date_range_section))
     Column(Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedButton(onClick = { picking.value = DateEnd.START }, modifier = Modifier.weight(1f)) {
-                Text(stringResource(R.string.settings_delete_range_start, days.format(range.start)))
+                Text(stringResource(R.string.settings_delete_range_start, dayFormat.format(range.start)))
             }
             OutlinedButton(onClick = { picking.value = DateEnd.END }, modifier = Modifier.weight(1f)) {
-                Text(stringResource(R.string.settings_delete_range_end, days.format(range.end)))
+                Text(stringResource(R.string.settings_delete_range_end, dayFormat.format(range.end)))
             }
         }
         // Each day runs from midnight to midnight in this zone.
@@ -374,7 +374,7 @@ private fun SavedHistoryDatePicker(
 @Composable
 private fun SavedHistoryDeleteDialog(deletion: Deletion, onConfirm: () -> Unit, onDismiss: () -> Unit) {
     val range = deletion.range
-    val days = DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM)
+    val dayFormat = DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM)
     val nothing = !deletion.unreadable && deletion.count == 0
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -388,8 +388,8 @@ private fun SavedHistoryDeleteDialog(deletion: Deletion, onConfirm: () -> Unit, 
                     else -> stringResource(
                         R.string.settings_delete_confirm_range,
                         deletion.count,
-                        days.format(range.start),
-                        days.format(range.end),
+                        dayFormat.format(range.start),
+                        dayFormat.format(range.end),
                     )
                 },
             )
