@@ -7,5 +7,5 @@ internal class ConfirmModeChangeReference(private val viewModel: AppDetailViewMo
     /**
      * Both true and false are forwarded to confirmModeChange unchanged.
      */
-    override fun invoke(value: Boolean) = viewModel.confirmModeChange(value)
+    override fun invoke(guardRequested: Boolean) = viewModel.confirmModeChange(guardRequested)
 }

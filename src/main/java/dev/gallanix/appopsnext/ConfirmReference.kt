@@ -7,5 +7,5 @@ internal class ConfirmReference(private val viewModel: PermissionBrowserViewMode
     /**
      * Both true and false go straight to confirm, unchanged.
      */
-    override fun invoke(value: Boolean) = viewModel.confirm(value)
+    override fun invoke(guardRequested: Boolean) = viewModel.confirm(guardRequested)
 }

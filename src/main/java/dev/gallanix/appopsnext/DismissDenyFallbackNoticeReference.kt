@@ -7,5 +7,5 @@ internal class DismissDenyFallbackNoticeReference(private val viewModel: AppDeta
     /**
      * The flag is forwarded verbatim; the view model decides its effect.
      */
-    override fun invoke(value: Boolean) = viewModel.dismissDenyFallbackNotice(value)
+    override fun invoke(dontShowAgain: Boolean) = viewModel.dismissDenyFallbackNotice(dontShowAgain)
 }

@@ -7,5 +7,5 @@ internal class DismissPermissionFlagNoticeReference(private val viewModel: AppDe
     /**
      * The flag is forwarded verbatim; the view model decides its effect.
      */
-    override fun invoke(value: Boolean) = viewModel.dismissPermissionFlagNotice(value)
+    override fun invoke(dontShowAgain: Boolean) = viewModel.dismissPermissionFlagNotice(dontShowAgain)
 }
